@@ -1,0 +1,10 @@
+package com.lanmetra.util
+
+/**
+ * Values in order: Online, Limited, Offline.
+ */
+enum class ConnectionState {
+    Online,
+    Limited,
+    Offline
+}
