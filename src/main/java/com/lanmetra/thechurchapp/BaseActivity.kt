@@ -43,11 +43,9 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   private var activityResultListener: ActivityResultListener? = null
   private var titleClickListener: View.OnClickListener? = null
 
-  open val currentHandler: NavigationHandler?
-    get() = null
+  open fun getCurrentHandler(): NavigationHandler? = null
 
-  open val topBarHandler: NavigationHandler?
-    get() = null
+  open fun getTopBarHandler(): NavigationHandler? = null
 
   protected open fun usesAppMenu(): Boolean {
     return true
@@ -82,7 +80,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
    * The style is stored on the handler before the builder runs, so apply() sees the new style.
    */
   open fun setTopBarStyle(topBarStyle: TopBarStyle, animate: Boolean) {
-    val topBarHandler = topBarHandler
+    val topBarHandler = getTopBarHandler()
     topBarHandler?.topBarStyle = topBarStyle
     createTopBarBuilder()?.setAnimate(animate)?.apply()
   }
@@ -285,7 +283,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
     if (appMenu !== null) {
       // The menu is told which handler is on screen each time the activity comes back to the
       // front.
-      appMenu?.startTracking(currentHandler)
+      appMenu?.startTracking(getCurrentHandler())
     }
   }
 
@@ -350,7 +348,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
     if (isFinishing) {
 
       // first stop tracking this
-      val currentHandler = currentHandler
+      val currentHandler = getCurrentHandler()
       val localAppMenu = appMenu
       if (currentHandler !== null && localAppMenu !== null) {
         localAppMenu.stopTracking(currentHandler)

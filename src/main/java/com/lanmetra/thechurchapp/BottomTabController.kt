@@ -3,14 +3,17 @@ package com.lanmetra.thechurchapp
 import android.graphics.drawable.Drawable
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.view.MenuItemCompat
 import androidx.viewpager2.widget.ViewPager2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.thechurchapp.valleyfamilychurch.R
 import com.lanmetra.util.ApplicationInstance
-import imaging.ImageLoader
-import imaging.ImageRequests
+import com.lanmetra.util.ImageLoader
 import java.lang.ref.WeakReference
 
 /**
@@ -18,7 +21,7 @@ import java.lang.ref.WeakReference
  * bar, which holds at most 5 entries.
  */
 class BottomTabController(hostActivity: MainActivity, contentView: View) : FragmentTabAdapter(hostActivity), NavigationBarView.OnItemSelectedListener {
-    private val bottomTabBar = contentView.findViewById<BottomNavigationView>(R.id.bottom_tabbar)
+    val bottomTabBar = contentView.findViewById<BottomNavigationView>(R.id.bottom_tabbar)
     private val viewPager = contentView.findViewById<ViewPager2>(R.id.viewPager)
     /**
      * Held weakly so this controller does not keep the activity alive after it is destroyed.
@@ -51,11 +54,11 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
             }
         }
 
-        return c.a.d(activity, iconId)
+        return AppCompatResources.getDrawable(activity, iconId)
     }
 
-    private class TabIconTarget(private val item: MenuItem) : c2.c<Drawable>() {
-        override fun a(resource: Drawable, transition: d2.d<in Drawable>?) {
+    private class TabIconTarget(private val item: MenuItem) : CustomTarget<Drawable>() {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             item.icon = resource
         }
 
@@ -63,7 +66,7 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
          * A failed or cleared remote load resets the item to the blank icon instead of keeping a
          * stale image.
          */
-        override fun h(drawable: Drawable?) {
+        override fun onLoadCleared(drawable: Drawable?) {
             item.setIcon(R.drawable.icon_tabbar_blank)
         }
     }
@@ -133,7 +136,7 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
 
             val menu = bottomTabBar.menu
             val menuItem = menu.getItem(position)
-            androidx.core.view.i.e(menuItem, item.name)
+            MenuItemCompat.setContentDescription(menuItem, item.name)
             menuItem.title = item.name
 
             // load the icon - images with remote URLs first, and fallback to
@@ -147,7 +150,7 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
 
             val activity = activityRef.get()
             if (url != null && activity != null) {
-                ImageLoader.load(url, ImageRequests.with(activity)).placeholder(R.drawable.icon_tabbar_blank).into(TabIconTarget(menuItem))
+                ImageLoader.load(url, ImageLoader.with(activity)).placeholder(R.drawable.icon_tabbar_blank).into(TabIconTarget(menuItem))
             } else {
                 menuItem.icon = loadTabIcon(item.icon)
             }
@@ -195,8 +198,6 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
             bindTabItems()
         }
     }
-
-    fun getBottomTabBar() = bottomTabBar
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (items == null) {

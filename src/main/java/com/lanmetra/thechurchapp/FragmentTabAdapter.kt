@@ -10,10 +10,11 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 
 open class FragmentTabAdapter : FragmentStateAdapter {
 
-    private var items: List<ContentItem>? = null
+    protected var items: List<ContentItem>? = null
     private var previousItems: List<ContentItem>? = null
     private val sameHandlerFlags = ArrayList<Boolean>()
-    private var selectedPosition = -1
+    var selectedPosition = -1
+        private set
 
     constructor(activity: FragmentActivity) : super(activity)
 
@@ -111,10 +112,6 @@ open class FragmentTabAdapter : FragmentStateAdapter {
         previousItems = null
     }
 
-    fun getItems(): List<ContentItem>? {
-        return items
-    }
-
     fun getSelectedHandler(): ContentItem? {
         return if (selectedPosition < 0 || items == null) {
             null
@@ -123,10 +120,6 @@ open class FragmentTabAdapter : FragmentStateAdapter {
             // does not.
             items!![selectedPosition]
         }
-    }
-
-    fun getSelectedPosition(): Int {
-        return selectedPosition
     }
 
     open fun onItemsChanged() {}

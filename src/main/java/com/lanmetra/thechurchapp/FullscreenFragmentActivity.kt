@@ -16,8 +16,8 @@ import com.lanmetra.thechurchapp.valleyfamilychurch.R
  */
 open class FullscreenFragmentActivity : FragmentHostActivity() {
 
-  override val layoutResId: Int
-    get() = R.layout.fullscreen_fragment_host_activity
+  override fun getLayoutResId(): Int =
+    R.layout.fullscreen_fragment_host_activity
 
   /**
    * The window flags are set before super.onCreate so the decor already draws behind the system
@@ -46,7 +46,7 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
 
     val layoutParams = container?.layoutParams
     val layoutParamsCL = layoutParams as? ConstraintLayout.LayoutParams
-    val topBarHandler = topBarHandler
+    val topBarHandler = getTopBarHandler()
 
     // Transparent and hidden top bars let the content start at the top of the parent; any other
     // style pins it under toolbar_container. -1 matches UNSET, clearing the previous anchor so

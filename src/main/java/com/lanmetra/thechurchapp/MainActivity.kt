@@ -50,8 +50,8 @@ import com.lanmetra.util.ViewHelper
 import com.lanmetra.util.trigger.TriggerKey
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.appMenu.AppMenu
-import imaging.GlideApp
-import imaging.ImageLoader
+import com.bumptech.glide.Glide
+import com.lanmetra.util.ImageLoader
 
 class MainActivity : BaseActivity(), AppLoadListener
 {
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(), AppLoadListener
             val loadingImageUrl = if (loadingItem?.images != null) loadingItem.images.getOptimalUrl(imageSize, imageSize, "icon_circle") else null
             if (loadingImageUrl != null)
             {
-                ImageLoader.load(loadingImageUrl.toString(), GlideApp.with(this))
+                ImageLoader.load(loadingImageUrl.toString(), Glide.with(this))
                         .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean
                             {
@@ -576,7 +576,7 @@ class MainActivity : BaseActivity(), AppLoadListener
 
     private fun onTitleClick(context: MainActivity, view: View)
     {
-        val selected = context.navigator?.selectedHandler
+        val selected = context.navigator?.getSelectedHandler()
         selected?.navigationHandler?.onActionItemClicked(R.id.actionbar_title)
     }
 

@@ -7,8 +7,8 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactRootView
 
 class PassThroughReactDelegate(
-    activity: Activity,
-    host: ReactNativeHost,
+    activity: Activity?,
+    host: ReactNativeHost?,
     appName: String,
     launchOptions: Bundle?
 ) : ReactDelegate(activity, host, appName, launchOptions) {

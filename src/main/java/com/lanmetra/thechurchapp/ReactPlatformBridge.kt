@@ -55,7 +55,6 @@ import com.lanmetra.thechurchapp.media.MediaPlayer
 import com.lanmetra.thechurchapp.valleyfamilychurch.R
 import com.lanmetra.util.ActivityUtils
 import com.lanmetra.util.AnalyticsTracker
-import com.lanmetra.util.AppRuntime
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtils
 import com.lanmetra.util.DeviceInfo
@@ -74,7 +73,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun getHandler(): NavigationHandler? = handler
     private val AUTH_PROVIDER_RECEIVER: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val authProvider: AuthProvider? = AppRuntime.getInstance().getApplicationInstance().getAuthManager().getActiveProvider()
+            val authProvider: AuthProvider? = ApplicationInstance.getCurrentInstance().getAuthManager().getActiveProvider()
             if (authProvider != null) {
                 val result = intent.getSerializableExtra("eventType") as AuthProvider.EventType
                 when (result) {
@@ -292,7 +291,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun promptLogin() {
         val runnable: Runnable = Runnable {
             val authProvider: AuthProvider? = getAuthProviderForCurrentContext()
-            authProvider?.promptLogin(null, null, true, AppRuntime.getInstance().getApplicationInstance())
+            authProvider?.promptLogin(null, null, true, ApplicationInstance.getCurrentInstance())
         }
         Handler(TheChurchApp.getAppContext().mainLooper)
                 .post(runnable)
@@ -479,7 +478,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val activity: Activity? = currentActivity
             if (activity is BaseActivity) {
                 val layout: DrawerLayout? = activity.findViewById(R.id.main_drawer_layout)
-                layout?.K(Gravity.START)
+                if (layout?.isDrawerOpen(Gravity.START) == true) layout.closeDrawer(Gravity.START) else layout?.openDrawer(Gravity.START)
             }
         }
         Handler(TheChurchApp.getAppContext().mainLooper)
@@ -558,7 +557,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val instance: ApplicationInstance = AppRuntime.getInstance().getApplicationInstance()
+        val instance: ApplicationInstance = ApplicationInstance.getCurrentInstance()
         val activity: FragmentHostActivity? = currentActivity as? FragmentHostActivity
         val defaultId: String? = activity?.navigationHandler?.authProviderId
         return instance.getAuthManager().getProvider(defaultId)
@@ -610,10 +609,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 if (container != null) {
                     val params: ConstraintLayout.LayoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Constrain every side to the parent
-                    params.q = 0
-                    params.s = 0
-                    params.h = 0
-                    params.k = 0
+                    params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                     container.addView(delegate.reactRootView, 0, params)
                 }
             }
@@ -635,7 +634,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             if (reactContext == null) {
                 // Context does not exist. Register to be notified when it is ready
                 instance.addReactInstanceEventListener(ModuleCommandReadyListener(bundle, instance))
-                instance.u()
+                instance.createReactContextInBackground()
             } else {
                 emitToJs(reactContext, "ModuleCommand", bundle)
             }

@@ -7,7 +7,7 @@ import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Bundle
 import android.util.DisplayMetrics
-import network.DownloadCallback
+import com.lanmetra.util.http.DownloadCallback
 import network.HttpRequest
 import network.UrlOpener
 import com.lanmetra.thechurchapp.api.ApiConfig
@@ -32,7 +32,7 @@ class SplashActivity : Activity() {
         if (!DeviceInfo.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
-        if (ApiConfig.isAppUtility()) {
+        if (ApiConfig.isAppUtility) {
             launchAppUtility()
         } else {
             proceedToMain()
@@ -115,7 +115,7 @@ class SplashActivity : Activity() {
         // SAP link.
         request.followRedirects = false
         request.method = "HEAD"
-        AppRuntime.downloader(RedirectCallback(request, this, uri))
+        AppRuntime.createDownloader(RedirectCallback(request, this, uri))
             .download(uri.toString(), null, request)
         return true
     }
@@ -149,7 +149,7 @@ class SplashActivity : Activity() {
             // A second HEAD is sent only when the status is not an error and the header parsed to
             // a URI; the same request keeps redirects off.
             if (!HttpUtils.isErrorStatus(statusCode) && nextUri != null) {
-                AppRuntime.downloader(DeepLinkCallback(activity, nextUri))
+                AppRuntime.createDownloader(DeepLinkCallback(activity, nextUri))
                     .download(nextUri.toString(), null, request)
             }
         }

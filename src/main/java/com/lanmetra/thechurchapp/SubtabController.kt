@@ -12,7 +12,7 @@ import com.lanmetra.util.ViewHelper
  * Hosts subtab fragments in a ViewPager2 and keeps them in step with a TabLayout whose colours
  * come from the "subtabBar" palette.
  */
-class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostFragment), TabLayout.d {
+class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostFragment), TabLayout.OnTabSelectedListener {
     private val viewPager = hostFragment.findViewById(R.id.viewPager) as ViewPager2?
     private val tabLayout = hostFragment.findViewById(R.id.tab_layout) as TabLayout
 
@@ -20,7 +20,7 @@ class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostF
         viewPager?.adapter = this
         viewPager?.offscreenPageLimit = -1
 
-        tabLayout.d(this)
+        tabLayout.addOnTabSelectedListener(this)
         // Swiping is disabled so changing tabs goes only through the tab layout and selectItem.
         viewPager?.isUserInputEnabled = false
 
@@ -28,8 +28,8 @@ class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostF
             // The mediator labels each tab with its item's name, or leaves it without text when
             // that item is missing.
             TabLayoutMediator(tabLayout, viewPager) { tab, pos ->
-                tab.r(if (items == null || items?.get(pos) == null) null else items?.get(pos)!!.name)
-            }.a()
+                tab.setText(if (items == null || items?.get(pos) == null) null else items?.get(pos)!!.name)
+            }.attach()
         }
 
         // This throws if no theming instance is available.
@@ -40,7 +40,7 @@ class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostF
         val unselected = palette.secondaryAccentColor
 
         tabLayout.setBackgroundColor(background)
-        tabLayout.L(unselected, accent)
+        tabLayout.setTabTextColors(unselected, accent)
         tabLayout.setSelectedTabIndicatorColor(accent)
 
         ViewHelper.applyStyle(tabLayout, true)
@@ -57,21 +57,21 @@ class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostF
      */
     override fun destroyHandlers() {
         super.destroyHandlers()
-        tabLayout.E(this)
+        tabLayout.removeOnTabSelectedListener(this)
         tabLayout.setupWithViewPager(null)
         viewPager?.adapter = null
     }
 
-    override fun e(tab: TabLayout.Tab?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         if (items != null && tab != null) {
             // The tab's position is used as the item index.
-            selectItem(tab.g())
+            selectItem(tab.position)
         }
     }
 
-    override fun d(tab: TabLayout.Tab?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
-    override fun g(tab: TabLayout.Tab?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 }

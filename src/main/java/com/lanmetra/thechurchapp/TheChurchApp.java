@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Pair;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
 import http.Header;
@@ -44,10 +45,9 @@ import com.lanmetra.util.RequestHeaders;
 import com.lanmetra.util.ResourceManager;
 import com.lanmetra.util.SessionMonitor;
 
-import compat.PermissionCompat;
 
-import firebase.FirebaseConfig;
-import firebase.FirebaseInstance;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.FirebaseApp;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -87,7 +87,7 @@ public class TheChurchApp extends Application implements ReactApplication {
 			// updates against "5.19.0" rather than the manifest version.
 			CodePush.overrideAppVersion("5.19.0");
 			List<ReactPackage> packages = new PackageList(this).getPackages();
-			packages.add(new AppReactPackage());
+			packages.add(new PlatformBridgePackage());
 			return packages;
 		}
 	};
@@ -219,21 +219,21 @@ public class TheChurchApp extends Application implements ReactApplication {
 		return FirebaseAnalytics.getInstance(getAppContext());
 	}
 
-	public static FirebaseInstance getFirebaseApp() {
+	public static FirebaseApp getFirebaseApp() {
 		// getInstance throws when no instance named "sap" exists, so the exception is swallowed
 		// and null means "not created yet".
-		FirebaseInstance firebaseApp = null;
+		FirebaseApp firebaseApp = null;
 
 		// try accessing the manually configured firebase instance
 		try {
-			firebaseApp = FirebaseInstance.getInstance("sap");
+			firebaseApp = FirebaseApp.getInstance("sap");
 		} catch (Exception ex) {
 		}
 
 		// configure new custom firebase instance if one hasn't been created yet
 		if (firebaseApp == null) {
-			FirebaseConfig options =
-					new FirebaseConfig.Builder().
+			FirebaseOptions options =
+					new FirebaseOptions.Builder().
 							setApiKey("YOUR_API_KEY").
 							setApplicationId("YOUR_APPLICATION_ID").
 							setProjectId("YOUR_PROJECT_ID").
@@ -241,14 +241,14 @@ public class TheChurchApp extends Application implements ReactApplication {
 							build();
 
 			// initialize a new Firebase instance with custom configuration options
-			FirebaseInstance.initialize(getAppContext(), options, "sap");
+			FirebaseApp.initializeApp(getAppContext(), options, "sap");
 		}
 
 		// return custom firebase instance
 		try {
 			// This is looked up again after initialize so both paths return the named instance; if
 			// initialize failed, the result is still null.
-			firebaseApp = FirebaseInstance.getInstance("sap");
+			firebaseApp = FirebaseApp.getInstance("sap");
 		} catch (Exception ex) {
 		}
 
@@ -391,7 +391,7 @@ public class TheChurchApp extends Application implements ReactApplication {
 		boolean hasPermission = false;
 		Context ctx = TheChurchApp.getAppContext();
 
-		int permissionCode = PermissionCompat.checkPermission(ctx, permission);
+		int permissionCode = ContextCompat.checkSelfPermission(ctx, permission);
 		if (permissionCode == PackageManager.PERMISSION_GRANTED) {
 			hasPermission = true;
 		}

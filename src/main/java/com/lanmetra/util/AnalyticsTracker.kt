@@ -17,10 +17,10 @@ object AnalyticsTracker {
         params["device_model"] = android.os.Build.MODEL
         params["device_os"] = "Android"
         params["device_os_version"] = android.os.Build.VERSION.RELEASE
-        params["device_resolution"] = DeviceInfo.resolution()
-        params["device_timezone_offset"] = DeviceInfo.timezoneOffset()
-        params["device_type"] = DeviceInfo.deviceType()
-        params["user_install_id"] = ActivityUtils.installId()
+        params["device_resolution"] = DeviceInfo.getResolution()
+        params["device_timezone_offset"] = DeviceInfo.getTimezoneOffset()
+        params["device_type"] = DeviceInfo.getDeviceType()
+        params["user_install_id"] = ActivityUtils.getUserInstallId()
         val isAppUtility = ApiConfig.isAppUtility
         if (isAppUtility) {
             // The inner check always yields "1" here, so the key is only ever present with that

@@ -19,6 +19,7 @@ import android.widget.ImageView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.MenuItemCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -89,7 +90,7 @@ class ThemeApplier {
 
     private fun tintMenu(menu: Menu) {
         val palette = palette ?: return
-        val primaryAccentColor = palette.getPrimaryAccentColor()
+        val primaryAccentColor = palette.primaryAccentColor
 
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
@@ -97,21 +98,21 @@ class ThemeApplier {
             // or not.
             if (item?.icon is DrawableIconWithBadge) {
                 val icon = item.icon as DrawableIconWithBadge
-                icon.setAccentColor(palette.getPrimaryAccentColor())
-                icon.setPrimaryColor(palette.getPrimaryColor())
+                icon.setAccentColor(palette.primaryAccentColor)
+                icon.setPrimaryColor(palette.primaryColor)
             }
             MenuItemCompat.setIconTintList(item, ColorStateList.valueOf(primaryAccentColor))
 
             val provider = MenuItemCompat.getActionProvider(item)
             if (provider is TintableMediaRouteActionProvider) {
-                provider.setForegroundColor(primaryAccentColor)
+                provider.foregroundColor = primaryAccentColor
             }
         }
     }
 
     private fun tintToolbar(toolbar: Toolbar) {
         val palette = palette ?: return
-        val primaryColor = palette.getPrimaryColor()
+        val primaryColor = palette.primaryColor
 
         val baseActivity = if (context is BaseActivity) context as BaseActivity? else null
         val backgroundView = baseActivity?.findViewById<View?>(R.id.top_bar_background)
@@ -144,7 +145,7 @@ class ThemeApplier {
 
     private fun tintAppBar(appBar: AppBarLayout) {
         val palette = palette ?: return
-        val primaryColor = palette.getPrimaryColor()
+        val primaryColor = palette.primaryColor
         // This cast throws if the app bar has no collapsing toolbar child.
         val layout = appBar.findViewById<View?>(R.id.collapsing_toolbar) as CollapsingToolbarLayout
         // A zero primary color removes the scrim instead of setting a fully transparent one.
@@ -163,9 +164,9 @@ class ThemeApplier {
 
     private fun tintBottomNavigation(bottomNavigationView: BottomNavigationView) {
         val palette = palette ?: return
-        val primaryColor = palette.getPrimaryColor()
-        val primaryAccent = palette.getPrimaryAccentColor()
-        val secondaryAccent = palette.getSecondaryAccentColor()
+        val primaryColor = palette.primaryColor
+        val primaryAccent = palette.primaryAccentColor
+        val secondaryAccent = palette.secondaryAccentColor
 
         // Create ColorStateList for selected and unselected states.
         val colorStateList = ColorStateList(
@@ -189,8 +190,8 @@ class ThemeApplier {
         val window = window
         if (palette == null || window == null) return
 
-        val primaryColor = palette.getPrimaryColor()
-        val accentColor = palette.getPrimaryAccentColor()
+        val primaryColor = palette.primaryColor
+        val accentColor = palette.primaryAccentColor
 
         tintMenu(actionMode.menu)
 
@@ -212,7 +213,7 @@ class ThemeApplier {
                 // The drawable is mutated before tinting so that other users of the same shared
                 // drawable keep their color.
                 val newIcon = icon!!.mutate()
-                w.a_2.n(newIcon, accentColor)
+                DrawableCompat.setTint(newIcon, accentColor)
                 closeBtn.setImageDrawable(newIcon)
             }
         }
@@ -220,7 +221,7 @@ class ThemeApplier {
 
     private fun tintToolbarContent(toolbar: Toolbar) {
         val palette = palette ?: return
-        val accentColor = palette.getPrimaryAccentColor()
+        val accentColor = palette.primaryAccentColor
 
         val titleView = toolbar.findViewById<FadingTextView?>(R.id.actionbar_title)
         if (titleView != null) {
@@ -234,25 +235,25 @@ class ThemeApplier {
         val overflow = toolbar.getOverflowIcon()
         if (overflow != null) {
             val newIcon = overflow!!.mutate()
-            w.a_2.n(newIcon, accentColor)
+            DrawableCompat.setTint(newIcon, accentColor)
             toolbar.setOverflowIcon(newIcon)
         }
 
         // The active item and back icon are recolored only for top-gravity bars hosted by an
-        // ActionBarInterface.
-        if (gravity == Gravity.TOP && context is ActionBarInterface) {
-            val actionBarHost = context as ActionBarInterface
+        // ActionBarHost.
+        if (gravity == Gravity.TOP && context is ActionBarHost) {
+            val actionBarHost = context as ActionBarHost
 
-            val activeActionBarItem = actionBarHost.getActiveActionBarItem()
+            val activeActionBarItem = actionBarHost.activeItem
             if (activeActionBarItem != null) {
-                activeActionBarItem.c(accentColor)
-                actionBarHost.setActiveActionBarItem(activeActionBarItem)
+                activeActionBarItem.color = accentColor
+                actionBarHost.setActiveItem(activeActionBarItem)
             }
 
-            val backButtonIcon = actionBarHost.getNavigationIcon()
+            val backButtonIcon = actionBarHost.navigationIcon
             if (backButtonIcon != null) {
                 val newIcon = backButtonIcon.mutate()
-                w.a_2.n(newIcon, accentColor)
+                DrawableCompat.setTint(newIcon, accentColor)
                 actionBarHost.setIcon(newIcon)
             }
         }
@@ -263,7 +264,7 @@ class ThemeApplier {
         val window = window
         if (palette == null || window == null) return
 
-        val primaryColor = palette.getPrimaryColor()
+        val primaryColor = palette.primaryColor
         val isLightColor = ColorUtils.isLightColor(primaryColor, Color.WHITE)
 
         if (gravity == Gravity.TOP) {

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import b.d_2
 
 /**
  * WebView subclass that is paused and resumed along with the lifecycle
@@ -28,11 +27,11 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
     override fun onResume(owner: LifecycleOwner) = onResume()
 
     /**
-     * Registers only when the context is a d_2; otherwise the view is never paused automatically.
+     * Registers only when the context is a LifecycleOwner; otherwise the view is never paused automatically.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        (context as? d_2)?.lifecycle?.addObserver(this)
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
     }
 
     /**
@@ -40,6 +39,6 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        (context as? d_2)?.lifecycle?.removeObserver(this)
+        (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
     }
 }

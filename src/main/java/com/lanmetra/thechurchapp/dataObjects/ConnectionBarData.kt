@@ -45,7 +45,7 @@ class ConnectionBarData : BaseObservable() {
      */
     val givingUrl: String?
         get() {
-            val config = AppRuntime.getInstance().config
+            val config = AppRuntime.instance.config
             val obj = config.constants["giving_url"]
 
             return obj as String?
@@ -53,7 +53,7 @@ class ConnectionBarData : BaseObservable() {
 
     val websiteUrl: String?
         get() {
-            val config = AppRuntime.getInstance().config
+            val config = AppRuntime.instance.config
             val obj = config.constants["website_url"]
 
             return obj as String?

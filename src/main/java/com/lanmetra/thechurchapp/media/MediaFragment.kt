@@ -18,7 +18,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler
 import com.lanmetra.util.ThemeApplier
 
 class MediaFragment : ReactNativeHandlerFragment {
-    private var layout: MediaLayout? = null
+    private var layout: MediaOverlayView? = null
 
     constructor()
 
@@ -30,7 +30,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     }
 
     fun getSafeAreaInsets(): Rect? {
-        return layout?.safeAreaInsets
+        return layout?.systemInsets
     }
 
     override fun getSupportedOrientations(): Int {
@@ -83,7 +83,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         // The layout is built once and reused when the view is recreated; the newly inflated view
         // is used only that first time.
         if (layout == null) {
-            layout = MediaLayout(activity, view)
+            layout = MediaOverlayView(activity, view)
         }
 
         // The wrapping layout, not the superclass view, becomes the fragment's root.
@@ -102,7 +102,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     override fun onPause() {
         super.onPause()
         MediaPlayer.getInstance().paused = true
-        layout?.refreshState()
+        layout?.refreshPlaybackState()
     }
 
     override fun onResume() {
@@ -114,7 +114,7 @@ class MediaFragment : ReactNativeHandlerFragment {
             activity?.finish()
         } else {
             MediaPlayer.getInstance().paused = false
-            layout?.refreshState()
+            layout?.refreshPlaybackState()
         }
     }
 
@@ -131,7 +131,7 @@ class MediaFragment : ReactNativeHandlerFragment {
             if (reactContext != null) {
                 val params = MediaPlaybackParams.buildParams()
                 val eventName = "MediaPlaybackStateChanged"
-                ReactPlatformBridge.sendEvent(reactContext, eventName, params)
+                ReactPlatformBridge.emitToJs(reactContext, eventName, params)
             }
         }
     }

@@ -26,7 +26,7 @@ import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.DeviceInfo;
 import com.lanmetra.util.ViewHelper;
-import com.lanmetra.util.PlayerState;
+import com.lanmetra.util.PlaybackState;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     private static int systemUiFlags;
 
     private ViewDataBinding binding;
-    private PlayerState playerState = PlayerState.Idle;
+    private PlaybackState playerState = PlaybackState.Idle;
     /**
      * The handler holds this view only weakly, so a queued auto-hide message cannot keep a
      * released overlay alive.
@@ -92,10 +92,10 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         if (contentView != null) {
             ConstraintLayout parent = findViewById(R.id.omni_overlay_holder_view);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
-            params.q = 0;
-            params.s = 0;
-            params.h = 0;
-            params.k = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             parent.addView(contentView, 0, params);
         }
         setClipChildren(false);
@@ -193,7 +193,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
      */
     private void postAutoHide(int i, int i2, boolean z) {
         this.handler.removeMessages(i);
-        if (z && MediaPlayer.getInstance().getState() == PlayerState.Started && MediaPlayer.getInstance().isVideoEnabled()) {
+        if (z && MediaPlayer.getInstance().getState() == PlaybackState.Started && MediaPlayer.getInstance().isVideoEnabled()) {
             this.handler.sendMessageDelayed(this.handler.obtainMessage(i), (long) i2);
         }
     }
@@ -211,7 +211,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
      * buffering or not started.
      */
     private boolean shouldHideControls() {
-        return !hasWindowFocus() || MediaPlayer.getInstance().wasLoadError || !MediaPlayer.getInstance().isVideo || MediaPlayer.getInstance().isSeeking() || MediaPlayer.getInstance().isBuffering() || MediaPlayer.getInstance().getState() != PlayerState.Started;
+        return !hasWindowFocus() || MediaPlayer.getInstance().wasLoadError || !MediaPlayer.getInstance().isVideo || MediaPlayer.getInstance().isSeeking() || MediaPlayer.getInstance().isBuffering() || MediaPlayer.getInstance().getState() != PlaybackState.Started;
     }
 
     private void setControlsVisibility(boolean visible) {
@@ -236,7 +236,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
      * controls visible again.
      */
     private void notifyControlsVisibility(boolean visible) {
-        ReactPlatformBridge.Companion.sendEvent(getContext(), "playControlsWillAppear", new HashMap<String, Object>() {
+        ReactPlatformBridge.Companion.emitEvent(getContext(), "playControlsWillAppear", new HashMap<String, Object>() {
             {
                 put("show", visible);
             }
@@ -259,7 +259,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         if (viewDataBinding != null) {
             viewDataBinding.setVariable(20, this.systemInsets);
             this.binding.notifyPropertyChanged(20);
-            this.binding.W();
+            this.binding.executePendingBindings();
         }
     }
 
@@ -308,8 +308,8 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     }
 
     private boolean isPlaybackReady() {
-        PlayerState state = MediaPlayer.getInstance().getState();
-        return MediaPlayer.getInstance().getCurrentItem() != null && MediaPlayer.getInstance().isVideo && MediaPlayer.getInstance().isVideoEnabled() && state == PlayerState.Started;
+        PlaybackState state = MediaPlayer.getInstance().getState();
+        return MediaPlayer.getInstance().getCurrentItem() != null && MediaPlayer.getInstance().isVideo && MediaPlayer.getInstance().isVideoEnabled() && state == PlaybackState.Started;
     }
 
     /**
@@ -331,7 +331,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         ConstraintLayout player = findViewById(R.id.omni_overlay_holder_view);
         player.removeAllViews();
         removeAllViews();
-        this.playerState = PlayerState.Idle;
+        this.playerState = PlaybackState.Idle;
     }
 
     @Override
@@ -388,7 +388,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
 
     @Override
     public void onClick(View v) {
-        if (isPlaybackReady() && MediaPlayer.getInstance().getState() == PlayerState.Started) {
+        if (isPlaybackReady() && MediaPlayer.getInstance().getState() == PlaybackState.Started) {
             if (this.controlsVisible) {
                 // A tap fades faster than the 750 ms auto-hide.
                 this.controlsAnimator.setDuration(250);
@@ -469,9 +469,9 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         }
         // Stores the new state and keeps the old one. The album-art versus video swap happens only
         // after Idle or while Preparing.
-        PlayerState playerState2 = this.playerState;
-        PlayerState playerState3 = this.playerState = MediaPlayer.getInstance().getState();
-        if (playerState2 == PlayerState.Idle || playerState3 == PlayerState.Preparing) {
+        PlaybackState playerState2 = this.playerState;
+        PlaybackState playerState3 = this.playerState = MediaPlayer.getInstance().getState();
+        if (playerState2 == PlaybackState.Idle || playerState3 == PlaybackState.Preparing) {
             // Art shows for audio or disabled video; after a load error the video frame stays
             // shown.
             boolean showAlbumArt = !MediaPlayer.getInstance().wasLoadError && (!MediaPlayer.getInstance().isVideo || !MediaPlayer.getInstance().isVideoEnabled());

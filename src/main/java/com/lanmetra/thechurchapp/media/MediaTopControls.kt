@@ -15,7 +15,7 @@ import com.lanmetra.util.ViewHelper
 
 class MediaTopControls : ConstraintLayout {
     private var playbackState = PlaybackState.Idle
-    private var playlistDialog: PlaylistDialog? = null
+    private var playlistDialog: PlaylistSheet? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         commonInit()
@@ -73,7 +73,7 @@ class MediaTopControls : ConstraintLayout {
                 playlistDialog!!.dismiss()
                 playlistDialog!!.refresh()
             } else {
-                playlistDialog = PlaylistDialog(context)
+                playlistDialog = PlaylistSheet(context)
             }
         }
     }

@@ -52,7 +52,7 @@ class TintableMediaRouteActionProvider(context: Context) : MediaRouteActionProvi
             // state.
             val tintedDrawable = remoteIndicatorDrawable.mutate()
             DrawableCompat.setTint(tintedDrawable, foregroundColor)
-            button.remoteIndicatorDrawable = tintedDrawable
+            button.setRemoteIndicatorDrawable(tintedDrawable)
         }
     }
 }

@@ -5,13 +5,15 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.DataFetcher.DataCallback
 import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoader.LoadData
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.bumptech.glide.signature.ObjectKey
 import com.lanmetra.util.AnalyticsTracker
-import downloader.AsyncHttpDownloader
-import downloader.DownloadCallback
+import com.lanmetra.util.http.AsyncHttpDownloader
+import com.lanmetra.util.http.DownloadCallback
 import network.GlideUrl
 import network.RequestTracker
 import java.io.ByteArrayInputStream
@@ -65,7 +67,7 @@ class GlideUrlModelLoader : ModelLoader<GlideUrl, InputStream> {
             }
     
             // Instantiate a new asynchronous downloader and start the download request
-            val downloader = AsyncHttpDownloader(object : DownloadCallback {
+            val downloader = AsyncHttpDownloader(object : DownloadCallback() {
                 override fun onResponse(result: ByteArray?, statusCode: Int, headers: Map<String, String>, httpGet: Boolean, httpsGet: Boolean) {
                     // Kept in the field so cleanup can close it after Glide has read it.
                     stream = if(result != null) ByteArrayInputStream(result) else null

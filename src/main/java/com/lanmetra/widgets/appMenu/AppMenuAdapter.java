@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import activity.AppBaseActivity;
+import com.lanmetra.thechurchapp.BaseActivity;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -27,12 +27,12 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.widgets.header.HeaderViewBuilder;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import config.TableConfig;
+import tableconfig.TableConfig;
 
 /**
  * Table adapter that handles the rendering of rows in the app menu.
@@ -40,7 +40,7 @@ import config.TableConfig;
 public class AppMenuAdapter<T> extends TableAdapter<T> {
 
     /**
-     * Holds the constructor's context; the share button casts it to AppBaseActivity, so this
+     * Holds the constructor's context; the share button casts it to BaseActivity, so this
      * adapter expects to be built from one.
      */
     private Context context = null;
@@ -84,7 +84,7 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
         }
         View selectionIndicator = itemView.findViewById(R.id.row_selected_indicator);
         if (selectionIndicator != null) {
-            int bgColor = selected ? tintColor : ContextColors.getColor(getContext(), R.color.transparent);
+            int bgColor = selected ? tintColor : ContextCompat.getColor(getContext(), R.color.transparent);
             selectionIndicator.setBackgroundColor(bgColor);
         }
         View alphaView = itemView.findViewById(R.id.row_alpha);
@@ -99,9 +99,9 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
 
         SharingData sharingData = row.getSharingData();
 
-        // Cast taken before the intent is built, so a context that is not an AppBaseActivity
+        // Cast taken before the intent is built, so a context that is not a BaseActivity
         // throws even for rows without sharing data.
-        final AppBaseActivity activity = (AppBaseActivity)context;
+        final BaseActivity activity = (BaseActivity)context;
         final Intent shareIntent = createShareIntent(sharingData);
 
         if (shareIntent != null) {

@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.HandlerType
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
-import com.lanmetra.util.AppRuntime
+import com.lanmetra.util.ApplicationInstance
 
 /**
  * Loads and displays Bible content
@@ -76,7 +76,7 @@ class BibleHandler : ReactNativeHandler() {
         // An auth provider id already set on the handler is kept; only when it is missing is it
         // taken from the current auth provider, before navigation passes it on.
         if (authProviderId == null) {
-            val authProvider = AppRuntime.getInstance().services.authManager.authProvider
+            val authProvider = ApplicationInstance.getCurrentInstance().authManager.authProvider
             authProviderId = authProvider?.id
         }
 

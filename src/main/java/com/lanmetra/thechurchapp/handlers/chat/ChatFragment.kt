@@ -11,8 +11,8 @@ class ChatFragment : ReactNativeHandlerFragment {
 
     private lateinit var chatHandler: ChatHandler
 
-    override val reactMainComponentName : String
-        get() = "Chat"
+    override fun getReactMainComponentName() : String
+        = "Chat"
 
     override fun addMenuItems(menu: Menu) {
     }

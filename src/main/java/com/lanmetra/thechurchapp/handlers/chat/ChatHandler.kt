@@ -6,7 +6,6 @@ import com.lanmetra.thechurchapp.ReactPlatformBridge
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.HandlerType
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
-import com.lanmetra.util.AppRuntime
 import com.lanmetra.util.ApplicationInstance
 
 class ChatHandler : ReactNativeHandler {
@@ -45,7 +44,7 @@ class ChatHandler : ReactNativeHandler {
     override fun navigate(context: Context?, requestCode: Int, resultCode: Int) {
         // set auth provider id
         if (authProviderId == null) {
-            val authProvider = AppRuntime.getCurrentConfig().rootInstance.authManager.currentProvider
+            val authProvider = ApplicationInstance.getRootInstance().authManager.currentProvider
             authProviderId = authProvider?.providerId
         }
 

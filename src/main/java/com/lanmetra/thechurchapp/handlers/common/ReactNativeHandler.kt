@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.Parcel
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import com.lanmetra.util.AppRuntime
 import com.lanmetra.util.ApplicationInstance
 
 /**
@@ -17,7 +16,7 @@ open class ReactNativeHandler : NavigationHandler() {
     var moduleCommand: HashMap<String, String>? = null
 
     open fun isContentDomainAuthorized(): Boolean {
-        val authProvider = AppRuntime.getCurrentConfig().currentInstance
+        val authProvider = ApplicationInstance.getCurrentInstance()
             .authManager.getProvider(authProviderId)
         // A missing provider, or a null result, counts as not authorized.
         return authProvider?.isAuthorizedFor(feedUri) == true
@@ -43,7 +42,7 @@ open class ReactNativeHandler : NavigationHandler() {
         props.putString("rootAppKey", rootAppKey)
 
         // TOKEN URL
-        val authProvider = AppRuntime.getCurrentConfig().currentInstance.authManager.getProvider(authProviderId)
+        val authProvider = ApplicationInstance.getCurrentInstance().authManager.getProvider(authProviderId)
         props.putString("tokenUrl", authProvider?.tokenUrl)
 
         // AUTH PROVIDER ID

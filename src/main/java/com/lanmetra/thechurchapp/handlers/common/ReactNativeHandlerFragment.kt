@@ -13,14 +13,14 @@ import com.facebook.react.ReactDelegate
 import com.facebook.react.ReactNativeHost
 import com.lanmetra.thechurchapp.PassThroughReactDelegate
 import com.lanmetra.thechurchapp.valleyfamilychurch.R
-import com.lanmetra.util.ReactLifecycleHelper
+import com.lanmetra.util.ReactDelegateUtils
 
 /**
  * Host fragment for Handlers that have React-Native content
  */
 abstract class ReactNativeHandlerFragment : HandlerFragment {
 
-    abstract val reactMainComponentName: String
+    abstract fun getReactMainComponentName(): String
 
     override fun getLayoutResourceId(): Int {
         return R.layout.react_container
@@ -65,7 +65,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
         // The delegate is built before any view exists; onCreateView relies on it being non-null
         // to load the app.
         this.mReactDelegate = createReactDelegate(
-                activity, reactNativeHost, reactMainComponentName, props)
+                activity, reactNativeHost, getReactMainComponentName(), props)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -89,7 +89,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
     override fun onPause() {
         super.onPause()
-        ReactLifecycleHelper.onPause(mReactDelegate, activity)
+        ReactDelegateUtils.pause(mReactDelegate, activity)
     }
 
     override fun onResume() {
@@ -97,11 +97,11 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
         mReactDelegate?.onHostResume()
     }
 
-    protected open fun createReactDelegate(activity: Activity?, reactNativeHost: ReactNativeHost?, mainComponentName: String, props: Bundle?): ReactDelegate {
+    protected open fun createReactDelegate(activity: Activity?, reactNativeHost: ReactNativeHost?, mainComponentName: String, props: Bundle?): ReactDelegate? {
         return if (reactNativePassThroughTouchesEnabled()) {
             // The pass-through delegate is used only when the subclass enables it, and it is
             // switched on right away.
-            PassThroughReactDelegate(activity, reactNativeHost, mainComponentName, props).apply { isTouchesPassedThrough = true }
+            PassThroughReactDelegate(activity, reactNativeHost, mainComponentName, props).apply { passThroughTouches = true }
 
         } else {
             ReactDelegate(activity, reactNativeHost, mainComponentName, props)

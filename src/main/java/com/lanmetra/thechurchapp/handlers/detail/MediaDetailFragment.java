@@ -50,8 +50,7 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.widgets.FullscreenDialog;
 import com.lanmetra.widgets.TCAShareActionProvider;
-import images.ImageLoader;
-import images.ImageRequest;
+import com.lanmetra.util.ImageLoader;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -550,7 +549,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             // same width and height.
             URL url = mediaDetail.getImageUrl(false, width);
             if (url != null) {
-                ImageRequest.load(url.toString(), ImageLoader.with(this)).override(width, height).into(imageView);
+                ImageLoader.load(url.toString(), ImageLoader.with(this)).override(width, height).into(imageView);
             }
         }
     }
@@ -562,7 +561,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         SharingData sharingData = mediaDetail != null ? mediaDetail.sharingData : null;
 
         if (shareView != null) {
-            shareView.setPopupTheme(com.horcrux.svg.R.style.ThemeOverlay_AppCompat_Light);
+            shareView.setPopupTheme(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
             TCAShareActionProvider.setup(getActivity(), shareView.getMenu(), sharingData, null);
 
             MenuItem menuItemShare = shareView.getMenu().findItem(R.id.menuitem_share);

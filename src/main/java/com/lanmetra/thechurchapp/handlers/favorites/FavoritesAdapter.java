@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -108,7 +108,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
 
         // Registers on the local broadcaster, so only broadcasts sent inside this app with the
         // action "favoritesEvent" arrive here.
-        LocalBroadcaster.getInstance(this.getContext()).registerReceiver(this.eventReceiver, new IntentFilter("favoritesEvent"));
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.eventReceiver, new IntentFilter("favoritesEvent"));
     }
 
     /**
@@ -118,7 +118,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
 
         // Must run before the context goes away; a receiver left registered keeps this adapter and
         // its context reachable.
-        LocalBroadcaster.getInstance(this.getContext()).unregisterReceiver(this.eventReceiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.eventReceiver);
     }
 
     @SuppressWarnings("deprecation")

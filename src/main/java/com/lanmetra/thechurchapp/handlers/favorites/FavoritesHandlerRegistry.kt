@@ -8,8 +8,8 @@ open class FavoritesHandlerRegistry {
     companion object {
 
         @JvmStatic
-        fun getInstance(): FavoritesHandlerRegistry? {
-            return AppRuntime.favoritesManager
+        fun getInstance(): FavoritesHandlerRegistry {
+            return AppRuntime.instance.favoritesManager
         }
     }
 
@@ -25,22 +25,22 @@ open class FavoritesHandlerRegistry {
     init {
         // The handler class comes from handlerType, so subclasses can supply their own
         @Suppress("UNCHECKED_CAST")
-        val handlerConstructor = (this.handlerType as Class<FavoritesHandler>).getConstructor(FavoritesType::class.java)
+        val handlerConstructor = (this.handlerType as Class<FavoritesHandler>).getConstructor(FavoritesCategory::class.java)
         // Every handler comes from the same one-argument constructor, so a subclass's handlerType
-        // must declare a public constructor taking FavoritesType.
-        var handler: FavoritesHandler = handlerConstructor.newInstance(FavoritesType.APPS)
+        // must declare a public constructor taking FavoritesCategory.
+        var handler: FavoritesHandler = handlerConstructor.newInstance(FavoritesCategory.APPS)
         handlers["apps"] = handler
-        handler = handlerConstructor.newInstance(FavoritesType.MEDIA_ITEMS)
+        handler = handlerConstructor.newInstance(FavoritesCategory.MEDIA_ITEMS)
         handlers["mediaItems"] = handler
-        handler = handlerConstructor.newInstance(FavoritesType.MEDIA_SERIES)
+        handler = handlerConstructor.newInstance(FavoritesCategory.MEDIA_SERIES)
         handlers["mediaSeries"] = handler
     }
 
-    fun getHandler(favoritesType: FavoritesType): FavoritesHandler? {
+    fun getHandler(favoritesType: FavoritesCategory): FavoritesHandler? {
         return when (favoritesType) {
-            FavoritesType.APPS -> handlers["apps"]
-            FavoritesType.MEDIA_ITEMS -> handlers["mediaItems"]
-            FavoritesType.MEDIA_SERIES -> handlers["mediaSeries"]
+            FavoritesCategory.APPS -> handlers["apps"]
+            FavoritesCategory.MEDIA_ITEMS -> handlers["mediaItems"]
+            FavoritesCategory.MEDIA_SERIES -> handlers["mediaSeries"]
             else -> null
         }
     }

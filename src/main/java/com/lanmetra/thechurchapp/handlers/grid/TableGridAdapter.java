@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,7 @@ import com.lanmetra.util.JsonUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import config.TableConfig;
+import tableconfig.TableConfig;
 
 public class TableGridAdapter<T> extends TableAdapter<T>
 {
@@ -89,7 +90,7 @@ public class TableGridAdapter<T> extends TableAdapter<T>
 			int accentColor = getAccentColor();
 			if (selectionBackground instanceof RippleDrawable) // Android >= 21
 			{
-				int baseColor = t.a_2.d(getContext(), R.color.selection_background_tintable_color);
+				int baseColor = ContextCompat.getColor(getContext(), R.color.selection_background_tintable_color);
 				// Only the alpha of the base colour is kept, so the ripple uses the accent colour
 				// at the opacity the theme resource defines.
 				float baseColorAlpha = Color.alpha(baseColor) / 255f;
@@ -346,7 +347,7 @@ public class TableGridAdapter<T> extends TableAdapter<T>
 	{
 		// One LayerDrawable is shared by all rows and rebounded per child, so its first layer must
 		// stay a GradientDrawable for the cast below.
-		private LayerDrawable _separatorBorder = (LayerDrawable)t.a_2.f(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
+		private LayerDrawable _separatorBorder = (LayerDrawable)ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
 
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)

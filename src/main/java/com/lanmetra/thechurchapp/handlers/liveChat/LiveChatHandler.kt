@@ -5,7 +5,7 @@ import com.lanmetra.thechurchapp.ReactPlatformBridge
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.HandlerType
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
-import com.lanmetra.util.AppRuntime
+import com.lanmetra.util.ApplicationInstance
 
 class LiveChatHandler : ReactNativeHandler() {
     private var fragment: HandlerFragment? = null
@@ -26,7 +26,7 @@ class LiveChatHandler : ReactNativeHandler() {
 
     override fun navigate(context: Context?, requestCode: Int, flags: Int) {
         if (authProviderId == null) {
-            val environment = AppRuntime.getInstance().primaryEnvironment
+            val environment = ApplicationInstance.getRootInstance()
 
             // Live chat uses the same Auth provider (and user) as the app.
             authProviderId = environment.authManager.provider?.id

@@ -39,7 +39,7 @@ class SearchHandler : ReactNativeHandler() {
         return fragment!!
     }
 
-    override fun getProps(): Bundle? {
+    override fun getProps(): Bundle {
         val props = super.getProps()
 
         // Pass the search flags to React Native as props.

@@ -59,7 +59,7 @@ open class SubtabsFragment : HandlerFragment {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         initializing = true
 
         // A saved bundle without the key yields 0, the first tab.

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.auth.AuthProvider
 import com.lanmetra.thechurchapp.auth.AuthToken
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
-import com.lanmetra.util.AppRuntime
+import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.JsonUtils
 
 /**
@@ -27,16 +27,16 @@ class AuthDebugHandler : NavigationHandler() {
 
         if (customTokens!!.has("guest_token")) {
             val guestToken: String? = JsonUtils.getString(customTokens, "guest_token")
-            if (AppRuntime.getInstance().primaryEnvironment.sessionConstants == null) {
-                AppRuntime.getInstance().primaryEnvironment.sessionConstants = SessionConstants()
+            if (ApplicationInstance.getRootInstance().sessionConstants == null) {
+                ApplicationInstance.getRootInstance().sessionConstants = SessionConstants()
             }
-            AppRuntime.getInstance().primaryEnvironment.sessionConstants.setGuestToken(guestToken)
+            ApplicationInstance.getRootInstance().sessionConstants.setGuestToken(guestToken)
         }
 
         if (customTokens!!.has("sap_token")) {
             val sapToken: String? = JsonUtils.getString(customTokens, "sap_token")
-            AppRuntime.getInstance().primaryEnvironment.appUser.setSapToken(sapToken)
-            AppRuntime.getInstance().secondaryEnvironment.appUser.setSapToken(sapToken)
+            ApplicationInstance.getRootInstance().appUser.setSapToken(sapToken)
+            ApplicationInstance.getCurrentInstance().appUser.setSapToken(sapToken)
         }
 
         if (customTokens!!.has("access_token")) {
@@ -46,26 +46,26 @@ class AuthDebugHandler : NavigationHandler() {
                 token.token = accessToken
                 token.type = "Bearer"
 
-                val primaryManager = AppRuntime.getInstance().primaryEnvironment.authManager
+                val primaryManager = ApplicationInstance.getRootInstance().authManager
                 if (primaryManager != null) {
                     primaryManager.provider?.setToken(token)
                 }
-                AppRuntime.getInstance().primaryEnvironment.authManager?.provider?.save()
+                ApplicationInstance.getRootInstance().authManager?.provider?.save()
 
-                val secondaryManager = AppRuntime.getInstance().secondaryEnvironment.authManager
+                val secondaryManager = ApplicationInstance.getCurrentInstance().authManager
                 if (secondaryManager != null) {
                     secondaryManager.provider?.setToken(token)
                 }
-                AppRuntime.getInstance().secondaryEnvironment.authManager?.provider?.save()
+                ApplicationInstance.getCurrentInstance().authManager?.provider?.save()
             } else {
-                AppRuntime.getInstance().primaryEnvironment.authManager?.provider?.setSignedIn(false)
-                AppRuntime.getInstance().secondaryEnvironment.authManager?.provider?.setSignedIn(false)
+                ApplicationInstance.getRootInstance().authManager?.provider?.setSignedIn(false)
+                ApplicationInstance.getCurrentInstance().authManager?.provider?.setSignedIn(false)
             }
         }
 
         val manager: AuthProvider? =
-            AppRuntime.getInstance().secondaryEnvironment.authManager.provider
-                ?: AppRuntime.getInstance().primaryEnvironment.authManager.provider
+            ApplicationInstance.getCurrentInstance().authManager.provider
+                ?: ApplicationInstance.getRootInstance().authManager.provider
 
         manager?.setInitialized(true)
     }

@@ -1,0 +1,88 @@
+package com.lanmetra.util
+
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.util.Log
+import android.util.TypedValue
+import android.view.Menu
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
+import com.lanmetra.thechurchapp.TheChurchApp
+import com.lanmetra.thechurchapp.dataObjects.Constants
+import com.lanmetra.thechurchapp.handlers.chat.ChatHandler
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
+
+/** Activity-level helpers shared by the app's screens. */
+object ActivityUtils {
+    private const val TAG = "TheChurchApp"
+
+    /** The app instance an activity was started for (its "appKey" extra), or null. */
+    @JvmStatic
+    fun getInstanceForActivity(activity: Activity): ApplicationInstance? {
+        val appKey = activity.intent?.getStringExtra("appKey") ?: return null
+        return ApplicationInstance.getInstance(appKey)
+    }
+
+    @JvmStatic
+    fun getUserInstallId(): String? = AppInfo.getInstallId()
+
+    @JvmStatic
+    fun logInfo(message: String) {
+        Log.i(TAG, message)
+    }
+
+    /** Hardware volume keys control the media volume while the activity is in front. */
+    @JvmStatic
+    fun configure(activity: Activity) {
+        activity.volumeControlStream = AudioManager.STREAM_MUSIC
+    }
+
+    /** A unitless ratio resource: a float item or a fraction such as "90%". */
+    @JvmStatic
+    fun getDimensionRatio(ratioRes: Int): Float {
+        val value = TypedValue()
+        TheChurchApp.getAppContext().resources.getValue(ratioRes, value, true)
+        return if (value.type == TypedValue.TYPE_FRACTION) value.getFraction(1f, 1f) else value.float
+    }
+
+    @JvmStatic
+    fun showError(activity: Activity?, message: String?) {
+        if (activity == null || activity.isFinishing || message == null) return
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+    }
+
+    @JvmStatic
+    fun setMarginStart(params: ViewGroup.MarginLayoutParams, margin: Int) {
+        params.marginStart = margin
+    }
+
+    @JvmStatic
+    fun setMarginEnd(params: ViewGroup.MarginLayoutParams, margin: Int) {
+        params.marginEnd = margin
+    }
+
+    @JvmStatic
+    fun prepareOptionsMenu(menu: Menu, activity: Activity): Unit = TODO("#8")
+
+    /** Closes the soft keyboard before the home action leaves the screen or closes the menu. */
+    @JvmStatic
+    fun onHomePressed(activity: Activity) {
+        val focus = activity.currentFocus ?: return
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun openChat() {
+        NavigationHandler.navigate(ChatHandler.JSON_VALUE, null as String?, TheChurchApp.getCurrentActivity())
+    }
+
+    /** Keeps the chat badge number and redraws the current activity's menu, where the badge shows. */
+    @JvmStatic
+    fun setChatUnreadCount(count: Int) {
+        TheChurchApp.getPreferences().edit().putInt(Constants.KEY_SAVED_CHAT_BADGE_NUMBER, count).apply()
+        TheChurchApp.getCurrentActivity()?.invalidateOptionsMenu()
+    }
+}

@@ -1,0 +1,4 @@
+package http
+
+/** One HTTP request header. */
+class Header(val name: String, val value: String?)

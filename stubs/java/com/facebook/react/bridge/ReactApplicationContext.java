@@ -1,0 +1,10 @@
+// Stand-in for React Native's ReactApplicationContext: no JS engine runs on the JVM; the ReactContext built on the application context.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}
