@@ -53,7 +53,7 @@ import com.lanmetra.widgets.appMenu.AppMenu
 import com.bumptech.glide.Glide
 import com.lanmetra.util.ImageLoader
 
-class MainActivity : BaseActivity(), AppLoadListener
+open class MainActivity : BaseActivity(), AppLoadListener
 {
 
     private var structure: ApplicationStructure? = null
@@ -111,7 +111,7 @@ class MainActivity : BaseActivity(), AppLoadListener
                                 return false
                             }
 
-                            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean
                             {
                                 return false
                             }
@@ -134,7 +134,7 @@ class MainActivity : BaseActivity(), AppLoadListener
 
     override fun createTopBarBuilder(): ThemeApplier.Builder? = getTopBarHandler()?.fragment?.themeBuilderForTopBar ?: super.createTopBarBuilder()
 
-    override fun createTitleClickListener(titleView: FadingTextView): View.OnClickListener?
+    override fun createTitleClickListener(titleView: FadingTextView?): View.OnClickListener?
     {
         return View.OnClickListener { onTitleClick(this@MainActivity, it) }
     }
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity(), AppLoadListener
     {
         Log.e("MainActivity", "App Key Resolver Error: ${e?.toString() ?: "unknown"}")
 
-        if (!isAlive()) return
+        if (!isAlive) return
         // A load result for an app instance that is no longer current is ignored, so an older load
         // finishing late cannot replace the content of the app now in use.
         if (appInstance !== ApplicationInstance.getCurrentInstance()) return
@@ -427,7 +427,7 @@ class MainActivity : BaseActivity(), AppLoadListener
         // instance even when the activity is going away.
         ApplicationInstance.removeSavedAppStack()
 
-        if (!isAlive()) return
+        if (!isAlive) return
 
         if (!DeviceInfo.isTablet()) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 
@@ -459,7 +459,7 @@ class MainActivity : BaseActivity(), AppLoadListener
         setContentView(rootView)
 
         // Attach the React Native bridge to this activity.
-        ReactPlatformBridge.attach(this, null)
+        ReactPlatformBridge.setupCommonModule(this, null)
 
         val showBottomBar = ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar
         ViewHelper.setVisible(rootView.findViewById(R.id.bottom_tabbar), showBottomBar)

@@ -73,7 +73,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun getHandler(): NavigationHandler? = handler
     private val AUTH_PROVIDER_RECEIVER: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val authProvider: AuthProvider? = ApplicationInstance.getCurrentInstance().getAuthManager().getActiveProvider()
+            val authProvider: AuthProvider? = ApplicationInstance.getCurrentInstance().getAuthManager().getProvider()
             if (authProvider != null) {
                 val result = intent.getSerializableExtra("eventType") as AuthProvider.EventType
                 when (result) {
@@ -142,7 +142,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getTheme(callback: Callback) {
         val palette = ApplicationInstance.getCurrentInstance().displayOptions.getPalette("theme")
-        if (ColorUtils.isSameColor(palette.getPrimaryColor(), Color.WHITE)) {
+        if (ColorUtils.isSameColor(palette.primaryColor, Color.WHITE)) {
             callback.invoke("dark")
         } else {
             callback.invoke("light")
@@ -185,7 +185,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getMediaPlaybackStateInfo(callback: Callback) {
         val runnable: Runnable = Runnable {
-            callback.invoke(MediaPlaybackParams.getStateInfo())
+            callback.invoke(MediaPlaybackParams.buildParams())
         }
         Handler(TheChurchApp.getAppContext().mainLooper)
                 .post(runnable)
@@ -244,7 +244,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val currentActivity: Activity? = currentActivity
             if (currentActivity is BaseActivity) {
                 val activity = currentActivity
-                if (activity.isAlive()) {
+                if (activity.isAlive) {
                     val menuButton: View? = activity.findViewById(R.id.media_action_menu_button)
                     val scale: Double = DeviceInfo.getDisplayMetrics().density.toDouble()
                     if (menuButton != null) {
@@ -457,7 +457,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         val runnable: Runnable = Runnable {
             val activity: Activity? = currentActivity
             if (title != null && activity is BaseActivity) {
-                activity.setTopBarTitle(title)
+                activity.setActionBarTitle(title)
             }
         }
         Handler(TheChurchApp.getAppContext().mainLooper)

@@ -46,11 +46,6 @@ object ImageLoader {
     }
 
     @JvmStatic
-    fun loadTintedImage(context: Context, imageView: ImageView, sizePx: Int, tintColor: Int, imageKey: String) =
-        loadTintedImage(Glide.with(context), imageView, sizePx, tintColor, imageKey)
-
-    /** Adds the bitmap at [url] to [bitmaps] before telling [listener]; [skipCache] bypasses Glide's caches. */
-    @JvmStatic
     fun fetchBitmap(bitmaps: MutableList<Bitmap>, url: String, skipCache: Boolean, listener: ImageLoadListener) {
         Glide.with(TheChurchApp.getAppContext()).asBitmap().load(glideUrl(url))
             .skipMemoryCache(skipCache)

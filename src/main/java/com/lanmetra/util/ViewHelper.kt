@@ -77,7 +77,7 @@ object ViewHelper {
     /** Shows or hides (GONE) the view with the platform fade animation. */
     @JvmStatic
     fun setShown(view: View?, shown: Boolean, activity: Activity) {
-        if (view == null || view.isShown == shown) return
+        if (view == null || (view.visibility == View.VISIBLE) == shown) return
         view.startAnimation(AnimationUtils.loadAnimation(activity, if (shown) android.R.anim.fade_in else android.R.anim.fade_out))
         view.visibility = if (shown) View.VISIBLE else View.GONE
     }

@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import androidx.databinding.BaseObservable;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlaybackState;
 
@@ -22,7 +23,7 @@ import cast.CastUtils;
  * state changes and a general change (id 0) for that and every other change.
  */
 public class MediaPlayer extends BaseObservable {
-    public static final int PROPERTY_STATE = 12;
+    private static final int PROPERTY_STATE = 12;
 
     private static MediaPlayer instance;
 
@@ -67,8 +68,7 @@ public class MediaPlayer extends BaseObservable {
             player.setOnVideoSizeChangedListener((mp, width, height) -> notifyChange());
             player.setOnInfoListener((mp, what, extra) -> onInfo(what));
             player.setOnErrorListener((mp, what, extra) -> {
-                wasLoadError = true;
-                setState(PlaybackState.Error);
+                onLoadError();
                 return true;
             });
         }
@@ -76,12 +76,14 @@ public class MediaPlayer extends BaseObservable {
     }
 
     private void setState(PlaybackState newState) {
-        if (state == newState) {
-            return;
-        }
         state = newState;
         notifyPropertyChanged(PROPERTY_STATE);
         notifyChange();
+    }
+
+    private void onLoadError() {
+        wasLoadError = true;
+        setState(PlaybackState.Error);
     }
 
     private void onPrepared() {
@@ -119,14 +121,10 @@ public class MediaPlayer extends BaseObservable {
         setState(PlaybackState.Started);
     }
 
-    private Uri mediaUri(PlaylistItem item) {
-        throw new UnsupportedOperationException("#7");
-    }
-
+    /** With video false, items play their audio even when they have video. */
     public void playPlaylist(List<PlaylistItem> items, int index, boolean video) {
         fallbackPlaylist = playlist;
         playlist = new ArrayList<>(items);
-        isVideo = video;
         videoEnabled = video;
         playItemAt(index);
     }
@@ -136,19 +134,24 @@ public class MediaPlayer extends BaseObservable {
             return;
         }
         currentIndex = index;
-        Uri uri = mediaUri(playlist.get(index));
+        PlaylistItem item = playlist.get(index);
+        isVideo = item.videoUrl != null;
+        String url = videoEnabled && isVideo || item.audioUrl == null ? item.videoUrl : item.audioUrl;
         android.media.MediaPlayer mp = getPlayer();
         mp.reset();
         wasLoadError = false;
         buffering = false;
         videoRendering = false;
         setState(PlaybackState.Preparing);
+        if (url == null) {
+            onLoadError();
+            return;
+        }
         try {
-            mp.setDataSource(TheChurchApp.getAppContext(), uri);
+            mp.setDataSource(TheChurchApp.getAppContext(), Uri.parse(url));
             mp.prepareAsync();
         } catch (IOException e) {
-            wasLoadError = true;
-            setState(PlaybackState.Error);
+            onLoadError();
         }
     }
 
@@ -203,7 +206,7 @@ public class MediaPlayer extends BaseObservable {
     }
 
     public void showPlayerFor(Activity activity) {
-        throw new UnsupportedOperationException("#7");
+        new PlaylistHandler().navigate(activity);
     }
 
     public void setDisplay(SurfaceHolder holder) {
@@ -265,7 +268,8 @@ public class MediaPlayer extends BaseObservable {
     }
 
     public boolean isAudioVideoSwitchEnabled() {
-        throw new UnsupportedOperationException("#7");
+        PlaylistItem item = getCurrentItem();
+        return item != null && item.audioUrl != null && item.videoUrl != null;
     }
 
     public int getDurationMsec() {

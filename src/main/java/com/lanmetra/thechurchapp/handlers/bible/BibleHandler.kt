@@ -76,7 +76,7 @@ class BibleHandler : ReactNativeHandler() {
         // An auth provider id already set on the handler is kept; only when it is missing is it
         // taken from the current auth provider, before navigation passes it on.
         if (authProviderId == null) {
-            val authProvider = ApplicationInstance.getCurrentInstance().authManager.authProvider
+            val authProvider = ApplicationInstance.getCurrentInstance().authManager.provider
             authProviderId = authProvider?.id
         }
 

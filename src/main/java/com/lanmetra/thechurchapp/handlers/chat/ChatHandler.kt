@@ -44,8 +44,8 @@ class ChatHandler : ReactNativeHandler {
     override fun navigate(context: Context?, requestCode: Int, resultCode: Int) {
         // set auth provider id
         if (authProviderId == null) {
-            val authProvider = ApplicationInstance.getRootInstance().authManager.currentProvider
-            authProviderId = authProvider?.providerId
+            val authProvider = ApplicationInstance.getRootInstance().authManager.provider
+            authProviderId = authProvider?.id
         }
 
         if (context is ChatActivity) {

@@ -24,9 +24,13 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.bible.BibleHandler;
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageHandler;
 import com.lanmetra.thechurchapp.handlers.chat.ChatHandler;
+import com.lanmetra.thechurchapp.handlers.detail.MediaDetailHandler;
 import com.lanmetra.thechurchapp.handlers.internal.auth.AuthDebugHandler;
 import com.lanmetra.thechurchapp.handlers.liveChat.LiveChatHandler;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.search.SearchHandler;
+import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
@@ -57,6 +61,10 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         HANDLER_TYPES.put(ChatHandler.JSON_VALUE, ChatHandler.class);
         HANDLER_TYPES.put(LiveChatHandler.JSON_VALUE, LiveChatHandler.class);
         HANDLER_TYPES.put(SearchHandler.JSON_VALUE, SearchHandler.class);
+        HANDLER_TYPES.put(TableHandler.JSON_VALUE, TableHandler.class);
+        HANDLER_TYPES.put(PlaylistHandler.JSON_VALUE, PlaylistHandler.class);
+        HANDLER_TYPES.put(SubtabsHandler.JSON_VALUE, SubtabsHandler.class);
+        HANDLER_TYPES.put(MediaDetailHandler.JSON_VALUE, MediaDetailHandler.class);
         HANDLER_TYPES.put("authDebug", AuthDebugHandler.class);
         HANDLER_TYPES.put("showcase", ShowcaseContentHandler.class);
     }

@@ -169,7 +169,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                 // the download was queued.
                 boolean isEnqueued = PlaylistLibrary.downloadItem(item);
                 if (isEnqueued) {
-                    AnalyticsTracker.instance.logEvent("download_started_from_media_detail", null);
+                    AnalyticsTracker.INSTANCE.logEvent("download_started_from_media_detail", null);
                     displayDownloadAnimation();
                 }
 

@@ -1,6 +1,9 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
 import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.JsonAdapter;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import java.util.Objects;
 
@@ -18,6 +21,21 @@ public class PlaylistItem {
     }
 
     /**
+     * The media entry the item plays: its ids and the giving action offered while it plays.
+     */
+    public static class MediaItem {
+        @Expose
+        public String sapId;
+
+        @Expose
+        public String customId;
+
+        @Expose
+        @JsonAdapter(NavigationHandler.GsonAdapter.class)
+        public ActionHandler giveAction;
+    }
+
+    /**
      * Tracking ids sent with play events.
      */
     public static class PlayTrackingData {
@@ -32,6 +50,9 @@ public class PlaylistItem {
     public String title;
 
     @Expose
+    public String subtitle;
+
+    @Expose
     public String audioUrl;
 
     @Expose
@@ -41,16 +62,21 @@ public class PlaylistItem {
     public boolean downloadable;
 
     @Expose
-    public String activeMediaItemSapId;
-
-    @Expose
-    public String activeMediaItemCustomId;
+    public MediaItem activeMediaItem;
 
     @Expose
     public PlayTrackingData playTrackingData;
 
     @Expose
     public DownloadState downloadState = DownloadState.UNKNOWN;
+
+    public String getActiveMediaItemSapId() {
+        return activeMediaItem != null ? activeMediaItem.sapId : null;
+    }
+
+    public String getActiveMediaItemCustomId() {
+        return activeMediaItem != null ? activeMediaItem.customId : null;
+    }
 
     public boolean isDownloadable() {
         return downloadable && audioUrl != null;

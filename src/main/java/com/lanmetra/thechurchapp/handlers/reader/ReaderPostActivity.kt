@@ -11,10 +11,10 @@ class ReaderPostActivity : FullscreenFragmentActivity() {
         val fragmentContainer = findViewById<View>(R.id.fragment_container)
         val layoutParams = fragmentContainer.layoutParams as? ConstraintLayout.LayoutParams
         if (layoutParams != null) {
-            layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         }
         if (layoutParams != null) {
-            layoutParams.i = ConstraintLayout.LayoutParams.UNSET
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
         }
         if (layoutParams != null) {
             fragmentContainer.layoutParams = layoutParams

@@ -30,7 +30,7 @@ class AuthDebugHandler : NavigationHandler() {
             if (ApplicationInstance.getRootInstance().sessionConstants == null) {
                 ApplicationInstance.getRootInstance().sessionConstants = SessionConstants()
             }
-            ApplicationInstance.getRootInstance().sessionConstants.setGuestToken(guestToken)
+            ApplicationInstance.getRootInstance().sessionConstants.guestToken = guestToken
         }
 
         if (customTokens!!.has("sap_token")) {
