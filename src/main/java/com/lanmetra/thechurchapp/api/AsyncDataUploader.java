@@ -109,11 +109,8 @@ public class AsyncDataUploader {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            List<Header> headers = RequestHeaders.getHeaders();
-            if (headers != null) {
-                for (Header header : headers) {
-                    if (header.getValue() != null) connection.setRequestProperty(header.getName(), header.getValue());
-                }
+            for (Header header : RequestHeaders.getAll()) {
+                if (header.getValue() != null) connection.setRequestProperty(header.getName(), header.getValue());
             }
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(json.getBytes(StandardCharsets.UTF_8));

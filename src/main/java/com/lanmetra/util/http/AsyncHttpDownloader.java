@@ -24,7 +24,7 @@ import network.HttpRequest;
 /** Fetches a URL on a background thread over HttpURLConnection with the app's RequestHeaders; cacheable requests are revalidated by ETag. */
 public class AsyncHttpDownloader {
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final DownloadCallback callback;
