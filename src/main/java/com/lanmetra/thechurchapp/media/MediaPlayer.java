@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.app.Activity;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Build;
 import android.view.SurfaceHolder;
@@ -293,7 +294,7 @@ public class MediaPlayer extends BaseObservable {
 
     private void applyPlaybackSpeed() {
         if (Build.VERSION.SDK_INT >= 23) {
-            getPlayer().setPlaybackParams(getPlayer().getPlaybackParams().setSpeed(playbackSpeed));
+            getPlayer().setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
         }
     }
 
