@@ -22,6 +22,7 @@ import com.lanmetra.thechurchapp.media.MediaPlayer
 import com.lanmetra.thechurchapp.valleyfamilychurch.R
 import com.lanmetra.util.ActionBarHost
 import com.lanmetra.util.ActivityUtils
+import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ThemeApplier
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.appMenu.AppMenu
@@ -46,6 +47,20 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   open fun getCurrentHandler(): NavigationHandler? = null
 
   open fun getTopBarHandler(): NavigationHandler? = null
+
+  val toolbar: Toolbar?
+    get() = findViewById(R.id.main_toolbar)
+
+  open fun getStructure(): Any? = null
+
+  fun getRetainedObject(): Any? = lastCustomNonConfigurationInstance
+
+  @Deprecated("Deprecated in Java")
+  override fun onRetainCustomNonConfigurationInstance(): Any? = getStructure()
+
+  open fun refreshAppMenu(applicationInstance: ApplicationInstance) {
+    appMenu?.refresh()
+  }
 
   protected open fun usesAppMenu(): Boolean {
     return true
