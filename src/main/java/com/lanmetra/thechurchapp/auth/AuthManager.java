@@ -13,16 +13,10 @@ public class AuthManager {
     @Expose
     private List<AuthProvider> providers = new ArrayList<>();
 
-    /**
-     * The provider in use; null when the app has none.
-     */
     public AuthProvider getProvider() {
         return providers.isEmpty() ? null : providers.get(0);
     }
 
-    /**
-     * The provider with that id, or the one in use when the id is null or unknown.
-     */
     public AuthProvider getProvider(String id) {
         for (AuthProvider provider : providers) {
             if (id != null && id.equals(provider.getId())) return provider;

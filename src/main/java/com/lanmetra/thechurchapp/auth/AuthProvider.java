@@ -22,9 +22,6 @@ import http.Header;
  */
 public class AuthProvider {
 
-    /**
-     * Sent as "eventType" in "authProviderEvent" broadcasts.
-     */
     public enum EventType {
         FINISHED
     }
@@ -69,10 +66,6 @@ public class AuthProvider {
         this.initialized = initialized;
     }
 
-    /**
-     * Whether the user's token may go to the URI's host: one of the provider's domains or a
-     * subdomain of one.
-     */
     public boolean isAuthorizedFor(Uri uri) {
         String host = uri != null ? uri.getHost() : null;
         if (getAccessToken() == null || host == null) return false;
@@ -84,9 +77,6 @@ public class AuthProvider {
         return false;
     }
 
-    /**
-     * The Authorization header for the signed-in user; empty when signed out.
-     */
     public List<Header> getHeaders() {
         String accessToken = getAccessToken();
         if (accessToken == null) return Collections.emptyList();
@@ -94,9 +84,6 @@ public class AuthProvider {
         return Collections.singletonList(new Header("Authorization", type + " " + accessToken));
     }
 
-    /**
-     * Keeps the token in the app preferences under this provider's id.
-     */
     public void save() {
         TheChurchApp.getPreferences().edit()
                 .putString("auth_token_" + id, signedIn && token != null ? GSON.toJson(token) : null)

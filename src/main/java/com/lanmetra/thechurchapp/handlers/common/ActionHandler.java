@@ -24,9 +24,6 @@ import java.util.Objects;
  */
 public abstract class ActionHandler {
 
-    /**
-     * Reads and writes handlers: @Expose fields only, Uris as plain strings.
-     */
     static final Gson GSON = new GsonBuilder()
             .excludeFieldsWithoutExposeAnnotation()
             .registerTypeHierarchyAdapter(Uri.class, new TypeAdapter<Uri>() {
@@ -66,10 +63,6 @@ public abstract class ActionHandler {
     public boolean hasAttemptedAuthRefresh = false;
     public boolean hasAttemptedAuthLogin = false;
 
-    /**
-     * Builds the first handler this app knows from a JSON array of handler objects; null when
-     * there is none.
-     */
     public static ActionHandler CreateHandler(String json) {
         return NavigationHandler.fromJson(JsonParser.parseString(json));
     }
@@ -90,10 +83,6 @@ public abstract class ActionHandler {
         return loadData(null);
     }
 
-    /**
-     * Loads the handler from the given JSON, or from its own source when null. Handlers without a
-     * source of their own are complete at once.
-     */
     public boolean loadData(String data) {
         if (data != null) {
             populate(data);
@@ -102,9 +91,6 @@ public abstract class ActionHandler {
         return true;
     }
 
-    /**
-     * Sets this handler's @Expose fields from a JSON object.
-     */
     protected void populate(String json) {
         final ActionHandler target = this;
         GSON.newBuilder()
@@ -126,10 +112,6 @@ public abstract class ActionHandler {
         hasAttemptedAuthLogin = false;
     }
 
-    /**
-     * Told how an auth refresh ended; after a successful one the handler loads again with the new
-     * credentials.
-     */
     public void onAuthRefreshSucceeded(boolean succeeded) {
         if (succeeded) {
             dataState = DataState.NOT_LOADED;
@@ -137,9 +119,6 @@ public abstract class ActionHandler {
         }
     }
 
-    /**
-     * Handlers are equal when they are of the same class and name the same handler type.
-     */
     public boolean equals(ActionHandler other) {
         return other != null && other.getClass() == getClass() && Objects.equals(handlerName, other.handlerName);
     }

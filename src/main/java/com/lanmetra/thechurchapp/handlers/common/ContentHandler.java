@@ -31,9 +31,6 @@ public class ContentHandler extends NavigationHandler {
     public ContentHandler() {
     }
 
-    /**
-     * With data, reads it as the feed; without, downloads the feed unless it is loading or loaded.
-     */
     @Override
     public boolean loadData(String data) {
         if (data != null) {
@@ -91,9 +88,6 @@ public class ContentHandler extends NavigationHandler {
         }
     }
 
-    /**
-     * Reads the feed JSON into this handler; false when there is nothing to read.
-     */
     protected boolean parseJson(String json) {
         if (TextUtils.isEmpty(json)) {
             return false;

@@ -51,9 +51,6 @@ public class ContentItem {
         this.navigationHandler = navigationHandler;
     }
 
-    /**
-     * An item with no handler this app can open is not shown.
-     */
     public boolean hideItem() {
         return navigationHandler == null;
     }

@@ -117,23 +117,14 @@ public abstract class HandlerFragment extends Fragment {
         }
     }
 
-    /**
-     * Whether the handler's data has loaded.
-     */
     public boolean hasContent() {
         return handler != null && handler.dataState == ActionHandler.DataState.DOWNLOAD_COMPLETE;
     }
 
-    /**
-     * Fills the views from the loaded handler; runs each time the fragment starts with content.
-     */
     public void initializeContent() {
         showContent();
     }
 
-    /**
-     * Called by the handler when its data arrives.
-     */
     public void onContentLoaded() {
         if (getView() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             initializeContent();
@@ -190,10 +181,6 @@ public abstract class HandlerFragment extends Fragment {
         }
     }
 
-    /**
-     * Tells the fragment whether it is the selected tab; the selected one sets up the activity's
-     * bars.
-     */
     public void onTabActive(boolean isActive) {
         tabActive = isActive;
         if (isActive) {
@@ -229,9 +216,6 @@ public abstract class HandlerFragment extends Fragment {
         addMenuItems(menu);
     }
 
-    /**
-     * Adds this screen's toolbar items: by default the media route (cast) button.
-     */
     public void addMenuItems(Menu menu) {
         if (getActivity() != null) {
             CastUtils.attachMenu(menu, getActivity());
@@ -258,9 +242,6 @@ public abstract class HandlerFragment extends Fragment {
         return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
-    /**
-     * Back key from the host activity; true when the fragment handled it.
-     */
     public boolean onBackKeyPressed() {
         return false;
     }

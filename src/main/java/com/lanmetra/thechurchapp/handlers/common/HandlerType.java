@@ -9,7 +9,6 @@ public enum HandlerType {
     Playlist,
     MediaDetail,
     Subtabs,
-    Favorites,
     Bible,
     BlockPage,
     Chat,

@@ -85,10 +85,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     public NavigationHandler() {
     }
 
-    /**
-     * Builds the handler registered under the name, pointed at the feed URL; null for a name this
-     * app does not know.
-     */
     public static NavigationHandler CreateHandler(String name, String url) {
         return CreateHandler(name, url != null ? Uri.parse(url) : null);
     }
@@ -116,9 +112,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         }
     }
 
-    /**
-     * Builds a handler from a handler object, or the first one this app knows from an array.
-     */
     static NavigationHandler fromJson(JsonElement json) {
         if (json == null || json.isJsonNull()) return null;
         if (json.isJsonArray()) {
@@ -169,9 +162,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         throw new UnsupportedOperationException("#4");
     }
 
-    /**
-     * Queued handlers run once the main screen has its content.
-     */
     public static void queueSapHandlers(List<NavigationHandler> handlers) {
         if (handlers != null) {
             TheChurchApp.handlers.addAll(handlers);
@@ -186,9 +176,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         return FragmentHostActivity.class;
     }
 
-    /**
-     * The fragment that shows this handler; null for handlers without a screen of their own.
-     */
     public HandlerFragment getFragment() {
         return null;
     }
@@ -200,10 +187,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         navigate(context, 0, 0);
     }
 
-    /**
-     * Opens the target activity with this handler in the intent; a request code above 0 starts
-     * it for a result.
-     */
     public void navigate(Context context, int requestCode, int flags) {
         if (context == null) {
             context = TheChurchApp.getAppContext();
@@ -224,9 +207,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         }
     }
 
-    /**
-     * Whether the main tabs are shown before this handler opens from a deep link.
-     */
     public boolean shouldPopToMainTabsBeforeDeepLink() {
         return true;
     }
@@ -239,9 +219,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         return false;
     }
 
-    /**
-     * Makes the opened screen belong to the root app rather than the current sub-app.
-     */
     public void setExtraWithRootAppAssociation() {
         setExtra("appKey", ApplicationInstance.getRootInstance().appKey);
     }
@@ -273,7 +250,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         return Objects.hash(super.hashCode(), feedUri, command);
     }
 
-    /********** PARCELABLE IMPLEMENTATION **********/
 
     public static final Creator<NavigationHandler> CREATOR = new Creator<NavigationHandler>() {
         @Override
@@ -295,10 +271,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         }
     };
 
-    /**
-     * Reads what writeToParcel wrote after the class name; subclasses read their own fields after
-     * calling this.
-     */
     @SuppressWarnings("unchecked")
     public void readFromParcel(Parcel in) {
         populate(in.readString());
@@ -317,9 +289,6 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         return 0;
     }
 
-    /**
-     * Lets Gson read a handler object (or array of them) into a field, and write it back.
-     */
     public static class GsonAdapter implements JsonDeserializer<NavigationHandler>, JsonSerializer<NavigationHandler> {
         @Override
         public NavigationHandler deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
