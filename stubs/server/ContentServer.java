@@ -4,6 +4,7 @@
  * answers If-None-Match with 304 through ETags, and prints every upload (POST/PUT: metrics, device
  * status) and the headers of each request. A file "<path>.headers" beside a served path gives the
  * response's status on its first line and extra headers on the next ones (redirects, short links).
+ * In served JSON and XML, {{base}} stands for this server's own address as the request reached it.
  *
  * Run: java stubs/server/ContentServer.java [port] [content-folder]   (defaults: 8765, stubs/server/content)
  */
@@ -80,9 +81,14 @@ public class ContentServer {
             return;
         }
         byte[] body = Files.readAllBytes(file);
+        String type = contentType(file.toString());
+        if (type.startsWith("application/json") || type.startsWith("application/xml")) {
+            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+            body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", base).getBytes(StandardCharsets.UTF_8);
+        }
         String etag = "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(body)) + "\"";
         exchange.getResponseHeaders().add("ETag", etag);
-        exchange.getResponseHeaders().add("Content-Type", contentType(file.toString()));
+        exchange.getResponseHeaders().add("Content-Type", type);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             exchange.sendResponseHeaders(304, -1);
             return;

@@ -8,6 +8,7 @@ import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import com.lanmetra.thechurchapp.TheChurchApp
+import com.lanmetra.thechurchapp.media.MediaPlayer
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider
 
 /**
@@ -35,7 +36,8 @@ object CastUtils {
         return !route.isDefaultOrBluetooth && route.matchesSelector(selector)
     }
 
-    /** The play id of the session on the selected remote route. */
+    /** The play id of what the selected remote route plays: with no Cast session of its own, the player's current item. */
     @JvmStatic
-    fun getPlayId(): String? = TODO("#7")
+    fun getPlayId(): String? =
+        if (isRemotePlayback()) MediaPlayer.getInstance().currentItem?.playTrackingData?.playId else null
 }

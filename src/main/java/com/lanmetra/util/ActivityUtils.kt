@@ -13,6 +13,9 @@ import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.thechurchapp.handlers.chat.ChatHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
+import com.lanmetra.thechurchapp.media.MediaPlayer
+import com.lanmetra.thechurchapp.valleyfamilychurch.R
+import com.lanmetra.widgets.DrawableIconWithBadge
 
 /** Activity-level helpers shared by the app's screens. */
 object ActivityUtils {
@@ -63,8 +66,28 @@ object ActivityUtils {
         params.marginEnd = margin
     }
 
+    /**
+     * Adds the top-level items once (main_options) and shows chat, with its unread badge, when an
+     * app has a chat, and now playing while the player has an item.
+     */
     @JvmStatic
-    fun prepareOptionsMenu(menu: Menu, activity: Activity): Unit = TODO("#8")
+    fun prepareOptionsMenu(menu: Menu, activity: Activity) {
+        if (menu.findItem(R.id.menuitem_chat) == null) {
+            activity.menuInflater.inflate(R.menu.main_options, menu)
+        }
+        val chatItem = menu.findItem(R.id.menuitem_chat)
+        chatItem.isVisible = ApplicationInstance.getChatProviderInstance()?.chatUrl != null
+        if (chatItem.isVisible) {
+            val icon = chatItem.icon as? DrawableIconWithBadge ?: DrawableIconWithBadge(chatItem.icon!!).also {
+                val palette = ApplicationInstance.getInstanceForTheming()?.displayOptions?.getPalette("topBar") ?: return@also
+                it.setAccentColor(palette.primaryAccentColor)
+                it.setPrimaryColor(palette.primaryColor)
+            }
+            icon.count = TheChurchApp.getPreferences().getInt(Constants.KEY_SAVED_CHAT_BADGE_NUMBER, 0)
+            chatItem.icon = icon
+        }
+        menu.findItem(R.id.nowPlayingButton).isVisible = MediaPlayer.getInstance().hasActiveItem()
+    }
 
     /** Closes the soft keyboard before the home action leaves the screen or closes the menu. */
     @JvmStatic

@@ -1,18 +1,28 @@
 package com.lanmetra.thechurchapp.auth;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.dataObjects.Constants;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.util.AppRuntime;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.HttpUtils;
+import com.lanmetra.util.http.DownloadCallback;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import http.Header;
 
@@ -25,6 +35,12 @@ public class AuthProvider {
     public enum EventType {
         FINISHED
     }
+
+    public interface RefreshListener {
+        void onRefreshFinished(boolean succeeded);
+    }
+
+    public static final String EVENT_ACTION = "authProviderEvent";
 
     private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
@@ -90,7 +106,43 @@ public class AuthProvider {
                 .apply();
     }
 
+    public void refreshToken(ApplicationInstance appInstance, final RefreshListener listener) {
+        String sapToken = appInstance != null ? appInstance.getAppUser().getSapToken() : null;
+        if (tokenUrl == null || sapToken == null) {
+            listener.onRefreshFinished(false);
+            return;
+        }
+        List<Header> headers = Collections.singletonList(new Header(Constants.KEY_AUTHORIZATION, "Bearer " + sapToken));
+        AppRuntime.createDownloader(new DownloadCallback() {
+            @Override
+            public void onResponse(byte[] body, int statusCode, Map<String, String> responseHeaders, boolean cacheable, boolean fromCache) {
+                AuthToken refreshed = null;
+                if (body != null && !HttpUtils.isErrorStatus(statusCode)) {
+                    try {
+                        refreshed = GSON.fromJson(new String(body, StandardCharsets.UTF_8), AuthToken.class);
+                    } catch (JsonParseException ignored) {
+                    }
+                }
+                boolean succeeded = refreshed != null && refreshed.token != null;
+                if (succeeded) {
+                    setToken(refreshed);
+                    initialized = true;
+                    save();
+                }
+                listener.onRefreshFinished(succeeded);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                listener.onRefreshFinished(false);
+            }
+        }).download(tokenUrl, headers, null);
+    }
+
     public void promptLogin(Context context, ActionHandler nextAction, boolean interactive, ApplicationInstance appInstance) {
-        throw new UnsupportedOperationException("#10");
+        Intent event = new Intent(EVENT_ACTION);
+        event.putExtra("eventType", EventType.FINISHED);
+        event.putExtra("success", false);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(event);
     }
 }

@@ -12,11 +12,18 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.auth.AuthProvider;
+import com.lanmetra.thechurchapp.dataObjects.Constants;
+import com.lanmetra.util.ApplicationInstance;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Something the app can do when asked by content, a link or a trigger. Its JSON is an object whose
@@ -67,8 +74,10 @@ public abstract class ActionHandler {
         return NavigationHandler.fromJson(JsonParser.parseString(json));
     }
 
+    /** The first handler of a sap or app link (NavigationHandler.getSapHandlersFromUri), or null. */
     public static ActionHandler createSapActionItem(Uri uri) {
-        throw new UnsupportedOperationException("#4");
+        List<NavigationHandler> handlers = NavigationHandler.getSapHandlersFromUri(uri);
+        return handlers == null || handlers.isEmpty() ? null : handlers.get(0);
     }
 
     public String getHandlerName() {
@@ -104,7 +113,39 @@ public abstract class ActionHandler {
     }
 
     public void handleAuthErrorResponse(Map<String, String> response) {
-        throw new UnsupportedOperationException("#10");
+        String challenge = responseHeader(response, Constants.AUTH_KEY_WWWAUTH);
+        if (challenge == null) return;
+        String providerId = challengeParam(challenge, Constants.AUTH_KEY_PROVIDERID);
+        if (providerId == null && this instanceof NavigationHandler) {
+            providerId = ((NavigationHandler) this).authProviderId;
+        }
+        ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
+        AuthProvider provider = instance != null ? instance.getAuthManager().getProvider(providerId) : null;
+        if (provider == null) return;
+        if (!hasAttemptedAuthRefresh) {
+            hasAttemptedAuthRefresh = true;
+            provider.refreshToken(instance, this::onAuthRefreshSucceeded);
+        } else if (!hasAttemptedAuthLogin) {
+            hasAttemptedAuthLogin = true;
+            String loginIds = challengeParam(challenge, Constants.AUTH_KEY_LOGINIDS);
+            if (loginIds != null) setExtra(Constants.AUTH_KEY_LOGINIDS, loginIds);
+            provider.promptLogin(TheChurchApp.getCurrentActivity(), this, true, instance);
+        }
+    }
+
+    private static String responseHeader(Map<String, String> response, String name) {
+        if (response == null) return null;
+        for (Map.Entry<String, String> entry : response.entrySet()) {
+            if (name.equalsIgnoreCase(entry.getKey())) return entry.getValue();
+        }
+        return null;
+    }
+
+    private static String challengeParam(String challenge, String name) {
+        Matcher matcher = Pattern.compile("\\b" + Pattern.quote(name) + "\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]+))",
+                Pattern.CASE_INSENSITIVE).matcher(challenge);
+        if (!matcher.find()) return null;
+        return matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
     }
 
     public void resetAuthRetryState() {

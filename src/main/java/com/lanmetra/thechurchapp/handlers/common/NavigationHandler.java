@@ -14,6 +14,8 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
@@ -25,6 +27,7 @@ import com.lanmetra.thechurchapp.handlers.bible.BibleHandler;
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageHandler;
 import com.lanmetra.thechurchapp.handlers.chat.ChatHandler;
 import com.lanmetra.thechurchapp.handlers.detail.MediaDetailHandler;
+import com.lanmetra.thechurchapp.handlers.downloads.MediaDownloadsHandler;
 import com.lanmetra.thechurchapp.handlers.internal.auth.AuthDebugHandler;
 import com.lanmetra.thechurchapp.handlers.liveChat.LiveChatHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
@@ -33,9 +36,11 @@ import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +70,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         HANDLER_TYPES.put(PlaylistHandler.JSON_VALUE, PlaylistHandler.class);
         HANDLER_TYPES.put(SubtabsHandler.JSON_VALUE, SubtabsHandler.class);
         HANDLER_TYPES.put(MediaDetailHandler.JSON_VALUE, MediaDetailHandler.class);
+        HANDLER_TYPES.put(MediaDownloadsHandler.JSON_VALUE, MediaDownloadsHandler.class);
         HANDLER_TYPES.put("authDebug", AuthDebugHandler.class);
         HANDLER_TYPES.put("showcase", ShowcaseContentHandler.class);
     }
@@ -152,14 +158,56 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         }
     }
 
+    /**
+     * The handlers a link carries, in order. The link is {@code sap://handler?data=JSON}, or the same over
+     * https on the app's host ({@code https://platform.example/handler?data=JSON}, also for a subdomain),
+     * where JSON is the URL-encoded handler JSON: an array of handler objects
+     * {@code [{"handler":"list","url":"https://..."},{"handler":"app","appKey":"KEY"}]} (a single object
+     * also works); MainActivity runs them one after another. {@link #getSapUri} writes it. Handler names
+     * the app does not know are skipped; a link of another form, or whose data is not handler JSON, yields null.
+     */
     public static List<NavigationHandler> getSapHandlersFromUri(Uri uri) {
         if (uri == null) return null;
-        throw new UnsupportedOperationException("#4");
+        if (!NetworkUtils.isSapUri(uri) && !NetworkUtils.isAppUri(uri)) return null;
+        String data = uri.getQueryParameter(NetworkUtils.SAP_DATA);
+        if (data == null) return null;
+        try {
+            JsonElement json = JsonParser.parseString(data);
+            JsonArray array = json.isJsonArray() ? json.getAsJsonArray() : new JsonArray();
+            if (json.isJsonObject()) array.add(json);
+            List<NavigationHandler> handlers = new ArrayList<>();
+            for (JsonElement element : array) {
+                NavigationHandler handler = fromJson(element);
+                if (handler != null) handlers.add(handler);
+            }
+            return handlers;
+        } catch (JsonParseException | IllegalStateException e) {
+            Log.w(TAG, "Malformed link: " + uri, e);
+            return null;
+        }
     }
 
+    /** The link {@link #getSapHandlersFromUri} reads back as these handlers. */
+    public static Uri getSapUri(List<? extends NavigationHandler> handlers) {
+        JsonArray array = new JsonArray();
+        for (NavigationHandler handler : handlers) {
+            array.add(GSON.toJsonTree(handler));
+        }
+        return new Uri.Builder().scheme(NetworkUtils.SAP_SCHEME).authority(NetworkUtils.SAP_PATH)
+                .appendQueryParameter(NetworkUtils.SAP_DATA, array.toString()).build();
+    }
+
+    /** The handler a push intent carries: its "handler" extra holds handler JSON (an object, or an array whose first known handler is used). */
     public static NavigationHandler getSapHandlerFromIntent(Intent intent) {
         if (intent == null || intent.getExtras() == null) return null;
-        throw new UnsupportedOperationException("#4");
+        String json = intent.getStringExtra("handler");
+        if (json == null) return null;
+        try {
+            return fromJson(JsonParser.parseString(json));
+        } catch (JsonParseException | IllegalStateException e) {
+            Log.w(TAG, "Malformed push handler: " + json, e);
+            return null;
+        }
     }
 
     public static void queueSapHandlers(List<NavigationHandler> handlers) {

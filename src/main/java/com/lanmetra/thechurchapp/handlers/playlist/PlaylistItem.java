@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.JsonAdapter;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -59,6 +60,9 @@ public class PlaylistItem {
     public String videoUrl;
 
     @Expose
+    public ImageSet images;
+
+    @Expose
     public boolean downloadable;
 
     @Expose
@@ -69,6 +73,12 @@ public class PlaylistItem {
 
     @Expose
     public DownloadState downloadState = DownloadState.UNKNOWN;
+
+    /**
+     * Absolute path of the downloaded media file once the download completed.
+     */
+    @Expose
+    public String localFile;
 
     public String getActiveMediaItemSapId() {
         return activeMediaItem != null ? activeMediaItem.sapId : null;

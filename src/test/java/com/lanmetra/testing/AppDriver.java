@@ -1,0 +1,137 @@
+package com.lanmetra.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.valleyfamilychurch.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as Android would (launcher intent to SplashActivity) and reads what its screens show. */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Launches SplashActivity, with the URI as the intent's data when given, and starts what it starts. */
+    public static Activity launch(Uri data) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        launcher.setData(data);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        Activity activity = startNext();
+        if (activity instanceof MainActivity) {
+            MainActivity main = (MainActivity) activity;
+            pump(main::getInitialized, 15000);
+            pump(() -> false, 500);
+        }
+        return activity;
+    }
+
+    /** Builds and shows the next activity that the app asked to start, or null when none. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return null;
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper (and the fake clock) while background work answers, until done or the timeout. */
+    public static boolean pump(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    public static List<String> tabTitles(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        BottomNavigationView bar = activity.findViewById(R.id.bottom_tabbar);
+        Menu menu = bar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    /** The texts shown by the selected tab's page. */
+    public static List<String> selectedTabTexts(MainActivity activity) {
+        Fragment fragment = activity.getNavigator().fragmentAt(activity.getNavigator().getSelectedPosition(), false);
+        List<String> texts = new ArrayList<>();
+        if (fragment.getView() != null) collectTexts(fragment.getView(), texts);
+        return texts;
+    }
+
+    public static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    /** The solid colour a view's background shows, as #AARRGGBB, or "-" when it has none. */
+    public static String backgroundColor(View view) {
+        Drawable background = view == null ? null : view.getBackground();
+        if (background instanceof ColorDrawable) return String.format("#%08X", ((ColorDrawable) background).getColor());
+        if (background instanceof MaterialShapeDrawable && ((MaterialShapeDrawable) background).getFillColor() != null) {
+            return String.format("#%08X", ((MaterialShapeDrawable) background).getFillColor().getDefaultColor());
+        }
+        return "-";
+    }
+
+    /** What a person sees on the main screen: activity, title, tabs, bar colours, the selected tab's texts. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("activity: " + activity.getClass().getSimpleName());
+        TextView title = activity.findViewById(R.id.actionbar_title);
+        out.append("\ntitle: ").append(title == null ? "" : title.getText());
+        if (activity.findViewById(R.id.bottom_tabbar) != null) {
+            out.append("\ntabs: ").append(String.join(" | ", tabTitles(activity)));
+            out.append("\ntop bar colour: ").append(backgroundColor(activity.findViewById(R.id.top_bar_background)))
+                    .append(" / toolbar ").append(backgroundColor(activity.findViewById(R.id.main_toolbar)));
+            out.append("\nbottom bar colour: ").append(backgroundColor(activity.findViewById(R.id.bottom_tabbar)));
+        }
+        if (activity instanceof MainActivity && ((MainActivity) activity).getNavigator() != null) {
+            MainActivity main = (MainActivity) activity;
+            out.append("\nselected tab: ").append(main.getNavigator().getSelectedPosition());
+            out.append("\nselected tab shows: ").append(String.join(" | ", selectedTabTexts(main)));
+        } else {
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            out.append("\nshows: ").append(String.join(" | ", texts));
+        }
+        return out.toString();
+    }
+}
