@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
+import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
+import com.lanmetra.thechurchapp.handlers.common.ContentItem;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.ApplicationInstance;
+
+import java.io.IOException;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,7 +25,9 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -38,5 +47,33 @@ public class LaunchTest {
         while (names.find()) expected.add(names.group(1));
         assertEquals(expected, AppDriver.tabTitles(activity));
         assertTrue(AppDriver.pump(() -> !AppDriver.selectedTabTexts((MainActivity) activity).isEmpty(), 10000));
+    }
+
+    @Test
+    public void aFailedLoadShowsFourPlaceholderTabsButKeepsLoadedContent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "NOSUCHAPP");
+        MainActivity missing = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(AppDriver.pump(missing::getInitialized, 15000));
+        assertEquals(4, AppDriver.tabTitles(missing).size());
+
+        MainActivity loaded = (MainActivity) AppDriver.launch(null);
+        List<String> tabs = AppDriver.tabTitles(loaded);
+        loaded.onAppLoadError(ApplicationInstance.getCurrentInstance(), AppLoadContext.Structure, new IOException("down"));
+        assertEquals(tabs, AppDriver.tabTitles(loaded));
+    }
+
+    @Test
+    public void theBottomBarShowsAtMostFiveTabs() throws Exception {
+        MainActivity activity = (MainActivity) AppDriver.launch(null);
+        List<ContentItem> items = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            ContentItem item = new ContentItem();
+            item.setName("Tab " + i);
+            item.setNavigationHandler(NavigationHandler.CreateHandler("list", (String) null));
+            items.add(item);
+        }
+        activity.getNavigator().replaceItems(items, 0);
+        AppDriver.pump(() -> false, 300);
+        assertEquals(List.of("Tab 0", "Tab 1", "Tab 2", "Tab 3", "Tab 4"), AppDriver.tabTitles(activity));
     }
 }

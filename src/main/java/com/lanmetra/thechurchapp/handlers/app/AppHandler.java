@@ -9,6 +9,7 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.ApplicationInstance;
 
 /**
  * Opens an app: another app by its key, or (as "home", or without a key) the main screen of the
@@ -41,6 +42,10 @@ public class AppHandler extends NavigationHandler {
         if (isHome || HOME_JSON_VALUE.equals(handlerName) || appKey == null) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | flags);
+            ApplicationInstance root = ApplicationInstance.getRootInstance();
+            if (root != null) {
+                intent.putExtra("appKey", root.appKey);
+            }
             context.startActivity(intent);
         } else {
             MainActivity.start(appKey, context, flags);

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -32,6 +34,8 @@ public class MediaDownloadsHandler extends TableHandler {
      */
     public static final String JSON_VALUE = "mediaDownloads";
 
+    private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+
     private List<PlaylistItem> items = new ArrayList<>();
 
     private HandlerFragment fragment;
@@ -51,6 +55,9 @@ public class MediaDownloadsHandler extends TableHandler {
             JsonObject row = new JsonObject();
             row.addProperty("name", item.title);
             row.addProperty("alternative", item.subtitle);
+            if (item.images != null) {
+                row.add("images", GSON.toJsonTree(item.images));
+            }
             rows.add(row);
         }
         JsonObject feed = new JsonObject();
