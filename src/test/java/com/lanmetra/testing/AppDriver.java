@@ -78,7 +78,7 @@ public final class AppDriver {
         BottomNavigationView bar = activity.findViewById(R.id.bottom_tabbar);
         Menu menu = bar.getMenu();
         for (int i = 0; i < menu.size(); i++) {
-            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            titles.add(java.util.Objects.toString(menu.getItem(i).getTitle(), ""));
         }
         return titles;
     }
@@ -105,11 +105,15 @@ public final class AppDriver {
     /** The solid colour a view's background shows, as #AARRGGBB, or "-" when it has none. */
     public static String backgroundColor(View view) {
         Drawable background = view == null ? null : view.getBackground();
-        if (background instanceof ColorDrawable) return String.format("#%08X", ((ColorDrawable) background).getColor());
+        if (background instanceof ColorDrawable) return hex(((ColorDrawable) background).getColor());
         if (background instanceof MaterialShapeDrawable && ((MaterialShapeDrawable) background).getFillColor() != null) {
-            return String.format("#%08X", ((MaterialShapeDrawable) background).getFillColor().getDefaultColor());
+            return hex(((MaterialShapeDrawable) background).getFillColor().getDefaultColor());
         }
-        return "-";
+        return background == null ? "-" : background.getClass().getSimpleName();
+    }
+
+    public static String hex(int color) {
+        return String.format("#%08X", color);
     }
 
     /** What a person sees on the main screen: activity, title, tabs, bar colours, the selected tab's texts. */

@@ -9,8 +9,10 @@ import android.content.Intent;
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
 import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
+import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ContentItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ApplicationInstance;
 
 import java.io.IOException;
@@ -46,6 +48,11 @@ public class LaunchTest {
                 .matcher(new String(Files.readAllBytes(Paths.get("stubs/server/content/apps/VP6NFC/structure.xml"))));
         while (names.find()) expected.add(names.group(1));
         assertEquals(expected, AppDriver.tabTitles(activity));
+        DisplayOptions options = ApplicationInstance.getCurrentInstance().displayOptions;
+        assertEquals(AppDriver.hex(options.getPalette("topBar").getPrimaryColor()),
+                AppDriver.backgroundColor(activity.findViewById(R.id.top_bar_background)));
+        assertEquals(AppDriver.hex(options.getPalette("bottomBar").getPrimaryColor()),
+                AppDriver.backgroundColor(activity.findViewById(R.id.bottom_tabbar)));
         assertTrue(AppDriver.pump(() -> !AppDriver.selectedTabTexts((MainActivity) activity).isEmpty(), 10000));
     }
 

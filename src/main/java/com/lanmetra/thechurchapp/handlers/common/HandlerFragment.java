@@ -96,7 +96,9 @@ public abstract class HandlerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (tabActive) {
+        // The pager shows a fresh instance of the selected tab's fragment, so the activity's top bar
+        // handler tells whether this page is the one on screen.
+        if (tabActive || (getActivity() instanceof BaseActivity && ((BaseActivity) getActivity()).getTopBarHandler() == handler)) {
             setupActivityBars();
         }
     }
@@ -203,7 +205,8 @@ public abstract class HandlerFragment extends Fragment {
     }
 
     public ThemeApplier.Builder getThemeBuilderForTopBar() {
-        return new ThemeApplier.Builder(getActivity()).setPaletteKey("topBar").setGravity(Gravity.TOP);
+        return new ThemeApplier.Builder(getActivity()).setPaletteKey("topBar").setGravity(Gravity.TOP)
+                .setTarget(getActivity() == null ? null : getActivity().findViewById(R.id.main_toolbar));
     }
 
     public ThemeApplier.Builder getThemeBuilderForBottomBar() {
