@@ -4,7 +4,7 @@
  * answers If-None-Match with 304 through ETags, and prints every upload (POST/PUT: metrics, device
  * status) and the headers of each request. A file "<path>.headers" beside a served path gives the
  * response's status on its first line and extra headers on the next ones (redirects, short links).
- * In served JSON and XML, {{base}} stands for this server's own address as the request reached it.
+ * In served JSON and XML, and in sidecar headers, {{base}} stands for this server's own address as the request reached it.
  *
  * Run: java stubs/server/ContentServer.java [port] [content-folder]   (defaults: 8765, stubs/server/content)
  */
@@ -64,6 +64,7 @@ public class ContentServer {
         if (Files.isDirectory(file)) {
             file = file.resolve("index.json");
         }
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         Path headers = Paths.get(file + ".headers");
         int status = 200;
         if (file.startsWith(root) && Files.isRegularFile(headers)) {
@@ -72,7 +73,7 @@ public class ContentServer {
             for (String line : lines.subList(1, lines.size())) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
-                    exchange.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    exchange.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim().replace("{{base}}", base));
                 }
             }
         }
@@ -83,7 +84,6 @@ public class ContentServer {
         byte[] body = Files.readAllBytes(file);
         String type = contentType(file.toString());
         if (type.startsWith("application/json") || type.startsWith("application/xml")) {
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", base).getBytes(StandardCharsets.UTF_8);
         }
         String etag = "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(body)) + "\"";

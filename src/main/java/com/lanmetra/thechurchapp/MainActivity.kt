@@ -451,9 +451,6 @@ open class MainActivity : BaseActivity(), AppLoadListener
             }
         }
 
-        // Handle the remaining pending handlers.
-        drainPendingHandlers()
-
         // rootView was inflated in onCreate without a parent. It is attached only here, once the
         // structure is ready.
         setContentView(rootView)
@@ -469,6 +466,8 @@ open class MainActivity : BaseActivity(), AppLoadListener
         // Tab items must be in place before adjustLayout, because getTopBarHandler reads the
         // selected item to choose the top bar constraints.
         this.navigator?.replaceItems(structure?.navigationItems, selectedIndex)
+        // Handle the remaining pending handlers.
+        drainPendingHandlers()
         Tracker.notifyContentInitialized()
 
         adjustLayout()

@@ -7,9 +7,9 @@ import java.lang.reflect.Type
 
 open class AppRuntime {
     val config = AppSettings()
-    val downloaderType: Type = AsyncHttpDownloader::class.java
-    val isEnabled: Boolean = true
-    val favoritesManagerType: Type = FavoritesManager::class.java
+    open val downloaderType: Type = AsyncHttpDownloader::class.java
+    open val isEnabled: Boolean = true
+    open val favoritesManagerType: Type = FavoritesManager::class.java
     /**
      * Built once on first use through reflection, so the type needs a public no-argument
      * constructor.

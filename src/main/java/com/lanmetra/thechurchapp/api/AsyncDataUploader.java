@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Pair;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.MetricData;
+import com.lanmetra.util.AppRuntime;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.RequestHeaders;
 
@@ -28,8 +30,9 @@ import java.util.concurrent.Executors;
 import http.Header;
 
 /**
- * Posts metrics and device status as JSON in the background; what cannot be sent stays queued
- * in the no-backup preferences until the next transmit.
+ * Posts metrics and device status as JSON in the background. Items wait queued in the no-backup
+ * preferences until transmitQueuedItems (30 s after the app starts), then go out as they come;
+ * what cannot be sent stays queued. A disabled AppRuntime queues and sends nothing.
  */
 public class AsyncDataUploader {
 
@@ -39,12 +42,15 @@ public class AsyncDataUploader {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private volatile Context transmittingApp;
 
     public static AsyncDataUploader getInstance() {
         return instance;
     }
 
     public static void transmitQueuedItems() {
+        if (!AppRuntime.instance.isEnabled()) return;
+        instance.transmittingApp = TheChurchApp.getAppContext();
         instance.executor.execute(instance::sendQueue);
     }
 
@@ -74,6 +80,8 @@ public class AsyncDataUploader {
     }
 
     private void enqueue(final String url, final JsonObject body) {
+        if (!AppRuntime.instance.isEnabled()) return;
+        final boolean send = transmittingApp == TheChurchApp.getAppContext();
         executor.execute(() -> {
             JsonObject item = new JsonObject();
             item.addProperty("url", url);
@@ -81,7 +89,7 @@ public class AsyncDataUploader {
             JsonArray queue = readQueue();
             queue.add(item);
             writeQueue(queue);
-            sendQueue();
+            if (send) sendQueue();
         });
     }
 

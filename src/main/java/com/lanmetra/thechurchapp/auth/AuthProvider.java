@@ -56,6 +56,7 @@ public class AuthProvider {
     private AuthToken token;
     private boolean signedIn;
     private boolean initialized;
+    private boolean restored;
 
     public String getId() {
         return id;
@@ -66,16 +67,20 @@ public class AuthProvider {
     }
 
     public String getAccessToken() {
+        restore();
         return signedIn && token != null ? token.token : null;
     }
 
     public void setToken(AuthToken token) {
+        restored = true;
         this.token = token;
         this.signedIn = token != null;
     }
 
     public void setSignedIn(boolean signedIn) {
+        restore();
         this.signedIn = signedIn;
+        if (!signedIn) save();
     }
 
     public void setInitialized(boolean initialized) {
@@ -98,6 +103,14 @@ public class AuthProvider {
         if (accessToken == null) return Collections.emptyList();
         String type = token.type != null ? token.type : "Bearer";
         return Collections.singletonList(new Header("Authorization", type + " " + accessToken));
+    }
+
+    /** The token saved by an earlier run, read once, unless a token was set since. */
+    private void restore() {
+        if (restored) return;
+        restored = true;
+        String saved = TheChurchApp.getPreferences().getString("auth_token_" + id, null);
+        if (saved != null) setToken(GSON.fromJson(saved, AuthToken.class));
     }
 
     public void save() {
@@ -139,10 +152,14 @@ public class AuthProvider {
         }).download(tokenUrl, headers, null);
     }
 
+    /** Signs in by exchanging the app user's SAP token at the token URL, then broadcasts FINISHED with the outcome. */
     public void promptLogin(Context context, ActionHandler nextAction, boolean interactive, ApplicationInstance appInstance) {
-        Intent event = new Intent(EVENT_ACTION);
-        event.putExtra("eventType", EventType.FINISHED);
-        event.putExtra("success", false);
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(event);
+        refreshToken(appInstance, succeeded -> {
+            Intent event = new Intent(EVENT_ACTION);
+            event.putExtra("eventType", EventType.FINISHED);
+            event.putExtra("success", succeeded);
+            event.putExtra("from", Constants.AUTH_FROM_TOKEN_EXCHANGE);
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(event);
+        });
     }
 }

@@ -136,8 +136,8 @@ public class MediaPlayer extends BaseObservable {
         }
         currentIndex = index;
         PlaylistItem item = playlist.get(index);
-        isVideo = item.videoUrl != null;
-        String url = videoEnabled && isVideo || item.audioUrl == null ? item.videoUrl : item.audioUrl;
+        isVideo = item.videoUrl != null && (videoEnabled || item.audioUrl == null);
+        String url = isVideo ? item.videoUrl : item.audioUrl;
         android.media.MediaPlayer mp = getPlayer();
         mp.reset();
         wasLoadError = false;
@@ -290,6 +290,7 @@ public class MediaPlayer extends BaseObservable {
         if (isPlaying()) {
             applyPlaybackSpeed();
         }
+        notifyChange();
     }
 
     private void applyPlaybackSpeed() {

@@ -11,7 +11,7 @@ import java.util.UUID
 
 /** Files kept by key under the app's cache dir, each with the ETag it was served with; image keys not stored fall back to the app's drawable of that name. */
 object LocalCache {
-    private val dir: File by lazy { File(TheChurchApp.getAppContext().cacheDir, "local_cache").apply { mkdirs() } }
+    private val dir: File get() = File(TheChurchApp.getAppContext().cacheDir, "local_cache").apply { mkdirs() }
 
     private fun file(item: CacheItem) = File(dir, UUID.nameUUIDFromBytes(item.key.toByteArray()).toString())
 

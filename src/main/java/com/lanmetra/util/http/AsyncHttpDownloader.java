@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,13 @@ public class AsyncHttpDownloader {
             }
             String location = connection.getHeaderField("Location");
             if (status / 100 == 3 && location != null && !options.getFollowRedirects()) {
-                final String target = new URL(new URL(url), location).toString();
+                String resolved;
+                try {
+                    resolved = new URL(new URL(url), location).toString();
+                } catch (MalformedURLException e) {
+                    resolved = location;
+                }
+                final String target = resolved;
                 post(() -> callback.onRedirect(target));
                 return;
             }

@@ -21,8 +21,10 @@ import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
+import com.lanmetra.thechurchapp.handlers.appUser.AppUserHandler;
 import com.lanmetra.thechurchapp.handlers.bible.BibleHandler;
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageHandler;
 import com.lanmetra.thechurchapp.handlers.chat.ChatHandler;
@@ -41,6 +43,7 @@ import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     static {
         HANDLER_TYPES.put(AppHandler.JSON_VALUE, AppHandler.class);
         HANDLER_TYPES.put(AppHandler.HOME_JSON_VALUE, AppHandler.class);
+        HANDLER_TYPES.put(AppUserHandler.JSON_VALUE, AppUserHandler.class);
         HANDLER_TYPES.put(BibleHandler.JSON_VALUE, BibleHandler.class);
         HANDLER_TYPES.put(BlockPageHandler.JSON_VALUE, BlockPageHandler.class);
         HANDLER_TYPES.put(ChatHandler.JSON_VALUE, ChatHandler.class);
@@ -210,14 +214,21 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         }
     }
 
+    /** Queues the handlers for MainActivity; one already showing its content runs them at once (a link resolved late). */
     public static void queueSapHandlers(List<NavigationHandler> handlers) {
         if (handlers != null) {
             TheChurchApp.handlers.addAll(handlers);
         }
+        Activity current = TheChurchApp.getCurrentActivity();
+        if (current instanceof MainActivity && ((MainActivity) current).getInitialized()) {
+            while (!TheChurchApp.handlers.isEmpty()) {
+                ((MainActivity) current).navigateToHandler(TheChurchApp.handlers.remove(0));
+            }
+        }
     }
 
     public static void queueSapHandler(NavigationHandler handler) {
-        TheChurchApp.handlers.add(handler);
+        queueSapHandlers(Collections.singletonList(handler));
     }
 
     public Class<?> getTargetActivityClass() {
