@@ -30,6 +30,12 @@ open class FragmentHostActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     navigationHandler = intent.getParcelableExtra(NavigationHandler.EXTRA_HANDLER)
     setContentView(getLayoutResId())
+    // A pushed screen shows the up arrow in place of the side menu toggle; up closes the screen.
+    appMenu?.drawerToggle?.apply {
+      setHomeAsUpIndicator(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+      isDrawerIndicatorEnabled = false
+      setToolbarNavigationClickListener { finish() }
+    }
 
     val handlerFragment = navigationHandler?.fragment
     if (savedInstanceState == null) {

@@ -34,8 +34,9 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Launches SplashActivity, with the URI as the intent's data when given, and starts what it starts. */
+    /** Launches SplashActivity, with the URI as the intent's data when given (https links to the platform host reach the content server: PlatformHost), and starts what it starts. */
     public static Activity launch(Uri data) throws Exception {
+        PlatformHost.route();
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         launcher.setData(data);
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();

@@ -8,6 +8,8 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.AppRuntime;
 import com.lanmetra.util.http.AsyncHttpDownloader;
 import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
+import com.lanmetra.widgets.showcase.ShowcasePopup;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -96,8 +98,15 @@ public class ContentHandler extends NavigationHandler {
         return true;
     }
 
+    /**
+     * Tells the handler's fragment that the content is ready; a showcase shows its popup instead.
+     */
     protected void onParseCompleted() {
         dataState = DataState.DOWNLOAD_COMPLETE;
+        if (this instanceof ShowcaseContentHandler) {
+            ShowcasePopup.show((ShowcaseContentHandler) this);
+            return;
+        }
         HandlerFragment fragment = getFragment();
         if (fragment != null) {
             fragment.onContentLoaded();

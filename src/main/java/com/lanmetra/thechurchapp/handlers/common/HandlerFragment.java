@@ -12,14 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.databinding.Observable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
+import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ActionBarHost;
@@ -30,8 +33,8 @@ import cast.CastUtils;
 
 /**
  * Shows one navigation handler: inflates the subclass layout over a loading spinner, loads the
- * handler's data when started and calls initializeContent once the data is there. As the active
- * tab or screen it sets up the host activity's bars.
+ * handler's data when started and calls initializeContent once the data is there, or shows the
+ * connection bar when it could not load. As the active tab or screen it sets up the host activity's bars.
  */
 public abstract class HandlerFragment extends Fragment {
 
@@ -43,6 +46,7 @@ public abstract class HandlerFragment extends Fragment {
 
     private FrameLayout rootView;
     private ProgressBar loadingView;
+    private View connectionBar;
     private boolean tabActive = false;
 
     public HandlerFragment() {
@@ -109,6 +113,7 @@ public abstract class HandlerFragment extends Fragment {
         rootView = null;
         contentRootView = null;
         loadingView = null;
+        connectionBar = null;
     }
 
     @Override
@@ -138,12 +143,53 @@ public abstract class HandlerFragment extends Fragment {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
-        Toast.makeText(getView().getContext(), R.string.error_content_is_unavailable, Toast.LENGTH_LONG).show();
+        if (supportsConnectionBar() && !hasContent()) {
+            showConnectionBar();
+        } else {
+            Toast.makeText(getView().getContext(), R.string.error_content_is_unavailable, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows the connection bar over the bottom of the page: its text expands to the bar's actions.
+     */
+    private void showConnectionBar() {
+        if (connectionBar == null) {
+            ConnectionBarData data = new ConnectionBarData();
+            data.setText(getString(R.string.connection_bar_text));
+            data.setExpandable(true);
+            connectionBar = LayoutInflater.from(rootView.getContext()).inflate(R.layout.connection_bar, rootView, false);
+            View actions = connectionBar.findViewById(R.id.connection_bar_actions);
+            TextView text = connectionBar.findViewById(R.id.connection_bar_text);
+            text.setText(data.getText());
+            text.setOnClickListener(v -> data.toggleExpandedState());
+            data.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+                @Override
+                public void onPropertyChanged(Observable sender, int propertyId) {
+                    actions.setVisibility(data.getExpanded() ? View.VISIBLE : View.GONE);
+                }
+            });
+            bindConnectionBarAction(R.id.connection_bar_giving, data.getGivingUrl() != null, data::dispatchGiving);
+            bindConnectionBarAction(R.id.connection_bar_downloads, true, data::dispatchMediaDownloads);
+            bindConnectionBarAction(R.id.connection_bar_status, true, data::dispatchStatusPage);
+            bindConnectionBarAction(R.id.connection_bar_website, data.getWebsiteUrl() != null, data::dispatchWebsite);
+            rootView.addView(connectionBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
+        connectionBar.setVisibility(View.VISIBLE);
+    }
+
+    private void bindConnectionBarAction(int id, boolean shown, Runnable action) {
+        View button = connectionBar.findViewById(id);
+        button.setVisibility(shown ? View.VISIBLE : View.GONE);
+        button.setOnClickListener(v -> action.run());
     }
 
     public void showContent() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
+        }
+        if (connectionBar != null) {
+            connectionBar.setVisibility(View.GONE);
         }
         if (contentRootView != null) {
             contentRootView.setVisibility(View.VISIBLE);

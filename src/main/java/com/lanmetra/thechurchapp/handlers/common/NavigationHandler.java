@@ -27,12 +27,14 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.appUser.AppUserHandler;
 import com.lanmetra.thechurchapp.handlers.bible.BibleHandler;
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageHandler;
+import com.lanmetra.thechurchapp.handlers.browser.ExternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.chat.ChatHandler;
 import com.lanmetra.thechurchapp.handlers.detail.MediaDetailHandler;
 import com.lanmetra.thechurchapp.handlers.downloads.MediaDownloadsHandler;
 import com.lanmetra.thechurchapp.handlers.internal.auth.AuthDebugHandler;
 import com.lanmetra.thechurchapp.handlers.liveChat.LiveChatHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
+import com.lanmetra.thechurchapp.handlers.reader.ReaderHandler;
 import com.lanmetra.thechurchapp.handlers.search.SearchHandler;
 import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
@@ -77,6 +79,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         HANDLER_TYPES.put(MediaDownloadsHandler.JSON_VALUE, MediaDownloadsHandler.class);
         HANDLER_TYPES.put("authDebug", AuthDebugHandler.class);
         HANDLER_TYPES.put("showcase", ShowcaseContentHandler.class);
+        HANDLER_TYPES.put(ExternalBrowserHandler.JSON_VALUE, ExternalBrowserHandler.class);
+        HANDLER_TYPES.put(ReaderHandler.JSON_VALUE, ReaderHandler.class);
     }
 
     @Expose

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.table;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
@@ -17,6 +18,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ViewHelper;
+import com.lanmetra.widgets.header.HeaderViewBuilder;
 
 import java.net.URL;
 import java.util.Date;
@@ -26,7 +28,8 @@ import tableconfig.TableConfig;
 
 /**
  * Binds TableRow items to list rows: name and second line, the date or position of the row's
- * section, and its image loaded through the hosting screen's request manager.
+ * section (where shouldShowRowText allows), and its image loaded through the hosting screen's
+ * request manager. The header row is built by HeaderViewBuilder.
  */
 public class TableAdapter<T> extends BaseArrayAdapter<T> {
 
@@ -75,6 +78,14 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
         }
     }
 
+    /**
+     * The list header, built from the adapter's Header.
+     */
+    @Override
+    protected View createHeaderView(ViewGroup parent, Header.HeaderStyle headerStyle) {
+        return new HeaderViewBuilder(getContext()).header(getHeader()).layout(R.layout.list_header).build();
+    }
+
     @Override
     protected void bindItemView(int position, View view, T item) {
         super.bindItemView(position, view, item);
@@ -89,14 +100,14 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
     protected SectionType prepareRowItem(int position, View cellView, TableRow row) {
         SectionType sectionType = row.getSectionType();
 
-        boolean showText = shouldShowRowText(sectionType);
-        ViewHelper.setText(cellView, R.id.row_name, showText ? row.getName() : null, true);
-        ViewHelper.setText(cellView, R.id.row_alt, showText ? row.getAlternative() : null, true);
+        ViewHelper.setText(cellView, R.id.row_name, row.getName(), true);
+        ViewHelper.setText(cellView, R.id.row_alt, row.getAlternative(), true);
 
-        Date date = sectionType == SectionType.DATE ? row.getDate() : null;
+        boolean showText = shouldShowRowText(sectionType);
+        Date date = showText && sectionType == SectionType.DATE ? row.getDate() : null;
         ViewHelper.setText(cellView, R.id.row_dayOfMonth, date != null ? DateFormat.format("d", date) : null, true);
         ViewHelper.setText(cellView, R.id.row_month, date != null ? DateFormat.format("MMM", date) : null, true);
-        ViewHelper.setText(cellView, R.id.row_position, sectionType == SectionType.POSITION ? String.valueOf(row.getPosition()) : null, true);
+        ViewHelper.setText(cellView, R.id.row_position, showText && sectionType == SectionType.POSITION ? String.valueOf(row.getPosition()) : null, true);
         int blockAccent = getBlockAccentValue();
         ViewHelper.setTextColor(cellView, R.id.row_dayOfMonth, blockAccent);
         ViewHelper.setTextColor(cellView, R.id.row_month, blockAccent);
@@ -154,6 +165,9 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
         return sectionType == SectionType.NONE;
     }
 
+    /**
+     * Whether a date or position row shows its date or position text.
+     */
     protected boolean shouldShowRowText(SectionType sectionType) {
         return true;
     }
