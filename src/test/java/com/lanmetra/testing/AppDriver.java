@@ -87,6 +87,10 @@ public final class AppDriver {
     /** The texts shown by the selected tab's page. */
     public static List<String> selectedTabTexts(MainActivity activity) {
         Fragment fragment = activity.getNavigator().fragmentAt(activity.getNavigator().getSelectedPosition(), false);
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            // The pager resumes only the page it shows.
+            if (fragment.getView() == null && page.isResumed() && page.getView() != null) fragment = page;
+        }
         List<String> texts = new ArrayList<>();
         if (fragment.getView() != null) collectTexts(fragment.getView(), texts);
         return texts;

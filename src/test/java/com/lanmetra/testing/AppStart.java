@@ -1,12 +1,23 @@
 package com.lanmetra.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.media.MediaPlayer;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,16 +25,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (tools/start): launches the app under Robolectric against the content server that
  * tools/start runs, then prints what the screen shows and the popups shown over it. -Dapp.uri=... is the
- * launching intent's data.
+ * launching intent's data; -Dapp.tap="A,B" taps, in turn, the bottom tab or the shown text A, then B, on
+ * the newest screen, printing each screen it opens and the media player's state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The device's media decoder: every source plays for a minute (ShadowMediaPlayer is the device here).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         String uri = System.getProperty("app.uri", "");
         Activity activity = AppDriver.launch(uri.isEmpty() ? null : Uri.parse(uri));
         System.out.println("=== screen ===\n" + (activity == null ? "(no activity started)" : AppDriver.describe(activity)));
@@ -34,11 +49,74 @@ public class AppStart {
             AppDriver.collectTexts(dialog.getWindow().getDecorView(), texts);
             ImageView image = dialog.findViewById(R.id.showcase_image);
             boolean hasImage = image != null && image.isShown() && image.getDrawable() != null;
-            System.out.println("=== popup ===\n" + (hasImage ? "[image] " : "") + String.join(" | ", texts));
+            System.out.println("=== popup ===\nimage: " + (hasImage ? "shown" : "none") + "\nshows: " + String.join(" | ", texts));
+            dialog.dismiss();
         }
-        for (Activity next; (next = AppDriver.startNext()) != null; ) {
+        activity = printOpened(activity);
+        for (String tap : System.getProperty("app.tap", "").split(",")) {
+            if (tap.isEmpty() || activity == null) continue;
+            System.out.println("=== tap \"" + tap + "\" ===");
+            if (!tap(activity, tap)) {
+                System.out.println("(nothing shows \"" + tap + "\")");
+                continue;
+            }
+            AppDriver.pump(() -> false, 1500);
+            Activity opened = printOpened(null);
+            if (opened == null) {
+                System.out.println(AppDriver.describe(activity));
+            } else {
+                activity = opened;
+            }
+        }
+        // The person leaves the app for a second and comes back (what BaseActivity's onStop and onStart
+        // report): the resumed session queues the device status, and queued uploads go out 30 s after
+        // the app started.
+        TheChurchApp.onSessionPause();
+        Thread.sleep(1000);
+        TheChurchApp.onSessionResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppDriver.pump(() -> false, 1500);
+    }
+
+    /** Starts and prints each screen the app asked for; returns the last, or the given one when none. */
+    private static Activity printOpened(Activity last) throws Exception {
+        for (Activity next; (next = AppDriver.startNext()) != null; last = next) {
             AppDriver.pump(() -> false, 1500);
             System.out.println("=== opened ===\n" + AppDriver.describe(next));
         }
+        MediaPlayer player = MediaPlayer.getInstance();
+        if (player.getCurrentItem() != null) {
+            System.out.println("player: " + player.getState() + ", item " + (player.getCurrentIndex() + 1) + " of "
+                    + player.getPlaylist().size() + " \"" + player.getCurrentItem().title + "\"");
+        }
+        return last;
+    }
+
+    private static boolean tap(Activity activity, String text) {
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_tabbar);
+        Menu menu = tabs == null ? null : tabs.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (text.contentEquals(menu.getItem(i).getTitle())) {
+                tabs.setSelectedItemId(menu.getItem(i).getItemId());
+                return true;
+            }
+        }
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -151,6 +151,31 @@ public class AppMenuTest {
     }
 
     @Test
+    public void theFavoritesHeaderOffersSearchOnlyWhenTheSearchProviderHasNone() throws Exception {
+        MainActivity main = (MainActivity) AppDriver.launch(null);
+        openMenu(main);
+        View header = favoritesShown(main).getChildAt(0);
+        assertEquals("Favorites", ((TextView) header.findViewById(R.id.title)).getText().toString());
+        assertFalse(header.findViewById(R.id.content_container).hasOnClickListeners());
+
+        try {
+            setRootSearchEnabled(false);
+            NavigationHandler.navigate("list", server.baseUrl + "apps/VP6NFC/feeds/events.json", main);
+            BaseActivity events = (BaseActivity) AppDriver.startNext();
+            // A pushed screen's toolbar button is the up arrow; its menu still opens from the drawer.
+            events.getAppMenu().open();
+            settle(events);
+            header = favoritesShown(events).getChildAt(0);
+            assertEquals("Search", ((TextView) header.findViewById(R.id.title)).getText().toString());
+            header.findViewById(R.id.content_container).performClick();
+            SearchHandler search = started().getParcelableExtra(NavigationHandler.EXTRA_HANDLER);
+            assertFalse(search.getMediaSearchEnabled());
+        } finally {
+            setRootSearchEnabled(true);
+        }
+    }
+
+    @Test
     public void theChatButtonShowsTheUnreadCountJsReports() throws Exception {
         MainActivity main = (MainActivity) AppDriver.launch(null);
         ReactScreensTest.bridge().updateChatTotalUnreadNumber(3);

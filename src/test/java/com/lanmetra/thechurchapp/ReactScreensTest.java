@@ -252,6 +252,7 @@ public class ReactScreensTest {
                 {"\"theme\":\"light\"", "FullscreenFragmentActivity", light, light},
                 {"\"theme\":\"dark\"", "FullscreenFragmentActivity", dark, dark},
                 {"\"theme\":\"sepia\"", "FullscreenFragmentActivity", theme, topBar},
+                {"\"theme\":\"light\",\"topBarStyle\":\"transparent\"", "FullscreenFragmentActivity", light, "#00000000"},
         };
         for (String[] page : pages) {
             handler("{\"handler\":\"blockPage\"," + page[0] + "}").navigate(main);

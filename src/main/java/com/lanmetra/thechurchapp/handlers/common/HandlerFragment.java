@@ -26,6 +26,7 @@ import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ActionBarHost;
+import com.lanmetra.util.ActivityUtils;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ThemeApplier;
 
@@ -89,8 +90,8 @@ public abstract class HandlerFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (handler != null && !hasContent()) {
-            handler.loadData();
+        if (handler != null && !hasContent() && !handler.loadData()) {
+            onContentLoadFailed(null);
         }
         if (hasContent()) {
             initializeContent();
@@ -250,8 +251,19 @@ public abstract class HandlerFragment extends Fragment {
         activity.invalidateOptionsMenu();
     }
 
+    /**
+     * The top bar's own primary and accent colours, which subclasses replace (a transparent block
+     * page) or override with a palette or palette key.
+     */
     public ThemeApplier.Builder getThemeBuilderForTopBar() {
-        return new ThemeApplier.Builder(getActivity()).setPaletteKey("topBar").setGravity(Gravity.TOP)
+        ApplicationInstance instance = getActivity() == null ? null : ActivityUtils.getInstanceForActivity(getActivity());
+        if (instance == null) {
+            instance = ApplicationInstance.getInstanceForTheming();
+        }
+        ColorPalette topBar = instance == null ? null : instance.displayOptions.getPalette("topBar");
+        return new ThemeApplier.Builder(getActivity()).setGravity(Gravity.TOP)
+                .setPrimaryColor(topBar == null ? null : topBar.getPrimaryColor())
+                .setPrimaryAccentColor(topBar == null ? null : topBar.getPrimaryAccentColor())
                 .setTarget(getActivity() == null ? null : getActivity().findViewById(R.id.main_toolbar));
     }
 
