@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The start command (tools/start): launches the app under Robolectric against the content server that
  * tools/start runs, then prints what the screen shows and the popups shown over it. -Dapp.uri=... is the
  * launching intent's data; -Dapp.tap="A,B" taps, in turn, the bottom tab or the shown text A, then B, on
- * the newest screen, printing each screen it opens and the media player's state.
+ * the newest screen, printing each screen it opens and the media player's state ("stop-server" as a tap
+ * stops tools/start's content server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -55,6 +56,11 @@ public class AppStart {
         activity = printOpened(activity);
         for (String tap : System.getProperty("app.tap", "").split(",")) {
             if (tap.isEmpty() || activity == null) continue;
+            if (tap.equals("stop-server")) { // the content server that tools/start runs goes away
+                ProcessHandle.of(Long.getLong("server.pid", -1)).ifPresent(ProcessHandle::destroy);
+                System.out.println("=== content server stopped ===");
+                continue;
+            }
             System.out.println("=== tap \"" + tap + "\" ===");
             if (!tap(activity, tap)) {
                 System.out.println("(nothing shows \"" + tap + "\")");
