@@ -3,6 +3,8 @@ package com.lanmetra.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
@@ -45,20 +47,22 @@ object ImageLoader {
         requestManager.load(CacheItem(imageKey)).override(sizePx).into(imageView)
     }
 
+    /** A submitted load answers on Glide's thread; the listener hears on the main thread, as the views it feeds. */
     @JvmStatic
     fun fetchBitmap(bitmaps: MutableList<Bitmap>, url: String, skipCache: Boolean, listener: ImageLoadListener) {
+        val mainThread = Handler(Looper.getMainLooper())
         Glide.with(TheChurchApp.getAppContext()).asBitmap().load(glideUrl(url))
             .skipMemoryCache(skipCache)
             .diskCacheStrategy(if (skipCache) DiskCacheStrategy.NONE else DiskCacheStrategy.AUTOMATIC)
             .listener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     bitmaps.add(resource)
-                    listener.onImageLoaded(null, dataSource != DataSource.REMOTE)
+                    mainThread.post { listener.onImageLoaded(null, dataSource != DataSource.REMOTE) }
                     return false
                 }
 
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
-                    listener.onImageLoadFailed(null)
+                    mainThread.post { listener.onImageLoadFailed(null) }
                     return false
                 }
             })
