@@ -24,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * stops tools/start's content server).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp") // a tall phone, so every sample row is on screen to tap
 public class AppStart {
     @Test
     public void start() throws Exception {
