@@ -107,6 +107,28 @@ public final class AppDriver {
         }
     }
 
+    /** The shown view whose text is this one, or null. */
+    public static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text (its nearest clickable view), as a person would; false when nothing shows it. */
+    public static boolean tap(View root, String text) {
+        View view = find(root, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
     /** The solid colour a view's background shows, as #AARRGGBB, or "-" when it has none. */
     public static String backgroundColor(View view) {
         Drawable background = view == null ? null : view.getBackground();

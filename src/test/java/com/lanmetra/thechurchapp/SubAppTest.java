@@ -1,7 +1,6 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
@@ -27,31 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
 public class SubAppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ContentServerProcess.start();
-    }
-
-    /** Taps the row (or button) showing the text, as a person would. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Intent nextIntent() {
@@ -62,9 +43,9 @@ public class SubAppTest {
     public void anAppRowOpensTheSubAppsTabsAndCancelWhileLoadingReturnsToTheRootApp() throws Exception {
         MainActivity root = (MainActivity) AppDriver.launch(null);
         ApplicationInstance rootInstance = ApplicationInstance.getCurrentInstance();
-        AppDriver.pump(() -> find(root.getWindow().getDecorView(), "Youth Ministry") != null, 10000);
+        AppDriver.pump(() -> AppDriver.find(root.getWindow().getDecorView(), "Youth Ministry") != null, 10000);
 
-        tap(root.getWindow().getDecorView(), "Youth Ministry");
+        assertTrue(AppDriver.tap(root.getWindow().getDecorView(), "Youth Ministry"));
         ActivityController<SubAppMainActivity> loading = Robolectric.buildActivity(SubAppMainActivity.class, nextIntent()).create();
         loading.get().findViewById(R.id.loading_cancel_button).performClick();
         Intent restored = nextIntent();
@@ -74,7 +55,7 @@ public class SubAppTest {
         assertSame(rootInstance, ApplicationInstance.getCurrentInstance());
         loading.destroy();
 
-        tap(root.getWindow().getDecorView(), "Youth Ministry");
+        assertTrue(AppDriver.tap(root.getWindow().getDecorView(), "Youth Ministry"));
         Activity sub = AppDriver.startNext();
         assertTrue(sub instanceof SubAppMainActivity);
         assertTrue(AppDriver.pump(((MainActivity) sub)::getInitialized, 15000));
@@ -88,7 +69,7 @@ public class SubAppTest {
         AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
         View content = utility.findViewById(android.R.id.content);
         ((EditText) ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(0)).setText(" VP6NFC ");
-        tap(content, "Open");
+        assertTrue(AppDriver.tap(content, "Open"));
         assertEquals("VP6NFC", nextIntent().getStringExtra("appKey"));
     }
 }
