@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.facebook.react.ReactRootView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -163,6 +165,22 @@ public final class AppDriver {
             collectTexts(activity.getWindow().getDecorView(), texts);
             out.append("\nshows: ").append(String.join(" | ", texts));
         }
+        for (ReactRootView root : reactRoots(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            Bundle props = root.getAppProperties();
+            List<String> pairs = new ArrayList<>();
+            for (String key : props == null ? java.util.Set.<String>of() : new java.util.TreeSet<>(props.keySet())) {
+                pairs.add(key + "=" + props.get(key));
+            }
+            out.append("\nreact module: ").append(root.getJSModuleName()).append(" {").append(String.join(", ", pairs)).append("}");
+        }
         return out.toString();
+    }
+
+    private static List<ReactRootView> reactRoots(View view, List<ReactRootView> found) {
+        if (view instanceof ReactRootView) found.add((ReactRootView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reactRoots(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 }

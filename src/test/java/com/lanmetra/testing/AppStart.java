@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The start command (tools/start): launches the app under Robolectric against the content server that
  * tools/start runs, then prints what the screen shows and the popups shown over it. -Dapp.uri=... is the
  * launching intent's data; -Dapp.tap="A,B" taps, in turn, the bottom tab or the shown text A, then B, on
- * the newest screen, printing each screen it opens and the media player's state ("stop-server" as a tap
+ * the popups or the newest screen, printing each screen it opens and the media player's state ("stop-server" as a tap
  * stops tools/start's content server).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,6 @@ public class AppStart {
             ImageView image = dialog.findViewById(R.id.showcase_image);
             boolean hasImage = image != null && image.isShown() && image.getDrawable() != null;
             System.out.println("=== popup ===\nimage: " + (hasImage ? "shown" : "none") + "\nshows: " + String.join(" | ", texts));
-            dialog.dismiss();
         }
         activity = printOpened(activity);
         for (String tap : System.getProperty("app.tap", "").split(",")) {
@@ -105,6 +104,10 @@ public class AppStart {
                 tabs.setSelectedItemId(menu.getItem(i).getItemId());
                 return true;
             }
+        }
+        List<Dialog> popups = ShadowDialog.getShownDialogs();
+        for (int i = popups.size() - 1; i >= 0; i--) { // the popups over the screen first, newest on top
+            if (popups.get(i).isShowing() && AppDriver.tap(popups.get(i).getWindow().getDecorView(), text)) return true;
         }
         return AppDriver.tap(activity.getWindow().getDecorView(), text);
     }
