@@ -63,6 +63,11 @@ open class FragmentHostActivity : BaseActivity() {
 
   @Deprecated("Deprecated in Java")
   override fun onBackPressed() {
+    // An open app menu closes first, as on the main screen.
+    if (isAppMenuOpen) {
+      dismissAppMenu()
+      return
+    }
     if (fragment?.onBackKeyPressed() == true) return
     super.onBackPressed()
   }

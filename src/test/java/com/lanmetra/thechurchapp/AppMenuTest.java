@@ -243,6 +243,15 @@ public class AppMenuTest {
         assertFalse(main.isAppMenuOpen());
         assertFalse(main.isFinishing());
 
+        NavigationHandler.navigate("list", server.baseUrl + "apps/VP6NFC/feeds/events.json", main);
+        FragmentHostActivity events = (FragmentHostActivity) AppDriver.startNext();
+        events.getAppMenu().open();
+        settle(events);
+        events.onBackPressed();
+        settle(events);
+        assertFalse(events.isAppMenuOpen());
+        assertFalse(events.isFinishing());
+
         pressBack(main);
         assertTrue(main.isFinishing());
     }

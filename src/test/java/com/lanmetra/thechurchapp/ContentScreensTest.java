@@ -32,6 +32,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.grid.TableGridAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ViewHelper;
 
@@ -94,6 +95,9 @@ public class ContentScreensTest {
         }
         RecyclerView rows = shownList(main, 0);
         assertEquals(expected.subList(0, 4), AppDriver.selectedTabTexts(main).subList(0, 4));
+        // A feed without palettes of its own is coloured by the app's theme.
+        TextView subtitle = rows.findViewById(R.id.row_alt);
+        assertEquals(ApplicationInstance.getThemePalette().getSecondaryAccentColor(), subtitle.getCurrentTextColor());
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         assertTrue(AppDriver.pump(() -> AppDriver.selectedTabTexts(main).containsAll(expected.subList(expected.size() - 2, expected.size())), 5000));
     }

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ApplicationInstance;
 
@@ -61,6 +63,9 @@ public class SubAppTest {
         assertTrue(AppDriver.pump(((MainActivity) sub)::getInitialized, 15000));
         assertEquals(List.of("Events", "Groups"), AppDriver.tabTitles(sub));
         assertEquals("SUBAPP1", ApplicationInstance.getCurrentInstance().appKey);
+        // Links to two apps never match the same tab or menu row.
+        String app = "[{\"handler\":\"app\",\"appKey\":\"%s\"}]";
+        assertNotEquals(ActionHandler.CreateHandler(String.format(app, "SUBAPP1")), ActionHandler.CreateHandler(String.format(app, "VP6NFC")));
         AppDriver.launch(null);
     }
 

@@ -70,9 +70,10 @@ public class DisplayOptions {
         }
     }
 
+    /** The key's palette, else the theme's, else the light theme; options without palettes keep none. */
     public ColorPalette getPalette(String key) {
-        ensureColorPalettes();
-        ColorPalette palette = key != null ? palettes.get(key) : null;
-        return palette != null ? palette : palettes.get("theme");
+        ColorPalette palette = palettes != null && key != null ? palettes.get(key) : null;
+        if (palette == null && palettes != null) palette = palettes.get("theme");
+        return palette != null ? palette : lightThemePalette;
     }
 }

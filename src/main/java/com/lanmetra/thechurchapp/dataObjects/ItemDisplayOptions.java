@@ -20,7 +20,7 @@ public class ItemDisplayOptions {
     public TextPosition textPosition = TextPosition.Below;
 
     @Expose
-    public int maxWidth = 400;
+    public int maxWidth = 600;
 
     @Expose
     public float indicatorAspectRatio = 1f;

@@ -7,9 +7,12 @@ import android.content.Intent;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
+
+import java.util.Objects;
 
 /**
  * Opens an app: another app by its key, or (as "home", or without a key) the main screen of the
@@ -29,6 +32,17 @@ public class AppHandler extends NavigationHandler {
     public AppHandler() {
         type = HandlerType.App;
         handlerName = JSON_VALUE;
+    }
+
+    /** Links to different apps are different handlers (a tab or menu row matches by equality). */
+    @Override
+    public boolean equals(ActionHandler other) {
+        return super.equals(other) && Objects.equals(appKey, ((AppHandler) other).appKey) && isHome == ((AppHandler) other).isHome;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), appKey, isHome);
     }
 
     @Override

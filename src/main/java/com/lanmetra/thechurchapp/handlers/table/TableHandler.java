@@ -42,7 +42,8 @@ public class TableHandler extends ContentHandler {
     }
 
     public ColorPalette getThemePalette() {
-        return displayOptions.getPalette("theme");
+        ApplicationInstance instance = ApplicationInstance.getInstanceForTheming();
+        return (displayOptions.palettes == null && instance != null ? instance.displayOptions : displayOptions).getPalette("theme");
     }
 
     /**
