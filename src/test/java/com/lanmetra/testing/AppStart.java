@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.widget.ImageView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.media.MediaPlayer;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
@@ -29,8 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The start command (tools/start): launches the app under Robolectric against the content server that
  * tools/start runs, then prints what the screen shows and the popups shown over it. -Dapp.uri=... is the
  * launching intent's data; -Dapp.tap="A,B" taps, in turn, the bottom tab or the shown text A, then B, on
- * the popups or the newest screen, printing each screen it opens and the media player's state ("stop-server" as a tap
- * stops tools/start's content server).
+ * the popups or the newest screen, printing each screen it opens and the media player's state ("menu" opens
+ * the side menu and prints it; "stop-server" stops tools/start's content server).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // a tall phone, so every sample row is on screen to tap
@@ -57,6 +58,17 @@ public class AppStart {
             if (tap.equals("stop-server")) { // the content server that tools/start runs goes away
                 ProcessHandle.of(Long.getLong("server.pid", -1)).ifPresent(ProcessHandle::destroy);
                 System.out.println("=== content server stopped ===");
+                continue;
+            }
+            if (tap.equals("menu") && activity instanceof BaseActivity) { // the toolbar's side menu button
+                BaseActivity screen = (BaseActivity) activity;
+                screen.findViewById(R.id.app_menu_button).performClick();
+                AppDriver.settle(screen);
+                AppDriver.pump(() -> false, 1500);
+                List<String> texts = new ArrayList<>();
+                AppDriver.collectTexts(screen.getAppMenu().getMenuView(), texts);
+                System.out.println("=== menu " + (screen.isAppMenuOpen() ? "open" : "closed") + " ===\ncolour: "
+                        + AppDriver.backgroundColor(screen.getAppMenu().getMenuView()) + "\nshows: " + String.join(" | ", texts));
                 continue;
             }
             System.out.println("=== tap \"" + tap + "\" ===");

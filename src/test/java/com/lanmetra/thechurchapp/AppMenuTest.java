@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +32,6 @@ import com.lanmetra.widgets.DrawableIconWithBadge;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,18 +53,9 @@ public class AppMenuTest {
         server = ContentServerProcess.start();
     }
 
-    /** DrawerLayout slides only while its decor view is drawn. */
-    private static void settle(Activity activity) {
-        Bitmap bitmap = Bitmap.createBitmap(360, 1200, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
-        }
-    }
-
     private static void openMenu(BaseActivity activity) {
         activity.findViewById(R.id.app_menu_button).performClick();
-        settle(activity);
+        AppDriver.settle(activity);
         assertTrue(activity.isAppMenuOpen());
     }
 
@@ -125,7 +112,7 @@ public class AppMenuTest {
         assertEquals(side.getPrimaryAccentColor(), ((TextView) row(rows, "Gallery").findViewById(R.id.row_name)).getCurrentTextColor());
 
         row(rows, "Gallery").performClick();
-        settle(main);
+        AppDriver.settle(main);
         assertFalse(main.isAppMenuOpen());
         assertEquals(1, main.getNavigator().getSelectedPosition());
     }
@@ -164,7 +151,7 @@ public class AppMenuTest {
             BaseActivity events = (BaseActivity) AppDriver.startNext();
             // A pushed screen's toolbar button is the up arrow; its menu still opens from the drawer.
             events.getAppMenu().open();
-            settle(events);
+            AppDriver.settle(events);
             header = favoritesShown(events).getChildAt(0);
             assertEquals("Search", ((TextView) header.findViewById(R.id.title)).getText().toString());
             header.findViewById(R.id.content_container).performClick();
@@ -239,16 +226,16 @@ public class AppMenuTest {
         MainActivity main = (MainActivity) AppDriver.launch(null);
         openMenu(main);
         pressBack(main);
-        settle(main);
+        AppDriver.settle(main);
         assertFalse(main.isAppMenuOpen());
         assertFalse(main.isFinishing());
 
         NavigationHandler.navigate("list", server.baseUrl + "apps/VP6NFC/feeds/events.json", main);
         FragmentHostActivity events = (FragmentHostActivity) AppDriver.startNext();
         events.getAppMenu().open();
-        settle(events);
+        AppDriver.settle(events);
         events.onBackPressed();
-        settle(events);
+        AppDriver.settle(events);
         assertFalse(events.isAppMenuOpen());
         assertFalse(events.isFinishing());
 
