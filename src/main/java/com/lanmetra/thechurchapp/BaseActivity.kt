@@ -128,6 +128,8 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
     // The back button flag only turns home-as-up on when the app menu has a drawer toggle to draw
     // the indicator; when hidden it is always turned off.
     if (actionBar != null) {
+      // Titles show in actionbar_title alone, so the toolbar's own title (the activity label) is hidden.
+      actionBar.setDisplayShowTitleEnabled(false)
       val showBackButton = shouldShowActionBar()
       updateBackButton(showBackButton)
       if (showBackButton) {
@@ -239,6 +241,8 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   override fun onPrepareOptionsMenu(menu: Menu): Boolean {
     // Add the top-level stuff
     ActivityUtils.prepareOptionsMenu(menu, this)
+    // The built menu takes the top bar's colours; gravity 0 tints the menu alone, not the system bars.
+    createTopBarBuilder()?.setTarget(menu)?.setGravity(0)?.apply()
     return true
   }
 

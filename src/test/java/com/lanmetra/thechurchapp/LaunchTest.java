@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
@@ -14,6 +19,7 @@ import com.lanmetra.thechurchapp.handlers.common.ContentItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.valleyfamilychurch.R;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.cast.TintableMediaRouteActionProvider;
 
 import java.io.IOException;
 
@@ -54,6 +60,18 @@ public class LaunchTest {
         assertEquals(AppDriver.hex(options.getPalette("bottomBar").getPrimaryColor()),
                 AppDriver.backgroundColor(activity.findViewById(R.id.bottom_tabbar)));
         assertTrue(AppDriver.pump(() -> !AppDriver.selectedTabTexts((MainActivity) activity).isEmpty(), 10000));
+
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        List<String> toolbarTexts = new ArrayList<>();
+        AppDriver.collectTexts(toolbar, toolbarTexts);
+        assertEquals(List.of(((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString()), toolbarTexts);
+        MenuItem cast = null;
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if (MenuItemCompat.getActionProvider(toolbar.getMenu().getItem(i)) instanceof TintableMediaRouteActionProvider) cast = toolbar.getMenu().getItem(i);
+        }
+        int accent = options.getPalette("topBar").getPrimaryAccentColor();
+        assertEquals(accent, ((TintableMediaRouteActionProvider) MenuItemCompat.getActionProvider(cast)).getForegroundColor());
+        assertEquals(accent, MenuItemCompat.getIconTintList(cast).getDefaultColor());
     }
 
     @Test
