@@ -158,7 +158,7 @@ public class MediaDetailTest {
 
     @Test
     public void aFailedDownloadReturnsToDownloadableAndALostFileIsDownloadableAgain() throws Exception {
-        AppDriver.launch(null);
+        Activity main = AppDriver.launch(null);
         PlaylistItem missing = item("missing", base + "media/missing.wav");
         List<DownloadState> states = recordStates("missing");
         assertTrue(PlaylistLibrary.downloadItem(missing));
@@ -172,6 +172,9 @@ public class MediaDetailTest {
         assertFalse(PlaylistLibrary.downloadItem(kept));
         assertTrue(AppDriver.pump(() -> keptStates.contains(DownloadState.DOWNLOAD_COMPLETE), 10000));
         assertFalse(PlaylistLibrary.downloadItem(PlaylistLibrary.getItem("kept")));
+        NavigationHandler.navigate("mediaDownloads", (String) null, main);
+        Activity downloads = AppDriver.startNext();
+        assertTrue(AppDriver.pump(() -> AppDriver.describe(downloads).endsWith("shows: kept | Downloads"), 5000));
         PlaylistItem notDownloadable = item("stream", base + "media/sample.wav");
         notDownloadable.downloadable = false;
         assertFalse(PlaylistLibrary.downloadItem(notDownloadable));

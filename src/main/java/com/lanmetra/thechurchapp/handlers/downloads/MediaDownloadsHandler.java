@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The "mediaDownloads" screen: lists the PlaylistLibrary's items; a tap plays them from that row,
- * downloaded ones from their file.
+ * The "mediaDownloads" screen: lists the PlaylistLibrary's downloaded and downloading items; a tap
+ * plays them from that row, downloaded ones from their file.
  */
 public class MediaDownloadsHandler extends TableHandler {
 
@@ -50,6 +50,8 @@ public class MediaDownloadsHandler extends TableHandler {
     @Override
     public boolean loadData(String data) {
         items = PlaylistLibrary.getItems();
+        // Failed downloads and lost files are back at ONLINE_FILE: only downloaded and downloading items are listed.
+        items.removeIf(item -> item.downloadState == PlaylistItem.DownloadState.ONLINE_FILE);
         JsonArray rows = new JsonArray();
         for (PlaylistItem item : items) {
             JsonObject row = new JsonObject();
