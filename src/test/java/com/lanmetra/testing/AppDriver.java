@@ -58,6 +58,10 @@ public final class AppDriver {
     public static Activity startNext() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) return null;
+        if (next.getComponent() == null) { // another app's screen (browser, share sheet, phone)
+            System.out.println("=== opened outside the app ===\n" + next.getAction() + " " + java.util.Objects.toString(next.getData(), ""));
+            return startNext();
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
