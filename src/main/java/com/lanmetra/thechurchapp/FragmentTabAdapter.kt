@@ -58,7 +58,7 @@ open class FragmentTabAdapter : FragmentStateAdapter {
                 val item = get(i)
                 item.navigationHandler
                     ?.let { navigationHandler ->
-                        if (navigationHandler.fragment != null && i < sameHandlerFlags.size && !sameHandlerFlags[i]) {
+                        if (navigationHandler.fragment != null && (i >= sameHandlerFlags.size || !sameHandlerFlags[i])) {
                             item.navigationHandler = item.navigationHandler.copy()
                         }
                     }

@@ -414,9 +414,9 @@ open class MainActivity : BaseActivity(), AppLoadListener
         // Falls back to the saved index when the navigator reports no selection, for example
         // before items are laid out.
         if (index < 0) index = this.selectedIndex
-        // get(index) throws when the index is out of range for navigationItems, for example when a
-        // saved index exceeds the items of a new structure.
-        return structure?.navigationItems?.get(index)?.navigationHandler
+        // An index out of range for navigationItems (a saved index past a new structure's items)
+        // gives no handler.
+        return structure?.navigationItems?.getOrNull(index)?.navigationHandler
     }
 
     private fun initializeContent2()

@@ -604,6 +604,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val reactApplication: ReactApplication? = if (inActivity.getApplication() is ReactApplication) inActivity.getApplication() as ReactApplication else null
             val host: ReactNativeHost? = reactApplication?.reactNativeHost
             val delegate = ReactDelegate(inActivity, host, "Common", props)
+            commonModuleReactDelegate = delegate
             if (delegate.reactRootView == null) {
                 delegate.loadApp()
                 if (container != null) {
@@ -691,5 +692,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     init {
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
+    }
+
+    override fun invalidate() {
+        super.invalidate()
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(LOGOUT_EVENT_RECEIVER)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER)
     }
 }

@@ -26,6 +26,8 @@ class SplashActivity : Activity() {
         private val TAG = "SplashActivity"
     }
 
+    private var sessionResumed = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupWindow()
@@ -41,8 +43,8 @@ class SplashActivity : Activity() {
 
     override fun onStop() {
         super.onStop()
-        // Every splash stop pauses the session, matching the resume made before navigation.
-        TheChurchApp.onSessionPause()
+        // A splash stop pauses the session only when it matches the resume made before navigation.
+        if (sessionResumed) TheChurchApp.onSessionPause()
     }
 
     private fun setupWindow() {
@@ -67,6 +69,7 @@ class SplashActivity : Activity() {
         if (isFinishing) return
 
         TheChurchApp.onSessionResume(this)
+        sessionResumed = true
         navigateFromIntent()
         finish()
     }
@@ -84,13 +87,12 @@ class SplashActivity : Activity() {
         val uri: Uri? = intent.data
 
         // Links carried by the intent URI are queued first; only when none are found is the URI
-        // treated as an https short link and the notification extras read.
-        val handled = handleSapUri(uri)
+        // treated as an https short link, and only when neither applies are the notification
+        // extras read.
+        var handled = handleSapUri(uri)
         if (!handled) {
-            handleHttpsUri(uri)
+            handled = handleHttpsUri(uri)
         }
-        // Tests the SAP result, not the https one, so a notification intent is still handled after
-        // a short-link lookup has started.
         if (!handled) {
             handleNotificationIntent(intent)
         }

@@ -47,8 +47,24 @@ class LiveBadge : ConstraintLayout {
     }
 
     /**
-     * Drops the listener and view references on detach; setActive after this does nothing, and the
-     * views are not found again if the badge is reattached.
+     * Looks the views up again and restores the tap when the badge is attached after a detach.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (button == null) {
+            button = findViewById<Button>(R.id.button)
+            dot = findViewById<View>(R.id.dot)
+            textView = findViewById<TextView>(R.id.textView)
+            button?.setOnClickListener {
+                MediaPlayer.getInstance().seekToLive()
+                MediaPlayer.getInstance().play()
+            }
+        }
+    }
+
+    /**
+     * Drops the listener and view references on detach; setActive does nothing until the badge is
+     * attached again.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

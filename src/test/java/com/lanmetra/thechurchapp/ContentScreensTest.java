@@ -195,6 +195,15 @@ public class ContentScreensTest {
         assertEquals(rows.get(0), boundItem(withHeader, recycler, 2));
         assertEquals(rows.get(2), boundItem(withHeader, recycler, 4));
         assertEquals("Top", ((TextView) withHeader.createViewHolder(recycler, 1).itemView.findViewById(R.id.title)).getText().toString());
+        List<Integer> removed = new ArrayList<>();
+        withHeader.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
+        withHeader.removeItem(rows.get(1));
+        assertEquals(List.of(3), removed);
 
         TableGridAdapter<TableRow> plain = grid(recycler, gridOptions(0.9f, 180), rows, null);
         assertEquals(List.of(2, 0, 0, 0), viewTypes(plain));

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
+import com.lanmetra.testing.PlatformHost;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import java.time.Duration;
@@ -81,6 +82,21 @@ public class DeepLinkTest {
             assertTrue(AppDriver.pump(() -> server.output().indexOf(link[2], seen) > 0, 5000));
             assertTrue(server.output().indexOf("HEAD /links/" + link[0], seen) > 0);
         }
+    }
+
+    @Test
+    public void aShortLinkInANotificationIntentOpensTheLinkAlone() throws Exception {
+        PlatformHost.route();
+        Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/links/youth"))
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("handler", "[{\"handler\":\"list\",\"url\":\"" + server.baseUrl + "apps/VP6NFC/feeds/events.json\"}]");
+        Robolectric.buildActivity(SplashActivity.class, push).setup();
+        MainActivity main = (MainActivity) AppDriver.startNext();
+        assertTrue(AppDriver.pump(main::getInitialized, 15000));
+
+        assertEquals(server.baseUrl + "apps/SUBAPP1/feeds/events.json", nextScreenFeed());
+        AppDriver.pump(() -> false, 1000);
+        assertNull(AppDriver.startNext());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -85,6 +86,17 @@ public class LaunchTest {
         List<String> tabs = AppDriver.tabTitles(loaded);
         loaded.onAppLoadError(ApplicationInstance.getCurrentInstance(), AppLoadContext.Structure, new IOException("down"));
         assertEquals(tabs, AppDriver.tabTitles(loaded));
+    }
+
+    @Test
+    public void aSavedTabPastTheStructuresTabsRestoresWithoutACrash() throws Exception {
+        int tabs = AppDriver.tabTitles(AppDriver.launch(null)).size();
+        Bundle saved = new Bundle();
+        saved.putInt("selected_index", tabs + 3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "VP6NFC");
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, intent).setup(saved).get();
+        assertTrue(AppDriver.pump(restored::getInitialized, 15000));
+        assertEquals(tabs, AppDriver.tabTitles(restored).size());
     }
 
     @Test

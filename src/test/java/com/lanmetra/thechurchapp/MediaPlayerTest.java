@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
+import com.facebook.react.ReactRootView;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
@@ -206,12 +208,26 @@ public class MediaPlayerTest {
         assertTrue(player.isLiveStream() && badge.isShown());
         assertFalse(child(screen, R.id.bottom_controls, SeekBar.class).isShown());
 
+        ViewGroup controls = (ViewGroup) badge.getParent();
+        int at = controls.indexOfChild(badge);
+        controls.removeView(badge);
+        controls.addView(badge, at);
         AppDriver.pump(() -> false, 2000);
         child(screen, R.id.bottom_controls, ImageButton.class).performClick();
         int behind = player.getPositionMsec();
         badge.findViewById(R.id.button).performClick();
         assertTrue(AppDriver.pump(() -> player.getState() == PlaybackState.Started, 5000));
         assertTrue(player.getPositionMsec() < behind);
+    }
+
+    @Test
+    public void aPlaylistHandlersPropsReachThePlayerOverlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 100));
+        Activity first = play(List.of(item("a", "Hope for Today", sample, null)), false);
+        NavigationHandler.navigate((NavigationHandler) ActionHandler.CreateHandler("[{\"handler\":\"playlist\",\"url\":\"" + sample + "\"}]"), first);
+        ReactRootView overlay = ReactScreensTest.reactRoot(AppDriver.startNext());
+        assertEquals("PlayerOverlay", overlay.getJSModuleName());
+        assertEquals(sample, overlay.getAppProperties().getString("url"));
     }
 
     @Test

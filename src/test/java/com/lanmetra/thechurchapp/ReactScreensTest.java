@@ -82,7 +82,7 @@ public class ReactScreensTest {
         return null;
     }
 
-    private static ReactRootView reactRoot(Activity activity) {
+    static ReactRootView reactRoot(Activity activity) {
         return find(activity.getWindow().getDecorView(), ReactRootView.class, null);
     }
 
@@ -190,11 +190,13 @@ public class ReactScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "VP6NFC");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertTrue(AppDriver.pump(controller.get()::getInitialized, 15000));
-        assertNull(common(controller.get()).getAppProperties());
+        ReactRootView first = common(controller.get());
+        assertNull(first.getAppProperties());
 
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("logout").putExtra("accessToken", "old-token"));
         AppDriver.pump(() -> false, 200);
         controller.pause().resume();
+        assertEquals(0, first.getChildCount()); // the replaced Common root is unmounted
         Bundle props = common(controller.get()).getAppProperties();
         assertEquals("logout", props.getBundle("moduleCommand").getString("name"));
         assertEquals("old-token", props.getString("accessToken"));

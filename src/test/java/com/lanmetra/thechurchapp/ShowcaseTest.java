@@ -109,17 +109,20 @@ public class ShowcaseTest {
     }
 
     @Test
-    public void theImageComesFromTheCacheKeyBeforeTheUrl() throws Exception {
+    public void theImageComesFromTheCacheKeyBeforeTheUrlAndAPopupWithNeitherStillShows() throws Exception {
         AppDriver.launch(null);
         LocalCache.put(new CacheItem("showcase-test-key"), Files.readAllBytes(Paths.get("stubs/server/content/images/green.png")), "test");
         String keyed = "images/red.png?keyed=" + System.nanoTime();
         String url = "images/blue.png?url=" + System.nanoTime();
         ShowcaseContentHandler fromKey = showcase("{'handler':'showcase','title':'Key','images':[{'key':'showcase-test-key','url':'{{base}}" + keyed + "','width':64,'height':64}]}");
         ShowcaseContentHandler fromUrl = showcase("{'handler':'showcase','title':'Url','images':[{'url':'{{base}}" + url + "','width':64,'height':64}]}");
+        ShowcaseContentHandler neither = showcase("{'handler':'showcase','title':'Neither','images':[{'width':64,'height':64}]}");
         fromKey.loadData();
         fromUrl.loadData();
+        neither.loadData();
         assertNotNull(popup("Key"));
         assertNotNull(popup("Url"));
+        assertNotNull(popup("Neither"));
         assertEquals(64, fromKey.bitmap.getWidth());
         assertEquals(64, fromUrl.bitmap.getWidth());
         assertFalse(server.output().contains(keyed));

@@ -19,4 +19,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final @Nullable Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();
     }
+
+    /** Called when the context that holds the module is torn down (a reload); no reload runs here. */
+    public void invalidate() {
+    }
 }

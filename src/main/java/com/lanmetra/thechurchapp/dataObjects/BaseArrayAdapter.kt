@@ -154,9 +154,8 @@ open class BaseArrayAdapter<T>(
     }
 
     /**
-     * Only the first equal element is removed. notifyItemRemoved gets the item index rather than
-     * the adapter position, so the two differ by itemIndexOffset when a header or top margin is
-     * shown.
+     * Only the first equal element is removed. notifyItemRemoved gets the adapter position, the
+     * item index plus itemIndexOffset when a header or top margin is shown.
      */
     open fun removeItem(item: T) {
         val position = items?.indexOf(item) ?: -1
@@ -165,7 +164,7 @@ open class BaseArrayAdapter<T>(
             newItems.removeAt(position)
             // No full refresh is done here, so the removal notification below can animate.
             this.setItems(newItems, false)
-            notifyItemRemoved(position)
+            notifyItemRemoved(position + itemIndexOffset())
         }
     }
 

@@ -49,7 +49,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     ): ReactDelegate? {
         return super.createReactDelegate(
             activity, reactNativeHost,
-            mainComponentName, ReactNativeHandler().getProps()
+            mainComponentName, props ?: ReactNativeHandler().getProps()
         )
     }
 

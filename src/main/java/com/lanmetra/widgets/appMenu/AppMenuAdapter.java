@@ -165,7 +165,8 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
         String imageKey = row.getOptimalKey(indicatorSizePx, 0, null);
         ImageLoader.loadTintedImage(imageHost, indicatorView, indicatorSizePx, accentColor, imageKey);
         // The loader image shows a spinner until the app menu is current, then shows the indicator
-        // instead; views for other keys are not touched here.
+        // instead; views for other keys show the indicator, since a recycled view may have held
+        // the loader.
         if (imageKey.equals("logo_loader")) {
             ProgressBar progressBar = (ProgressBar)__itemView.findViewById(R.id.loading_spinner);
             if (ApplicationInstance.getCurrentInstance().appMenuCurrent) {
@@ -176,6 +177,9 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
                 progressBar.setVisibility(View.VISIBLE);
                 indicatorView.setVisibility(View.INVISIBLE);
             }
+        } else {
+            __itemView.findViewById(R.id.loading_spinner).setVisibility(View.INVISIBLE);
+            indicatorView.setVisibility(View.VISIBLE);
         }
         // Content description for accessibility
         __itemView.setContentDescription(row.getName());

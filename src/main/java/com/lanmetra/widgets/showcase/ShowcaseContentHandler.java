@@ -107,8 +107,7 @@ public class ShowcaseContentHandler extends ContentHandler {
             onPendingResourceCompleted();
         } else {
             URL imageUrl = images.getOptimalUrl(size, 0, null);
-            // When there is neither a key nor a URL the counter is never decremented, so
-            // onParseCompleted is not called.
+            // When there is neither a key nor a URL there is nothing to wait for either.
             if (imageUrl != null) {
                 final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
@@ -128,6 +127,8 @@ public class ShowcaseContentHandler extends ContentHandler {
                         onPendingResourceCompleted();
                     }
                 });
+            } else {
+                onPendingResourceCompleted();
             }
         }
     }

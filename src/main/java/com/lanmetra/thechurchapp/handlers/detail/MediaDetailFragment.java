@@ -240,7 +240,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             int buttonSpacing = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
             float gridWidth = horizContentSize * ActivityUtils.getDimensionRatio(R.dimen.detail_button_grid_width_ratio);
 
-            float buttonSpacingPx = ViewHelper.dpToPx(buttonSpacing);
+            float buttonSpacingPx = buttonSpacing;
             // Worked example: a 1080 px screen with a ratio of 0.9 gives a 972 px grid. With 40 px
             // of spacing, each button is (972 - 40) / 2 = 466 px.
             buttonWidth = (int)((gridWidth - buttonSpacingPx)/2.0f);
@@ -358,7 +358,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         if (hasPlayer()) {
             List<PlaylistItem> playlist = getPlayer().getCurrentPlaylist();
 
-            if (!JsonUtils.isEmpty(playlist)) {
+            if (JsonUtils.isEmpty(playlist)) {
                 playlist = getPlayer().getFallbackPlaylist();
             }
 
@@ -621,7 +621,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                         if (hasPlayer()) {
                             List<PlaylistItem> playlist = getPlayer().getCurrentPlaylist();
 
-                            if (!JsonUtils.isEmpty(playlist)) {
+                            if (JsonUtils.isEmpty(playlist)) {
                                 playlist = getPlayer().getFallbackPlaylist();
                             }
 

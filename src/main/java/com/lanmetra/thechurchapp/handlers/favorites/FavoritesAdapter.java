@@ -146,7 +146,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         this.loadImage(position, imageView, urlString);
 
         // also show home indicator if the row is an app and is designated as home
-        boolean isHome = (urlString != null) && row.getHandler() instanceof AppHandler && ((AppHandler) row.getHandler()).isHome;
+        boolean isHome = row.getHandler() instanceof AppHandler && ((AppHandler) row.getHandler()).isHome;
         ViewHelper.setVisible(view.findViewById(R.id.home_indicator), isHome);
         ViewHelper.setVisible(view.findViewById(R.id.home_indicator_shadow), isHome);
 

@@ -377,16 +377,15 @@ public class TableGridAdapter<T> extends TableAdapter<T>
 			if (displayOptions != null && displayOptions.style == DisplayOptions.Style.Rows)
 			{
 				int childCount = parent.getChildCount();
-				int firstChild = itemIndexOffset();
-				// Child indices are positions among attached views, so the header and footer
-				// exclusions only line up while the first attached view is the header.
-				int lastChild = (childCount - 1) - (footerViewEnabled() ? 1 : 0);
 
-				// draw dividers for each row item
-				for (int i = firstChild; i <= lastChild; i++)
+				// draw dividers for each attached row item; the header and footer, found by
+				// adapter position, get none
+				for (int i = 0; i < childCount; i++)
 				{
 					View childView = parent.getChildAt(i);
-					int itemIndex = i - itemIndexOffset();
+					int position = parent.getChildAdapterPosition(childView);
+					int itemIndex = position - itemIndexOffset();
+					if (itemIndex < 0 || (footerViewEnabled() && position == (getItemCount() - 1))) continue;
 					Rect bounds = new Rect();
 					boolean isFirstColumn = (itemIndex % columnCount) == 0;
 					// Shifting the first column one dp left hides the left stroke of the border
