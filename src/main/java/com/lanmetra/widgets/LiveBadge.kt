@@ -34,10 +34,14 @@ class LiveBadge : ConstraintLayout {
     }
 
     private fun commonInit() {
-        val view = ViewHelper.inflate(R.layout.live_badge, this, context)
-        button = view.findViewById<Button>(R.id.button)
-        dot = view.findViewById<View>(R.id.dot)
-        textView = view.findViewById<TextView>(R.id.textView)
+        ViewHelper.inflate(R.layout.live_badge, this, context)
+        bindViews()
+    }
+
+    private fun bindViews() {
+        button = findViewById<Button>(R.id.button)
+        dot = findViewById<View>(R.id.dot)
+        textView = findViewById<TextView>(R.id.textView)
 
         // Tapping the badge jumps playback to the live edge and resumes it.
         button?.setOnClickListener {
@@ -51,15 +55,7 @@ class LiveBadge : ConstraintLayout {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (button == null) {
-            button = findViewById<Button>(R.id.button)
-            dot = findViewById<View>(R.id.dot)
-            textView = findViewById<TextView>(R.id.textView)
-            button?.setOnClickListener {
-                MediaPlayer.getInstance().seekToLive()
-                MediaPlayer.getInstance().play()
-            }
-        }
+        if (button == null) bindViews()
     }
 
     /**

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.ReactRootView;
 import com.lanmetra.testing.AppDriver;
 import com.lanmetra.testing.ContentServerProcess;
-import com.facebook.react.ReactRootView;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;

@@ -167,8 +167,8 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
         // The loader image shows a spinner until the app menu is current, then shows the indicator
         // instead; views for other keys show the indicator, since a recycled view may have held
         // the loader.
+        ProgressBar progressBar = (ProgressBar)__itemView.findViewById(R.id.loading_spinner);
         if (imageKey.equals("logo_loader")) {
-            ProgressBar progressBar = (ProgressBar)__itemView.findViewById(R.id.loading_spinner);
             if (ApplicationInstance.getCurrentInstance().appMenuCurrent) {
                 progressBar.setVisibility(View.INVISIBLE);
                 indicatorView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
                 indicatorView.setVisibility(View.INVISIBLE);
             }
         } else {
-            __itemView.findViewById(R.id.loading_spinner).setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
             indicatorView.setVisibility(View.VISIBLE);
         }
         // Content description for accessibility
