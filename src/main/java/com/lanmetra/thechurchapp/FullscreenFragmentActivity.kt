@@ -44,16 +44,15 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
     // if it's showing, or to the top if not
     val container = findViewById<View>(R.id.fragment_container)
 
-    val layoutParams = container?.layoutParams
-    val layoutParamsCL = layoutParams as? ConstraintLayout.LayoutParams
+    val layoutParamsCL = container?.layoutParams as? ConstraintLayout.LayoutParams
     val topBarHandler = getTopBarHandler()
 
     // Transparent and hidden top bars let the content start at the top of the parent; any other
-    // style pins it under toolbar_container. -1 matches UNSET, clearing the previous anchor so
+    // style pins it under toolbar_container. UNSET clears the previous anchor so
     // only one top constraint is active.
     if (topBarHandler?.topBarStyle === TopBarStyle.TRANSPARENT || topBarHandler?.topBarStyle === TopBarStyle.HIDDEN) {
       layoutParamsCL?.apply {
-        topToBottom = -1
+        topToBottom = ConstraintLayout.LayoutParams.UNSET
         topToTop = ConstraintLayout.LayoutParams.PARENT_ID
       }
     } else {
@@ -90,8 +89,8 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
    * FLAG_FULLSCREEN and FLAG_FORCE_NOT_FULLSCREEN are swapped as a pair so the two never stay set
    * at once. Note that true here means bars shown, not fullscreen.
    */
-  private fun setLegacyFullscreenFlags(fullScreen: Boolean) {
-    if (fullScreen) {
+  private fun setLegacyFullscreenFlags(visible: Boolean) {
+    if (visible) {
       window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
       window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
     } else {

@@ -40,29 +40,28 @@ class KitButton : FrameLayout {
      */
     private fun commonInit(context: Context?, attrs: AttributeSet?) {
         buttonLayout = LayoutInflater.from(context).inflate(R.layout.kit_button, this)
-        buttonFrame = buttonLayout.findViewById<View>(R.id.kit_button_frame) as FrameLayout
-        buttonText = buttonLayout.findViewById<View>(R.id.kit_button_text) as TextView
+        buttonFrame = buttonLayout.findViewById<FrameLayout>(R.id.kit_button_frame)
+        buttonText = buttonLayout.findViewById<TextView>(R.id.kit_button_text)
         if (attrs != null) {
             val a = context?.obtainStyledAttributes(attrs, R.styleable.Kit)
             // A null TypedArray falls back to 0, which is transparent.
-            buttonText.setTextColor(a?.getColor(4, Color.BLACK) ?: 0)
-            buttonText.text = a?.getString(3)
-            // The size is read in pixels and applied as PX so density is not applied twice; 5 is
-            // the index of the size attribute.
+            buttonText.setTextColor(a?.getColor(R.styleable.Kit_kitTextColor, Color.BLACK) ?: 0)
+            buttonText.text = a?.getString(R.styleable.Kit_kitText)
+            // The size is read in pixels and applied as PX so density is not applied twice.
             buttonText.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, a?.getDimensionPixelSize(
-                    5,
+                    R.styleable.Kit_kitTextSize,
                     context?.resources?.getDimensionPixelSize(R.dimen.kit_button_default_text_size) ?: 0
                 )?.toFloat() ?: 0F
             )
-            val font: String? = a?.getString(2)
+            val font: String? = a?.getString(R.styleable.Kit_kitFont)
             if (font != null) {
                 val typeface = Typeface.create(font, Typeface.NORMAL)
                 buttonText.setTypeface(typeface)
             }
-            // Index 1 maps straight onto ButtonHeight ordinals: 0 is HEIGHT_54, 1 is HEIGHT_44;
+            // kitButtonHeight maps straight onto ButtonHeight ordinals: 0 is HEIGHT_54, 1 is HEIGHT_44;
             // out-of-range values keep the default.
-            val height = a?.getInteger(1, 0) ?: 0
+            val height = a?.getInteger(R.styleable.Kit_kitButtonHeight, 0) ?: 0
             val buttonHeights = ButtonHeight.values()
             if (height >= 0 && height < buttonHeights.size) {
                 buttonType = ButtonHeight.values()[height]
@@ -92,7 +91,7 @@ class KitButton : FrameLayout {
             }
             // Must come after the background drawable is set, because setBackgroundColor tints
             // buttonFrame's background.
-            setBackgroundColor(a?.getColor(0, Color.WHITE) ?: 0)
+            setBackgroundColor(a?.getColor(R.styleable.Kit_kitBackgroundColor, Color.WHITE) ?: 0)
             a?.recycle()
         }
     }
@@ -102,14 +101,14 @@ class KitButton : FrameLayout {
      * buttonFrame to have a background.
      */
     override fun setBackgroundColor(color: Int) {
-        val button = DrawableCompat.wrap(
+        val drawable = DrawableCompat.wrap(
             buttonFrame.background
         ).mutate()
         DrawableCompat.setTint(
-            button,
+            drawable,
             color
         )
-        buttonFrame.background = button
+        buttonFrame.background = drawable
     }
 
     fun setText(text: String) {

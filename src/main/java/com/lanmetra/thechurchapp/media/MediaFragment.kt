@@ -2,9 +2,11 @@ package com.lanmetra.thechurchapp.media
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,10 +37,10 @@ class MediaFragment : ReactNativeHandlerFragment {
 
     override fun getSupportedOrientations(): Int {
         // The value returned depends on the platform level, with 28 as the boundary.
-        return if (Build.VERSION.SDK_INT >= 28)
-            2
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            ActivityInfo.SCREEN_ORIENTATION_USER
         else
-            4
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR
     }
 
     override fun createReactDelegate(
@@ -70,7 +72,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     }
 
     override fun getThemeBuilderForBottomBar(): ThemeApplier.Builder {
-        return super.getThemeBuilderForBottomBar().setGravity(0)
+        return super.getThemeBuilderForBottomBar().setGravity(Gravity.NO_GRAVITY)
     }
 
     override fun onCreateView(
@@ -121,10 +123,9 @@ class MediaFragment : ReactNativeHandlerFragment {
     private val mediaPlaybackChangeCallback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable, propertyId: Int) {
             // Changes with this property id are not forwarded to React.
-            if (propertyId == 12)
+            if (propertyId == MediaPlayer.PROPERTY_STATE)
                 return
 
-            val reactNativeHost = reactNativeHost
             val reactContext = reactNativeHost?.reactInstanceManager?.currentReactContext
 
             // Events are sent only once the React context exists; changes before that are dropped.

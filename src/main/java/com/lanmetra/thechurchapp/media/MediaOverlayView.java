@@ -55,10 +55,10 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     public Rect systemInsets = new Rect();
     private View contentView = null;
     private final Observable.OnPropertyChangedCallback propertyCallback = new Observable.OnPropertyChangedCallback() {
-        // Property 12 refreshes the playback state, every other property refreshes the media views
+        // PROPERTY_STATE refreshes the playback state, every other property refreshes the media views
         @Override
         public void onPropertyChanged(Observable sender, int propertyId) {
-            if (propertyId == 12) {
+            if (propertyId == MediaPlayer.PROPERTY_STATE) {
                 refreshPlaybackState();
             } else {
                 refreshMediaViews();
@@ -91,7 +91,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         // them.
         if (contentView != null) {
             ConstraintLayout parent = findViewById(R.id.omni_overlay_holder_view);
-            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -108,12 +108,12 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     }
 
     private Animator createFadeOutAnimator(View target) {
-        return ObjectAnimator.ofFloat(target, "alpha", new float[]{1.0f, 0.0f});
+        return ObjectAnimator.ofFloat(target, "alpha", 1.0f, 0.0f);
     }
 
     // On API 31+ flags is 1 while the system bars are visible; earlier it holds the system UI visibility flags
     private void handleSystemUiVisibility(int flags) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Only a change into the visible state shows the controls; repeated visible reports or
             // hidden reports do nothing.
             if (flags == 1 && systemUiFlags != flags) {
@@ -126,7 +126,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         // controls show. Old 0, new 2 does nothing.
         int diff = flags ^ systemUiFlags;
         systemUiFlags = flags;
-        if ((diff & 2) != 0 && (flags & 2) == 0) {
+        if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 && (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
             notifyControlsVisibility(true);
         }
     }
@@ -142,31 +142,31 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         Animator fadeOutTopGradient = createFadeOutAnimator(findViewById(R.id.media_top_gradient));
         Animator fadeOutBottomGradient = createFadeOutAnimator(findViewById(R.id.media_bottom_gradient));
         controlsAnimator = new AnimatorSet();
-        this.controlsAnimator.playTogether(new Animator[]{fadeOutTop, fadeOutBottom, fadeOutTopGradient, fadeOutBottomGradient});
+        this.controlsAnimator.playTogether(fadeOutTop, fadeOutBottom, fadeOutTopGradient, fadeOutBottomGradient);
         // 750 ms is the auto-hide fade; a tap shortens it to 250 ms.
         this.controlsAnimator.setDuration(750);
         this.controlsAnimator.setInterpolator(new AccelerateInterpolator());
         this.controlsAnimator.addListener(this);
         final WeakReference<MediaOverlayView> overlayRef = new WeakReference<>(this);
         // On API 31+ visibility arrives through onApplyWindowInsets instead of this listener.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     MediaOverlayView overlayView = overlayRef.get();
                     if (overlayView == null) {
                         return;
                     }
-                    overlayView.handleSystemUiVisibility(i);
+                    overlayView.handleSystemUiVisibility(visibility);
                 }
             });
         }
-        // From API 28 the initial value is shouldHideControls(), so controls start shown only when
+        // From API 28 the initial value is shouldKeepControlsVisible(), so controls start shown only when
         // they cannot auto-hide.
         if (!isAndroidPOrLater()) {
             notifyControlsVisibility(true);
         } else {
-            notifyControlsVisibility(shouldHideControls());
+            notifyControlsVisibility(shouldKeepControlsVisible());
         }
     }
 
@@ -176,9 +176,8 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
      * duration again before the next fade.
      */
     private void cancelControlAnimations() {
-        AnimatorSet animatorSet = this.controlsAnimator;
-        if (animatorSet != null) {
-            animatorSet.removeListener(this);
+        if (this.controlsAnimator != null) {
+            this.controlsAnimator.removeListener(this);
             this.controlsAnimator.setDuration(0);
             for (Animator animator : this.controlsAnimator.getChildAnimations()) {
                 animator.setDuration(0);
@@ -189,12 +188,12 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
 
     /**
      * Any pending message of this kind is always removed, so passing false only cancels. A new one
-     * is queued only while video is enabled and playing. i2 is the delay in ms.
+     * is queued only while video is enabled and playing. delayMs is the delay in ms.
      */
-    private void postAutoHide(int i, int i2, boolean z) {
-        this.handler.removeMessages(i);
-        if (z && MediaPlayer.getInstance().getState() == PlaybackState.Started && MediaPlayer.getInstance().isVideoEnabled()) {
-            this.handler.sendMessageDelayed(this.handler.obtainMessage(i), (long) i2);
+    private void postAutoHide(int what, int delayMs, boolean schedule) {
+        this.handler.removeMessages(what);
+        if (schedule && MediaPlayer.getInstance().getState() == PlaybackState.Started && MediaPlayer.getInstance().isVideoEnabled()) {
+            this.handler.sendMessageDelayed(this.handler.obtainMessage(what), delayMs);
         }
     }
 
@@ -203,31 +202,31 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
      * shown.
      */
     private boolean shouldAutoHide() {
-        return isPlaybackReady() && !shouldHideControls() && this.controlsVisible;
+        return isPlaybackReady() && !shouldKeepControlsVisible() && this.controlsVisible;
     }
 
     /**
      * True when the controls must stay visible: no window focus, load error, audio, seeking,
      * buffering or not started.
      */
-    private boolean shouldHideControls() {
+    private boolean shouldKeepControlsVisible() {
         return !hasWindowFocus() || MediaPlayer.getInstance().wasLoadError || !MediaPlayer.getInstance().isVideo || MediaPlayer.getInstance().isSeeking() || MediaPlayer.getInstance().isBuffering() || MediaPlayer.getInstance().getState() != PlaybackState.Started;
     }
 
     private void setControlsVisibility(boolean visible) {
-        ViewHelper.setVisibility(findViewById(R.id.top_controls), visible && !MediaPlayer.getInstance().isPictureInPicture(), 4, false);
-        ViewHelper.setVisibility(findViewById(R.id.bottom_controls), visible && !MediaPlayer.getInstance().isPictureInPicture(), 4, false);
-        ViewHelper.setVisibility(findViewById(R.id.media_top_gradient), visible && MediaPlayer.getInstance().isVideo && !MediaPlayer.getInstance().isPictureInPicture(), 4, false);
-        ViewHelper.setVisibility(findViewById(R.id.media_bottom_gradient), visible && !MediaPlayer.getInstance().isPictureInPicture(), 4, false);
+        ViewHelper.setVisibility(findViewById(R.id.top_controls), visible && !MediaPlayer.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibility(findViewById(R.id.bottom_controls), visible && !MediaPlayer.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibility(findViewById(R.id.media_top_gradient), visible && MediaPlayer.getInstance().isVideo && !MediaPlayer.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibility(findViewById(R.id.media_bottom_gradient), visible && !MediaPlayer.getInstance().isPictureInPicture(), View.INVISIBLE, false);
     }
 
     /**
      * The flag is passed straight to setSystemBarsVisible, so true shows the system bars together
      * with the controls. Other hosts are ignored.
      */
-    private void setFullscreen(boolean fullscreen) {
+    private void showSystemBars(boolean visible) {
         if (getContext() instanceof FullscreenFragmentActivity) {
-            ((FullscreenFragmentActivity) getContext()).setSystemBarsVisible(fullscreen);
+            ((FullscreenFragmentActivity) getContext()).setSystemBarsVisible(visible);
         }
     }
 
@@ -244,20 +243,19 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         this.controlsVisible = visible;
         setControlsVisibility(visible);
         updateControlsState();
-        setFullscreen(visible);
+        showSystemBars(visible);
     }
 
     private boolean isAndroidPOrLater() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
      * Does nothing after release(), which nulls the binding.
      */
     private void applyInsetsToMedia() {
-        ViewDataBinding viewDataBinding = this.binding;
-        if (viewDataBinding != null) {
-            viewDataBinding.setVariable(20, this.systemInsets);
+        if (this.binding != null) {
+            this.binding.setVariable(20, this.systemInsets);
             this.binding.notifyPropertyChanged(20);
             this.binding.executePendingBindings();
         }
@@ -283,9 +281,8 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
                     if (MediaOverlayView.this.getViewTreeObserver().isAlive()) {
                         MediaOverlayView.this.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
-                    View view = decor;
-                    if (view != null) {
-                        MediaOverlayView.this.systemInsets = DeviceInfo.getSystemInsets(view);
+                    if (decor != null) {
+                        MediaOverlayView.this.systemInsets = DeviceInfo.getSystemInsets(decor);
                         MediaOverlayView.this.applyInsetsToMedia();
                     }
                 }
@@ -297,9 +294,9 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     private void updateControlsState() {
         // Cancels any pending hide first, so at most one is ever queued.
         scheduleAutoHide(false);
-        if (shouldHideControls()) {
+        if (shouldKeepControlsVisible()) {
             setControlsVisibility(true);
-            setFullscreen(true);
+            showSystemBars(true);
         }
         if (shouldAutoHide()) {
             scheduleAutoHide(true);
@@ -328,8 +325,8 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         }
         this.binding = null;
         cancelControlAnimations();
-        ConstraintLayout player = findViewById(R.id.omni_overlay_holder_view);
-        player.removeAllViews();
+        ConstraintLayout holder = findViewById(R.id.omni_overlay_holder_view);
+        holder.removeAllViews();
         removeAllViews();
         this.playerState = PlaybackState.Idle;
     }
@@ -340,7 +337,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (shouldHideControls()) {
+        if (shouldKeepControlsVisible()) {
             this.controlsVisible = true;
         }
         notifyControlsVisibility(this.controlsVisible);
@@ -367,7 +364,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
             applyInsetsToMedia();
         }
         // On API 31+ this stands in for the system UI visibility listener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (defaultInsets.isVisible(WindowInsets.Type.systemBars())) {
                 handleSystemUiVisibility(1);
             } else {
@@ -415,9 +412,9 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        // shouldHideControls depends on hasWindowFocus, so focus changes re-evaluate the controls.
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // shouldKeepControlsVisible depends on hasWindowFocus, so focus changes re-evaluate the controls.
         updateControlsState();
     }
 
@@ -439,7 +436,7 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
                 return;
             }
             // Skipped when a fade is already running.
-            if (overlayView.shouldAutoHide() && !((Animator) overlayView.controlsAnimator.getChildAnimations().get(0)).isStarted()) {
+            if (overlayView.shouldAutoHide() && !overlayView.controlsAnimator.getChildAnimations().get(0).isStarted()) {
                 overlayView.controlsAnimator.setDuration(750);
                 overlayView.fadeOutControls();
             }
@@ -469,9 +466,9 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         }
         // Stores the new state and keeps the old one. The album-art versus video swap happens only
         // after Idle or while Preparing.
-        PlaybackState playerState2 = this.playerState;
-        PlaybackState playerState3 = this.playerState = MediaPlayer.getInstance().getState();
-        if (playerState2 == PlaybackState.Idle || playerState3 == PlaybackState.Preparing) {
+        PlaybackState oldState = this.playerState;
+        PlaybackState newState = this.playerState = MediaPlayer.getInstance().getState();
+        if (oldState == PlaybackState.Idle || newState == PlaybackState.Preparing) {
             // Art shows for audio or disabled video; after a load error the video frame stays
             // shown.
             boolean showAlbumArt = !MediaPlayer.getInstance().wasLoadError && (!MediaPlayer.getInstance().isVideo || !MediaPlayer.getInstance().isVideoEnabled());
@@ -519,17 +516,17 @@ public final class MediaOverlayView extends ConstraintLayout implements Animator
         // The flag is cleared even when a fade is already running.
         this.controlsVisible = false;
         scheduleAutoHide(false);
-        if (!((Animator) this.controlsAnimator.getChildAnimations().get(0)).isStarted()) {
+        if (!this.controlsAnimator.getChildAnimations().get(0).isStarted()) {
             // cancelControlAnimations removed this listener, so it is added back before starting.
             this.controlsAnimator.removeAllListeners();
             this.controlsAnimator.addListener(this);
             this.controlsAnimator.start();
-            setFullscreen(false);
+            showSystemBars(false);
         }
     }
 
-    public void scheduleAutoHide(boolean z) {
+    public void scheduleAutoHide(boolean schedule) {
         // 3000 ms of inactivity before the fade begins.
-        postAutoHide(1, 3000, z);
+        postAutoHide(1, 3000, schedule);
     }
 }

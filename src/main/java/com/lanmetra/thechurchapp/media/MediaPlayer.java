@@ -24,7 +24,7 @@ import cast.CastUtils;
  * state changes and a general change (id 0) for that and every other change.
  */
 public class MediaPlayer extends BaseObservable {
-    private static final int PROPERTY_STATE = 12;
+    public static final int PROPERTY_STATE = 12;
 
     private static MediaPlayer instance;
 
@@ -253,7 +253,7 @@ public class MediaPlayer extends BaseObservable {
 
     public boolean isPictureInPicture() {
         Activity activity = TheChurchApp.getCurrentActivity();
-        return Build.VERSION.SDK_INT >= 24 && activity != null && activity.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null && activity.isInPictureInPictureMode();
     }
 
     public boolean isLocalPlayback() {
@@ -294,7 +294,7 @@ public class MediaPlayer extends BaseObservable {
     }
 
     private void applyPlaybackSpeed() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPlayer().setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
         }
     }

@@ -26,10 +26,9 @@ public class PlaylistSheet extends BaseBottomSheet implements AdapterView.OnItem
    public PlaylistSheet(Context context) {
       super(context);
       this.setContentView(R.layout.bottom_sheet);
-      ListView listView = (ListView)this.findViewById(16908298);
+      ListView listView = this.findViewById(android.R.id.list);
       if (listView != null) {
-         PlaylistAdapter playlistAdapter = this.getOrCreateAdapter();
-         listView.setAdapter(playlistAdapter);
+         listView.setAdapter(this.getOrCreateAdapter());
          listView.setOnItemClickListener(this);
       }
    }
@@ -87,7 +86,7 @@ public class PlaylistSheet extends BaseBottomSheet implements AdapterView.OnItem
          } else {
             View row = convertView;
             if (convertView == null) {
-               row = ViewHelper.inflate(R.layout.now_playing_playlist_row, (ViewGroup)null, this.getContext());
+               row = ViewHelper.inflate(R.layout.now_playing_playlist_row, null, this.getContext());
             }
 
             PlaylistItem item = this.getItem(position);

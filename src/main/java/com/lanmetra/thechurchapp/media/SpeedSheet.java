@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -33,7 +34,7 @@ public class SpeedSheet extends BaseBottomSheet {
    public SpeedSheet(Context context) {
       super(context);
       this.setContentView(R.layout.bottom_sheet);
-      ListView listView = (ListView)this.findViewById(16908298);
+      ListView listView = this.findViewById(android.R.id.list);
       if (listView != null) {
          listView.setAdapter(this.getOrCreateAdapter());
       }
@@ -65,7 +66,7 @@ public class SpeedSheet extends BaseBottomSheet {
 
       private void applySpeed(MediaPlayer player, View row, float speed) {
          if (player != null) {
-            SeekBar seekBar = (SeekBar)row.findViewById(R.id.seek);
+            SeekBar seekBar = row.findViewById(R.id.seek);
             if (seekBar != null) {
                // setProgress from code reports fromUser false, so the change listener does not
                // apply the speed again.
@@ -79,7 +80,7 @@ public class SpeedSheet extends BaseBottomSheet {
 
       private void updateIndicator(View row) {
          if (row != null) {
-            final SeekBar seekBar = (SeekBar)row.findViewById(R.id.seek);
+            final SeekBar seekBar = row.findViewById(R.id.seek);
             if (seekBar != null) {
                // The indicator follows the slider, not the player, so it shows the snapped value.
                // Progress 5 of 15 gives 1.0.
@@ -93,7 +94,7 @@ public class SpeedSheet extends BaseBottomSheet {
                }
 
                ViewHelper.setVisible(row.findViewById(R.id.reset), showReset);
-               final TextView indicator = (TextView)row.findViewById(R.id.indicator_text);
+               final TextView indicator = row.findViewById(R.id.indicator_text);
                if (indicator != null) {
                   indicator.setText(StringComparer.formatSpeed(speed));
                   // Center the indicator over the thumb once the seek bar is laid out
@@ -105,7 +106,7 @@ public class SpeedSheet extends BaseBottomSheet {
                            // width. With left 0, padding 16 per side and width 332 (track 300),
                            // fraction 0.5 puts the centre at 166.
                            int x = (int)((float)(seekBar.getLeft() + seekBar.getPaddingLeft()) + (float)(seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * fraction) - indicator.getWidth() / 2;
-                           indicator.setX((float)x);
+                           indicator.setX(x);
                            if (seekBar.getViewTreeObserver().isAlive()) {
                               seekBar.getViewTreeObserver().removeOnPreDrawListener(this);
                            }
@@ -134,7 +135,7 @@ public class SpeedSheet extends BaseBottomSheet {
          } else {
             View row = convertView;
             if (convertView == null) {
-               row = ViewHelper.inflate(R.layout.media_speed_control, (ViewGroup)null, this.getContext());
+               row = ViewHelper.inflate(R.layout.media_speed_control, null, this.getContext());
                int padding = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_vertical_padding);
                // Only freshly inflated rows are trimmed, so a recycled row does not lose the
                // padding twice.
@@ -142,7 +143,7 @@ public class SpeedSheet extends BaseBottomSheet {
             }
 
             final MediaPlayer player = this.getItem(position);
-            Button resetButton = (Button)row.findViewById(R.id.reset);
+            Button resetButton = row.findViewById(R.id.reset);
             if (resetButton != null) {
                final View rowView = row;
                resetButton.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +156,7 @@ public class SpeedSheet extends BaseBottomSheet {
 
             ViewHelper.setText((TextView)row.findViewById(R.id.min_value), StringComparer.formatSpeed(0.5F), false);
             ViewHelper.setText((TextView)row.findViewById(R.id.max_value), StringComparer.formatSpeed(2.0F), false);
-            SeekBar seekBar = (SeekBar)row.findViewById(R.id.seek);
+            SeekBar seekBar = row.findViewById(R.id.seek);
             if (seekBar != null) {
                // 15 steps of 0.1 cover 0.5 to 2.0.
                seekBar.setMax(15);
@@ -171,7 +172,7 @@ public class SpeedSheet extends BaseBottomSheet {
                }
 
                // Fall back to a dark gray when the brand color is missing or lacks contrast with white
-               if (color == 0 || !ColorUtils.hasContrast(color, -1)) {
+               if (color == 0 || !ColorUtils.hasContrast(color, Color.WHITE)) {
                   color = ColorUtils.parseColor("#323233");
                }
 
