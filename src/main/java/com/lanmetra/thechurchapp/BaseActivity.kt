@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp
 import android.annotation.TargetApi
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.Menu
@@ -79,12 +80,11 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
    * toolbar colours.
    */
   override fun onWindowStartingSupportActionMode(callback: ActionMode.Callback): ActionMode? {
-    val toReturn = super.onWindowStartingSupportActionMode(callback)
+    val actionMode = super.onWindowStartingSupportActionMode(callback)
 
-    val topBarBuilder = createTopBarBuilder()
-    topBarBuilder?.setTarget(toReturn)?.apply()
+    createTopBarBuilder()?.setTarget(actionMode)?.apply()
 
-    return toReturn
+    return actionMode
   }
 
   open fun createTopBarBuilder(): ThemeApplier.Builder? {
@@ -125,14 +125,14 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
 
     // show or hide the action bar and enable the up button when the app menu has a drawer toggle
     val actionBar = supportActionBar
-    // The back button flag only turns home-as-up on when the app menu has a drawer toggle to draw
+    // The action bar flag only turns home-as-up on when the app menu has a drawer toggle to draw
     // the indicator; when hidden it is always turned off.
     if (actionBar != null) {
       // Titles show in actionbar_title alone, so the toolbar's own title (the activity label) is hidden.
       actionBar.setDisplayShowTitleEnabled(false)
-      val showBackButton = shouldShowActionBar()
-      updateBackButton(showBackButton)
-      if (showBackButton) {
+      val showActionBar = shouldShowActionBar()
+      setActionBarVisible(showActionBar)
+      if (showActionBar) {
         if (appMenu?.drawerToggle != null) {
           actionBar.setDisplayHomeAsUpEnabled(true)
         }
@@ -163,15 +163,14 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   open fun shouldShowActionBar(): Boolean {
     // Any value of the extra, even an empty string, suppresses the action bar; only its absence
     // shows it.
-    val launchIntent = intent
-    return launchIntent?.getStringExtra("suppress_actionbar") == null
+    return intent?.getStringExtra("suppress_actionbar") == null
   }
 
 
   /**
    * Show or hide the action bar.
    */
-  fun updateBackButton(show: Boolean) {
+  fun setActionBarVisible(show: Boolean) {
     val actionBar = supportActionBar
     if (show) actionBar?.show()
     else actionBar?.hide()
@@ -188,8 +187,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   }
 
   open fun showBottomBar() {
-    val bottomBarApplier = createBottomBarBuilder()
-    bottomBarApplier?.apply()
+    createBottomBarBuilder()?.apply()
   }
 
   open fun createBottomBarBuilder(): ThemeApplier.Builder? {
@@ -241,8 +239,8 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   override fun onPrepareOptionsMenu(menu: Menu): Boolean {
     // Add the top-level stuff
     ActivityUtils.prepareOptionsMenu(menu, this)
-    // The built menu takes the top bar's colours; gravity 0 tints the menu alone, not the system bars.
-    createTopBarBuilder()?.setTarget(menu)?.setGravity(0)?.apply()
+    // The built menu takes the top bar's colours; no gravity tints the menu alone, not the system bars.
+    createTopBarBuilder()?.setTarget(menu)?.setGravity(Gravity.NO_GRAVITY)?.apply()
     return true
   }
 
@@ -396,13 +394,13 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
   /**
    * {@inheritDoc}
    */
-  override val activeItem: DrawerArrowDrawable?
+  override val drawerArrow: DrawerArrowDrawable?
     get() = appMenu?.drawerToggle?.drawerArrowDrawable
 
   /**
    * {@inheritDoc}
    */
-  override fun setActiveItem(item: DrawerArrowDrawable?) {
+  override fun setDrawerArrow(item: DrawerArrowDrawable?) {
     // A null item is ignored, so the current drawer arrow stays in place.
     if (item !== null) {
       appMenu?.drawerToggle?.setDrawerArrowDrawable(item)
@@ -419,7 +417,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Ac
     }
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener) {
     permissionListener = listener
     super.requestPermissions(permissions, requestCode)

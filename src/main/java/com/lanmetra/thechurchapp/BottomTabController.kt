@@ -32,7 +32,7 @@ class BottomTabController(hostActivity: MainActivity, contentView: View) : Fragm
         bottomTabBar?.setOnItemSelectedListener(this)
         // A negative limit is ViewPager2's default setting, so pages are not kept around beyond
         // what the pager itself retains.
-        viewPager?.offscreenPageLimit = -1
+        viewPager?.offscreenPageLimit = ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT
         viewPager?.adapter = this
         // Swiping is disabled so the tab bar is the only way to change pages.
         viewPager?.isUserInputEnabled = false

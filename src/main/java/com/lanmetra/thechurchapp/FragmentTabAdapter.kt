@@ -112,7 +112,7 @@ open class FragmentTabAdapter : FragmentStateAdapter {
         previousItems = null
     }
 
-    fun getSelectedHandler(): ContentItem? {
+    fun getSelectedItem(): ContentItem? {
         return if (selectedPosition < 0 || items == null) {
             null
         } else {

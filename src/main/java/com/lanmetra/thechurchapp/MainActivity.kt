@@ -171,7 +171,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
 
         // The content is built even after a failed load, so the activity leaves the loading state
         // instead of waiting with nothing on screen.
-        initializeContent2()
+        initializeContent()
 
         // Create temporary items.
         val items = (0..3).map { _ ->
@@ -222,7 +222,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
     override fun onAppLoaded(appInstance: ApplicationInstance)
     {
         if (appInstance !== ApplicationInstance.getCurrentInstance()) return
-        initializeContent2()
+        initializeContent()
     }
 
     override fun shouldShowActionBar(): Boolean = super.shouldShowActionBar() && ApplicationInstance.getCurrentInstance().displayOptions.showTopBar
@@ -252,7 +252,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
         val decorView = window.decorView
 
         // Tell the decorView it can draw under the status bar.
-        if (Build.VERSION.SDK_INT >= 0x1F)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             window.setDecorFitsSystemWindows(false)
         }
@@ -276,7 +276,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
         {
             // On API 31 and above, no splash layout is set here. Instead, waitForFirstDraw holds
             // back drawing until the content has been initialized.
-            if (Build.VERSION.SDK_INT < 0x1F)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             {
                 DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.splash)
             }
@@ -299,13 +299,13 @@ open class MainActivity : BaseActivity(), AppLoadListener
         // A retained structure with content lets a recreated activity rebuild at once, without
         // resolving the app again.
         this.structure = getRetainedObject() as? ApplicationStructure
-        // Must be registered before initializeContent2 can set initialized. Otherwise the pre-draw
+        // Must be registered before initializeContent can set initialized. Otherwise the pre-draw
         // listener would miss the first frame it is meant to hold back.
         waitForFirstDraw()
 
         if (structure != null && structure!!.hasContent())
         {
-            initializeContent2()
+            initializeContent()
             return
         }
 
@@ -346,7 +346,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
                 val fragment = navigator!!.fragmentAt(selectedIndex)
                 // The back key goes first to the fragment of the selected tab. Only when that
                 // fragment does not consume it does the key reach the default handling.
-                if (fragment is HandlerFragment && (fragment as HandlerFragment?)!!.onBackKeyPressed())
+                if (fragment is HandlerFragment && fragment.onBackKeyPressed())
                 {
                     return true
                 }
@@ -419,7 +419,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
         return structure?.navigationItems?.getOrNull(index)?.navigationHandler
     }
 
-    private fun initializeContent2()
+    private fun initializeContent()
     {
         Log.i("MainActivity", "initializeContent()")
         structure = ApplicationInstance.getCurrentInstance().structure
@@ -440,10 +440,9 @@ open class MainActivity : BaseActivity(), AppLoadListener
                 // once. Removing while iterating is then not followed by another step of the
                 // iterator.
                 TheChurchApp.handlers.remove(actionHandler)
-                val appHandler = actionHandler as AppHandler
-                if (JsonUtils.isNotEmpty(appHandler.appKey))
+                if (JsonUtils.isNotEmpty(actionHandler.appKey))
                 {
-                    loadApp(appHandler.appKey)
+                    loadApp(actionHandler.appKey)
                 }
                 // Returns even when the app key is empty, so that handler is dropped and the
                 // content for the current app is not built by this call.
@@ -480,7 +479,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
      */
     private fun waitForFirstDraw()
     {
-        if (Build.VERSION.SDK_INT >= 0x1F)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             val content = findViewById<View>(android.R.id.content)
             content.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener
@@ -560,7 +559,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
             // The fragments are reset so that ones built for an earlier instance are not reused
             // with the new structure.
             structure?.navigationItems?.forEach { item -> item.navigationHandler?.resetFragment() }
-            initializeContent2()
+            initializeContent()
         }
         else
         {
@@ -575,7 +574,7 @@ open class MainActivity : BaseActivity(), AppLoadListener
 
     private fun onTitleClick(context: MainActivity, view: View)
     {
-        val selected = context.navigator?.getSelectedHandler()
+        val selected = context.navigator?.getSelectedItem()
         selected?.navigationHandler?.onActionItemClicked(R.id.actionbar_title)
     }
 
@@ -597,11 +596,11 @@ open class MainActivity : BaseActivity(), AppLoadListener
             // in SubAppMainActivity.
             val cls: Class<*> = if (ApplicationInstance.getInstance(appKey).isSubApp) SubAppMainActivity::class.java else MainActivity::class.java
 
-            val i = Intent(context, cls).apply {
+            val intent = Intent(context, cls).apply {
                 addFlags(intentFlags)
                 putExtra("appKey", appKey)
             }
-            context.startActivity(i)
+            context.startActivity(intent)
             if (context is Activity) context.overridePendingTransition(0, 0)
         }
     }

@@ -75,8 +75,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         override fun onReceive(context: Context, intent: Intent) {
             val authProvider: AuthProvider? = ApplicationInstance.getCurrentInstance().getAuthManager().getProvider()
             if (authProvider != null) {
-                val result = intent.getSerializableExtra("eventType") as AuthProvider.EventType
-                when (result) {
+                val eventType = intent.getSerializableExtra("eventType") as AuthProvider.EventType
+                when (eventType) {
                     AuthProvider.EventType.FINISHED -> authChangedEventReceived(intent)
                     else -> {}
                 }
@@ -114,8 +114,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val currentActivity: Activity? = TheChurchApp.getCurrentActivity()
             var mediaFragment: MediaFragment? = null
             if (currentActivity is FragmentHostActivity) {
-                val currentActivity1: FragmentHostActivity = currentActivity
-                val handler: NavigationHandler? = currentActivity1.getCurrentHandler()
+                val handler: NavigationHandler? = currentActivity.getCurrentHandler()
                 if (handler != null) {
                     val fragment: HandlerFragment? = handler.getFragment()
                     if (fragment is MediaFragment) {
@@ -243,9 +242,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val coords: WritableMap = Arguments.createMap()
             val currentActivity: Activity? = currentActivity
             if (currentActivity is BaseActivity) {
-                val activity = currentActivity
-                if (activity.isAlive) {
-                    val menuButton: View? = activity.findViewById(R.id.media_action_menu_button)
+                if (currentActivity.isAlive) {
+                    val menuButton: View? = currentActivity.findViewById(R.id.media_action_menu_button)
                     val scale: Double = DeviceInfo.getDisplayMetrics().density.toDouble()
                     if (menuButton != null) {
                         val location = IntArray(2)
@@ -430,21 +428,20 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     @ReactMethod
-    fun setTopBarStyle(s: String?, animated: Boolean?, persistInNavigation: Boolean?) {
+    fun setTopBarStyle(styleJson: String?, animated: Boolean?, persistInNavigation: Boolean?) {
         val runnable: Runnable = Runnable {
             val activity: Activity? = currentActivity
-            if (s != null && activity is BaseActivity) {
+            if (styleJson != null && activity is BaseActivity) {
                 var style: BarStyle = BarStyle.DEFAULT
                 try {
                     val gson: Gson = GsonBuilder()
                             .create()
-                    style = gson.fromJson(s, BarStyle::class.java)
+                    style = gson.fromJson(styleJson, BarStyle::class.java)
                 } catch (e: Exception) {
                 }
-                val baseActivity: BaseActivity = activity
-                baseActivity.setTopBarStyle(style, persistInNavigation == true)
+                activity.setTopBarStyle(style, persistInNavigation == true)
                 if (animated == true) {
-                    baseActivity.adjustLayout()
+                    activity.adjustLayout()
                 }
             }
         }

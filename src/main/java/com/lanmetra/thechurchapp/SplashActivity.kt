@@ -80,10 +80,9 @@ class SplashActivity : Activity() {
         if (TheChurchApp.isInForeground()) {
             MainActivity.launch("VP6NFC", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         } else if (shouldOpenHome()) {
-            NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
+            NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
         }
 
-        val intent = intent
         val uri: Uri? = intent.data
 
         // Links carried by the intent URI are queued first; only when none are found is the URI
@@ -197,7 +196,6 @@ class SplashActivity : Activity() {
 
     // Home is opened unless a pending deep link does not want to pop to the main tabs first.
     private fun shouldOpenHome(): Boolean {
-        val intent = intent
         // URI handlers win; the intent's single push handler is consulted only when the URI yields
         // none.
         var handlers = NavigationHandler.getSapHandlersFromUri(intent.data)

@@ -18,7 +18,7 @@ class SubtabController(hostFragment: SubtabsFragment) : FragmentTabAdapter(hostF
 
     init {
         viewPager?.adapter = this
-        viewPager?.offscreenPageLimit = -1
+        viewPager?.offscreenPageLimit = ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT
 
         tabLayout.addOnTabSelectedListener(this)
         // Swiping is disabled so changing tabs goes only through the tab layout and selectItem.

@@ -205,7 +205,7 @@ public class TheChurchApp extends Application implements ReactApplication {
 	/**
 	 * Time of the last session pause; 0 means no pause is pending.
 	 */
-	private static long sessionStartTime = 0;
+	private static long sessionPauseTime = 0;
 
 	public static boolean isTestMode() {
 		return false;
@@ -281,9 +281,9 @@ public class TheChurchApp extends Application implements ReactApplication {
 	 */
 	private static void checkSessionTimeout(Context context) {
 		long sessionTime = 12 * 60 * 60 * 1000; // 12 hours
-		if (sessionStartTime > 0 && AppInfo.currentTime() - sessionStartTime > sessionTime) {
+		if (sessionPauseTime > 0 && AppInfo.currentTime() - sessionPauseTime > sessionTime) {
 			// reset our timer 
-			sessionStartTime = 0;
+			sessionPauseTime = 0;
 			restartApp(context);
 		} else {
 			AsyncDataUploader.getInstance().uploadDeviceStatusMetrics();
@@ -319,7 +319,7 @@ public class TheChurchApp extends Application implements ReactApplication {
 	public static void onSessionPause() {
 		currentActivity = null;
 		// Pause time is recorded so onSessionResume can measure how long the app was away.
-		sessionStartTime = AppInfo.currentTime();
+		sessionPauseTime = AppInfo.currentTime();
 		SessionMonitor.INSTANCE.onSessionPause();
 		ActivityTracker.INSTANCE.onActivityPaused();
 	}
@@ -346,15 +346,15 @@ public class TheChurchApp extends Application implements ReactApplication {
 		}
 
 		// check for session timeout period
-		if (sessionStartTime > 0) {
+		if (sessionPauseTime > 0) {
 			// Pauses of 700 ms or less, such as moving between activities, skip the timeout check.
-			if (AppInfo.currentTime() - sessionStartTime > 700) {
+			if (AppInfo.currentTime() - sessionPauseTime > 700) {
 				checkSessionTimeout(context);
 			}
 		}
 
 		// clear timer
-		sessionStartTime = 0;
+		sessionPauseTime = 0;
 	}
 
 	/**
@@ -514,9 +514,9 @@ public class TheChurchApp extends Application implements ReactApplication {
 			Gson gson = new GsonBuilder().create();
 			// If metadata is null, malformed or lacks a non-empty "version", the catch or the
 			// check keeps "5.19.0".
-			JsonObject obj = gson.fromJson((String) info, JsonObject.class);
-			String version = JsonUtils.getString(obj, "version");
-			if ((JsonUtils.isNotEmpty((String) version))) {
+			JsonObject metadataJson = gson.fromJson(info, JsonObject.class);
+			String version = JsonUtils.getString(metadataJson, "version");
+			if (JsonUtils.isNotEmpty(version)) {
 				appVersion = version;
 			}
 		} catch (Exception ex) {

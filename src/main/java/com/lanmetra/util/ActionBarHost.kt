@@ -8,8 +8,8 @@ import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
  */
 interface ActionBarHost {
     val navigationIcon: Drawable?
-    val activeItem: DrawerArrowDrawable?
-    fun setActiveItem(item: DrawerArrowDrawable?)
+    val drawerArrow: DrawerArrowDrawable?
+    fun setDrawerArrow(item: DrawerArrowDrawable?)
     fun setIcon(icon: Drawable?)
     fun setActionBarTitle(title: String)
 }

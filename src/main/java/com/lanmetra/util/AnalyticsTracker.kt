@@ -55,7 +55,7 @@ object AnalyticsTracker {
     fun setUserProperties() {
         // Both public entry points return at once when the runtime is disabled, so no property or
         // event reaches Firebase Analytics.
-        if (!com.lanmetra.util.AppRuntime.instance.isEnabled) {
+        if (!AppRuntime.instance.isEnabled) {
             return
         }
 
@@ -68,7 +68,7 @@ object AnalyticsTracker {
     }
 
     fun logEvent(event: String, details: HashMap<String, Any?>?) {
-        if (!com.lanmetra.util.AppRuntime.instance.isEnabled) {
+        if (!AppRuntime.instance.isEnabled) {
             return
         }
 

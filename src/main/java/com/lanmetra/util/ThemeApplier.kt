@@ -81,9 +81,9 @@ class ThemeApplier {
             tintActionMode((target as ActionMode))
         }
 
-        // System bars are touched only when a gravity was given; zero means the target alone is
+        // System bars are touched only when a gravity was given; NO_GRAVITY means the target alone is
         // tinted.
-        if (gravity != 0) {
+        if (gravity != Gravity.NO_GRAVITY) {
             applySystemBars()
         }
     }
@@ -199,20 +199,20 @@ class ThemeApplier {
             (actionMode.customView as FadingTextView).setForegroundColor(accentColor)
         }
 
-        val actionModeBarHost = window.getDecorView()
+        val actionModeBar = window.getDecorView()
             .findViewById<ActionBarContextView?>(R.id.action_mode_bar)
         // Without the action mode bar in the decor view, only the menu and title are tinted.
-        if (actionModeBarHost == null) return
+        if (actionModeBar == null) return
 
-        actionModeBarHost.setBackgroundColor(primaryColor)
+        actionModeBar.setBackgroundColor(primaryColor)
 
-        val closeBtn = actionModeBarHost.findViewById<ImageView?>(R.id.action_mode_close_button)
+        val closeBtn = actionModeBar.findViewById<ImageView?>(R.id.action_mode_close_button)
         if (closeBtn != null) {
             val icon = closeBtn.getDrawable()
             if (icon != null) {
                 // The drawable is mutated before tinting so that other users of the same shared
                 // drawable keep their color.
-                val newIcon = icon!!.mutate()
+                val newIcon = icon.mutate()
                 DrawableCompat.setTint(newIcon, accentColor)
                 closeBtn.setImageDrawable(newIcon)
             }
@@ -234,20 +234,20 @@ class ThemeApplier {
 
         val overflow = toolbar.getOverflowIcon()
         if (overflow != null) {
-            val newIcon = overflow!!.mutate()
+            val newIcon = overflow.mutate()
             DrawableCompat.setTint(newIcon, accentColor)
             toolbar.setOverflowIcon(newIcon)
         }
 
-        // The active item and back icon are recolored only for top-gravity bars hosted by an
+        // The drawer arrow and back icon are recolored only for top-gravity bars hosted by an
         // ActionBarHost.
         if (gravity == Gravity.TOP && context is ActionBarHost) {
             val actionBarHost = context as ActionBarHost
 
-            val activeActionBarItem = actionBarHost.activeItem
-            if (activeActionBarItem != null) {
-                activeActionBarItem.color = accentColor
-                actionBarHost.setActiveItem(activeActionBarItem)
+            val drawerArrow = actionBarHost.drawerArrow
+            if (drawerArrow != null) {
+                drawerArrow.color = accentColor
+                actionBarHost.setDrawerArrow(drawerArrow)
             }
 
             val backButtonIcon = actionBarHost.navigationIcon
@@ -318,17 +318,17 @@ class ThemeApplier {
             // removes it.
             window.setBackgroundDrawable(if (primaryColor != 0) ColorDrawable(Color.WHITE) else null)
 
-            val activeInstance = context as? Activity
-            if (activeInstance != null) {
+            val activity = context as? Activity
+            if (activity != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // The task description uses the primary color for the recents entry; P and
                     // later take a resource id, older versions a bitmap.
-                    activeInstance.setTaskDescription(
+                    activity.setTaskDescription(
                         ActivityManager.TaskDescription("Example App", 0, primaryColor)
                     )
                 } else {
                     @Suppress("DEPRECATION")
-                    activeInstance.setTaskDescription(
+                    activity.setTaskDescription(
                         ActivityManager.TaskDescription("Example App", null, primaryColor)
                     )
                 }

@@ -240,7 +240,7 @@ public abstract class HandlerFragment extends Fragment {
     private void setupActivityBars() {
         if (!(getActivity() instanceof BaseActivity)) return;
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.updateBackButton(activity.shouldShowActionBar() && !suppressMainToolbar());
+        activity.setActionBarVisible(activity.shouldShowActionBar() && !suppressMainToolbar());
         activity.setToolbarElevation(!suppressesMainToolbarElevation());
         ThemeApplier.Builder topBar = activity.createTopBarBuilder();
         if (topBar != null) {
