@@ -45,11 +45,9 @@ class ColorPalette {
      * Equality compares the five raw strings and never the parsed colours, so the same colour
      * written two ways counts as different.
      */
-    override fun equals(obj: Any?): Boolean {
-        if (this === obj) return true
-        if (obj !is ColorPalette) return false
-
-        val other       = obj
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is ColorPalette) return false
 
         if (!StringUtils.equals(this.primary, other.primary)) { return false }
         if (!StringUtils.equals(this.block, other.block)) { return false }

@@ -46,17 +46,13 @@ class ConnectionBarData : BaseObservable() {
     val givingUrl: String?
         get() {
             val config = AppRuntime.instance.config
-            val obj = config.constants["giving_url"]
-
-            return obj as String?
+            return config.constants["giving_url"] as String?
         }
 
     val websiteUrl: String?
         get() {
             val config = AppRuntime.instance.config
-            val obj = config.constants["website_url"]
-
-            return obj as String?
+            return config.constants["website_url"] as String?
         }
 
     fun toggleExpandedState() {

@@ -2,6 +2,7 @@ package com.lanmetra.util.cast
 
 import android.content.Context
 import android.content.res.TypedArray
+import android.graphics.Color
 import android.view.ContextThemeWrapper
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.mediarouter.app.MediaRouteButton
@@ -14,10 +15,10 @@ import com.lanmetra.thechurchapp.valleyfamilychurch.R
  */
 class TintableMediaRouteActionProvider(context: Context) : MediaRouteActionProvider(context) {
     /**
-     * Opaque white (-0x1 is 0xFFFFFFFF) until a caller sets another color; applies only to buttons
+     * Opaque white until a caller sets another color; applies only to buttons
      * tinted after the change.
      */
-    var foregroundColor: Int = -0x1
+    var foregroundColor: Int = Color.WHITE
 
     /**
      * Re-tints on every fetch so a color set after the button was created still reaches it.
@@ -44,7 +45,7 @@ class TintableMediaRouteActionProvider(context: Context) : MediaRouteActionProvi
             null, androidx.mediarouter.R.styleable.MediaRouteButton,
             R.attr.mediaRouteButtonStyle, 0
         )
-        val remoteIndicatorDrawable = styledAttributes.getDrawable(2)
+        val remoteIndicatorDrawable = styledAttributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable)
         styledAttributes.recycle()
         
         if (remoteIndicatorDrawable != null) {

@@ -68,7 +68,7 @@ class GlideUrlModelLoader : ModelLoader<GlideUrl, InputStream> {
     
             // Instantiate a new asynchronous downloader and start the download request
             val downloader = AsyncHttpDownloader(object : DownloadCallback() {
-                override fun onResponse(result: ByteArray?, statusCode: Int, headers: Map<String, String>, httpGet: Boolean, httpsGet: Boolean) {
+                override fun onResponse(result: ByteArray?, statusCode: Int, headers: Map<String, String>, cacheable: Boolean, fromCache: Boolean) {
                     // Kept in the field so cleanup can close it after Glide has read it.
                     stream = if(result != null) ByteArrayInputStream(result) else null
         
@@ -78,23 +78,23 @@ class GlideUrlModelLoader : ModelLoader<GlideUrl, InputStream> {
                         // cannot delay delivery.
                         callback.onDataReady(stream)
                         glideUrl.requestTracker?.run {
-                            trackRequest(glideUrl, httpGet, statusCode)
+                            trackRequest(glideUrl, cacheable, statusCode)
                         }
                     }
                     else {
                         // There was a problem with the request.  Report the error message.
                         val message =
-                            if (httpGet) "Cache miss for url: ${glideUrl.url}"
+                            if (cacheable) "Cache miss for url: ${glideUrl.url}"
                             else "Failed to receive response for: ${glideUrl.url}, http status: $statusCode"
             
                         callback.onLoadFailed(IOException(message))
                         glideUrl.requestTracker?.run {
-                            trackRequest(glideUrl, httpGet, message = message)
+                            trackRequest(glideUrl, cacheable, message = message)
                         }
                     }
         
                     // Log a cache hit or miss event
-                    if (httpGet) {
+                    if (cacheable) {
                         val eventType = if (stream != null) "cache_hit" else "cache_miss"
                         AnalyticsTracker.logEvent(
                             "downloader_downloadurl",

@@ -2,13 +2,12 @@ package com.lanmetra.widgets.appMenu;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-
-import com.lanmetra.thechurchapp.BaseActivity;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -128,17 +127,15 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
     private void initColors() {
         ColorPalette palette = ApplicationInstance.getSideMenuThemePalette();
         accentColor = ColorUtils.parseColor(palette.primaryAccent);
-        int primaryLight = ColorUtils.parseColor(palette.primary);
+        int primaryColor = ColorUtils.parseColor(palette.primary);
         int appTintColor = ApplicationInstance.getCurrentInstance().getTintColor();
 
         // Fall back to white, then black, when the tint does not stand out against the menu color
         tintColor = appTintColor;
-        // -1 is the int form of opaque white (0xFFFFFFFF) and -16777216 is opaque black
-        // (0xFF000000).
-        if (!ColorUtils.hasContrast(tintColor, primaryLight)) {
-            tintColor = -1;
-            if (!ColorUtils.hasContrast(tintColor, primaryLight)) {
-                tintColor = -16777216;
+        if (!ColorUtils.hasContrast(tintColor, primaryColor)) {
+            tintColor = Color.WHITE;
+            if (!ColorUtils.hasContrast(tintColor, primaryColor)) {
+                tintColor = Color.BLACK;
             }
         }
     }
@@ -148,17 +145,17 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
      * more.
      */
     @Override
-    protected void bindItemView(int index, View __itemView, T item) {
-        __itemView.setOnClickListener(getOnItemClickListener());
-        __itemView.setTag(item);
+    protected void bindItemView(int index, View itemView, T item) {
+        itemView.setOnClickListener(getOnItemClickListener());
+        itemView.setTag(item);
         if (! (item instanceof TableRow)) {
             return;
         }
         TableRow row = (TableRow) item;
 
         int indicatorSizePx = context.getResources().getDimensionPixelSize(R.dimen.app_menu_row_indicator_size);
-        ImageView indicatorView = (ImageView)__itemView.findViewById(R.id.row_indicator);
-        ImageButton shareButton = (ImageButton)__itemView.findViewById(R.id.row_secondary_action);
+        ImageView indicatorView = itemView.findViewById(R.id.row_indicator);
+        ImageButton shareButton = itemView.findViewById(R.id.row_secondary_action);
 
         // Asks for an image key sized to the indicator; this key is then dereferenced, so it must
         // not be null.
@@ -167,7 +164,7 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
         // The loader image shows a spinner until the app menu is current, then shows the indicator
         // instead; views for other keys show the indicator, since a recycled view may have held
         // the loader.
-        ProgressBar progressBar = (ProgressBar)__itemView.findViewById(R.id.loading_spinner);
+        ProgressBar progressBar = itemView.findViewById(R.id.loading_spinner);
         if (imageKey.equals("logo_loader")) {
             if (ApplicationInstance.getCurrentInstance().appMenuCurrent) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -182,15 +179,15 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
             indicatorView.setVisibility(View.VISIBLE);
         }
         // Content description for accessibility
-        __itemView.setContentDescription(row.getName());
+        itemView.setContentDescription(row.getName());
 
-        ViewHelper.setText(__itemView, R.id.row_name, row.getName(), false);
-        ViewHelper.setTextColor(__itemView, R.id.row_name, accentColor);
+        ViewHelper.setText(itemView, R.id.row_name, row.getName(), false);
+        ViewHelper.setTextColor(itemView, R.id.row_name, accentColor);
 
         // Compared on every bind so that recycled views lose a stale highlight.
         boolean selected = index == selectedPosition;
 
-        updateRowSelection(__itemView, selected);
+        updateRowSelection(itemView, selected);
 
         bindShareButton(row, shareButton, indicatorSizePx);
     }
@@ -239,7 +236,7 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
                 }
             });
 
-            ImageButton settingsButton = (ImageButton)headerView.findViewById(R.id.settings_button);
+            ImageButton settingsButton = headerView.findViewById(R.id.settings_button);
             if (settingsButton != null) {
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -274,14 +271,14 @@ public class AppMenuAdapter<T> extends TableAdapter<T> {
     }
 
     /**
-     * Position 0 is typed 1 (header) and all other positions 0, matching headerViewEnabled always
+     * Position 0 is the header view type and all others the default, matching headerViewEnabled always
      * being true.
      */
     @Override
     public int getItemViewType(int position) {
 
         // The first position is the header row
-        return position == 0 ? 1 : 0;
+        return position == 0 ? VIEW_TYPE_HEADER : VIEW_TYPE_DEFAULT;
     }
 
     @Override

@@ -102,8 +102,7 @@ public class ShowcaseContentHandler extends ContentHandler {
         String imageKey = images.getOptimalKey(size, 0, null);
         if (imageKey != null) {
             // With a local key the bitmap comes from the cache, which may give null.
-            Bitmap cachedBitmap = LocalCache.getCachedBitmap(imageKey, size);
-            bitmap = cachedBitmap;
+            bitmap = LocalCache.getCachedBitmap(imageKey, size);
             onPendingResourceCompleted();
         } else {
             URL imageUrl = images.getOptimalUrl(size, 0, null);
@@ -118,7 +117,7 @@ public class ShowcaseContentHandler extends ContentHandler {
                     }
 
                     @Override
-                    public void onImageLoaded(ImageView imageView, boolean z) {
+                    public void onImageLoaded(ImageView imageView, boolean fromCache) {
                         // The bitmap arrives in the list filled by the fetch; an empty list leaves
                         // the previous bitmap.
                         if (bitmaps.size() > 0) {

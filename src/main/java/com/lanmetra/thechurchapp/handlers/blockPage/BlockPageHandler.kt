@@ -78,10 +78,10 @@ class BlockPageHandler : ReactNativeHandler() {
         }
         if (succeeded && ApplicationInstance.getRootInstance().isFavoritesEnabled) {
             // Refresh the favorited apps
-            val activeAppHandlers = FavoritesHandlerRegistry.getInstance().getHandler(FavoritesCategory.APPS)
+            val appFavoritesHandler = FavoritesHandlerRegistry.getInstance().getHandler(FavoritesCategory.APPS)
             // Throws if no handler is registered for the apps category while favorites are
             // enabled.
-            activeAppHandlers!!.refresh()
+            appFavoritesHandler!!.refresh()
         }
     }
 

@@ -41,7 +41,7 @@ class ChatHandler : ReactNativeHandler {
         handlerName = JSON_VALUE
     }
 
-    override fun navigate(context: Context?, requestCode: Int, resultCode: Int) {
+    override fun navigate(context: Context?, requestCode: Int, flags: Int) {
         // set auth provider id
         if (authProviderId == null) {
             val authProvider = ApplicationInstance.getRootInstance().authManager.provider
@@ -51,9 +51,9 @@ class ChatHandler : ReactNativeHandler {
         if (context is ChatActivity) {
             // When already inside ChatActivity the module command is sent to the running React app
             // instead of opening another activity.
-            ReactPlatformBridge.Companion.sendModuleCommand(moduleCommand)
+            ReactPlatformBridge.sendModuleCommand(moduleCommand)
         } else {
-            super.navigate(context, requestCode, resultCode)
+            super.navigate(context, requestCode, flags)
         }
     }
 

@@ -89,8 +89,8 @@ open class ReactNativeHandler : NavigationHandler() {
         moduleCommand = parcel.readHashMap(String::class.java.classLoader) as HashMap<String, String>?
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        super.writeToParcel(parcel, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        super.writeToParcel(parcel, flags)
         parcel.writeMap(moduleCommand)
     }
 }

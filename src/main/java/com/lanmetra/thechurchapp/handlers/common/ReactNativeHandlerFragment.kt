@@ -28,8 +28,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
     protected open val reactNativeHost: ReactNativeHost
         get() {
-            val application = activity?.application
-            return (application as ReactApplication).reactNativeHost
+            return (activity?.application as ReactApplication).reactNativeHost
         }
 
     protected open fun reactNativePassThroughTouchesEnabled(): Boolean {
@@ -46,8 +45,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
     open fun dispatchKeyEvent(event: KeyEvent?) : Boolean {
         // A null event is passed as key code 0.
-        val didHandleEvent = mReactDelegate?.shouldShowDevMenuOrReload(event?.keyCode ?: 0, event) == true
-        return didHandleEvent
+        return mReactDelegate?.shouldShowDevMenuOrReload(event?.keyCode ?: 0, event) == true
     }
 
     override fun onBackKeyPressed(): Boolean {

@@ -119,7 +119,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     private void displayDownloadAnimation() {
         ImageView animImage = new ImageView(getActivity());
 
-        ImageView imageView = (ImageView)getView().findViewById(ID_ARTWORK);
+        ImageView imageView = getView().findViewById(ID_ARTWORK);
         // Shares the artwork's current drawable, so the copy shows whatever image has already
         // loaded.
         animImage.setImageDrawable(imageView.getDrawable());
@@ -128,7 +128,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         RelativeLayout.LayoutParams animLayoutParams =  (RelativeLayout.LayoutParams)animImage.getLayoutParams();
 
         // position the animation image view at the same place as the poster container
-        ViewGroup posterContainer = (ViewGroup)getView().findViewById(ID_POSTER_CONTAINER);
+        ViewGroup posterContainer = getView().findViewById(ID_POSTER_CONTAINER);
         ViewGroup.LayoutParams posterLayoutParams = posterContainer.getLayoutParams();
 
         int[] xy = new int[2];
@@ -180,7 +180,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             case DOWNLOAD_IN_PROGRESS:
             case DOWNLOAD_PENDING:
             case DOWNLOAD_COMPLETE:
-                NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
+                NavigationHandler.navigate("mediaDownloads", null, getContext());
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
      * MATCH_PARENT.
      */
     private int getButtonWidthForGridLayout(GridLayout grid) {
-        int buttonWidth = -1;
+        int buttonWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 
         boolean is2ColumnGrid = (grid != null && grid.getColumnCount() == 2);
         if (is2ColumnGrid) {
@@ -240,10 +240,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             int buttonSpacing = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
             float gridWidth = horizContentSize * ActivityUtils.getDimensionRatio(R.dimen.detail_button_grid_width_ratio);
 
-            float buttonSpacingPx = buttonSpacing;
             // Worked example: a 1080 px screen with a ratio of 0.9 gives a 972 px grid. With 40 px
             // of spacing, each button is (972 - 40) / 2 = 466 px.
-            buttonWidth = (int)((gridWidth - buttonSpacingPx)/2.0f);
+            buttonWidth = (int)((gridWidth - buttonSpacing)/2.0f);
 
             Log.d(TAG, "2 column grid --> gridWidth(px)=" + gridWidth + " buttonWidth (px)=" + buttonWidth);
         }
@@ -444,8 +443,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     private void setupButtons() {
         ViewGroup audioButton = getAudioButtonView(mediaDetail.hasAudio(), mediaDetail.getPlaylistItem().isDownloadable());
 
-        GridLayout preButtons = (GridLayout)getView().findViewById(ID_PREBUTTONS);
-        GridLayout postButtons = (GridLayout)getView().findViewById(ID_POSTBUTTONS);
+        GridLayout preButtons = getView().findViewById(ID_PREBUTTONS);
+        GridLayout postButtons = getView().findViewById(ID_POSTBUTTONS);
 
         int buttonHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.button_height);
         int buttonMarginTop = getActivity().getResources().getDimensionPixelSize(R.dimen.button_top_margin);

@@ -137,7 +137,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         TableRow row = (TableRow) item;
         boolean hasNoHandler = hasNoHandler(row);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.row_indicator);
+        ImageView imageView = view.findViewById(R.id.row_indicator);
         int dimension = this.getContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
         // Requests an image sized to the square icon dimension; a null URL passes a null string to
         // loadImage.
@@ -159,7 +159,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         // if this is the selected item and it has a handler (not just a header), set contrast styling.
         boolean contrastStyled = position == this.selectedPosition && !hasNoHandler;
 
-        TextView rowNameTextView = (TextView) view.findViewById(R.id.row_name);
+        TextView rowNameTextView = view.findViewById(R.id.row_name);
 
         if (rowNameTextView != null) {
             // color the text
@@ -235,7 +235,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
 
         if (currentActivity != null) {
             final WeakReference activityRef = new WeakReference(currentActivity);
-            final ImageButton closeButton = (ImageButton) headerView.findViewById(R.id.close_button);
+            final ImageButton closeButton = headerView.findViewById(R.id.close_button);
 
             if (closeButton != null) {
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
             rowContainer.setLayoutParams(layoutParams);
         }
 
-        ImageView imageView = (ImageView) createdView.findViewById(R.id.row_indicator);
+        ImageView imageView = createdView.findViewById(R.id.row_indicator);
         ViewHelper.setVisible(imageView, true);
 
         return createdView;
@@ -292,7 +292,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
             rowContainer.setLayoutParams(layoutParams);
         }
 
-        ImageView imageView = (ImageView) topMarginView.findViewById(R.id.row_indicator);
+        ImageView imageView = topMarginView.findViewById(R.id.row_indicator);
         ViewHelper.setVisible(imageView, false);
 
         return topMarginView;
@@ -303,11 +303,11 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         // Position 0 is always the header and position 1 is the margin row only when it is
         // enabled; these positions must agree with itemIndexOffset.
         if (position == 0) {
-            return 1; // search bar header item
+            return VIEW_TYPE_HEADER; // search bar header item
         } else if (position == 1 && this.topMarginViewEnabled()) {
-            return 2; // margin top item
+            return VIEW_TYPE_TOP_MARGIN; // margin top item
         } else {
-            return 0; // regular item
+            return VIEW_TYPE_DEFAULT; // regular item
         }
     }
 

@@ -166,7 +166,7 @@ public class TableGridAdapter<T> extends TableAdapter<T>
 	{
 		// A null row fails the instanceof test and returns here, so the theme lookups below never
 		// see a missing row.
-		row = (row instanceof TableRow ? (TableRow)row : null);
+		row = (row instanceof TableRow ? row : null);
 		if (row == null) return;
 		if (displayOptions == null) return;
 
@@ -454,12 +454,12 @@ public class TableGridAdapter<T> extends TableAdapter<T>
 				if (adapter == null || manager == null)
 					return 0;
 
-				// view types 1 to 3 span all columns
+				// header, top margin and footer rows span all columns
 				switch(adapter.getItemViewType(position))
 				{
-					case 1:
-					case 2:
-					case 3:
+					case VIEW_TYPE_HEADER:
+					case VIEW_TYPE_TOP_MARGIN:
+					case VIEW_TYPE_FOOTER:
 						return manager.getSpanCount();
 					default:
 						return 1;

@@ -43,7 +43,7 @@ class SearchHandler : ReactNativeHandler() {
         val props = super.getProps()
 
         // Pass the search flags to React Native as props.
-        props!!.putBoolean("appSearchEnabled", appSearchEnabled)
+        props.putBoolean("appSearchEnabled", appSearchEnabled)
         props.putBoolean("mediaSearchEnabled", mediaSearchEnabled)
         return props
     }

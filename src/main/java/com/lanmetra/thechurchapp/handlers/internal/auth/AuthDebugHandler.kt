@@ -46,15 +46,15 @@ class AuthDebugHandler : NavigationHandler() {
                 token.token = accessToken
                 token.type = "Bearer"
 
-                val primaryManager = ApplicationInstance.getRootInstance().authManager
-                if (primaryManager != null) {
-                    primaryManager.provider?.setToken(token)
+                val rootAuthManager = ApplicationInstance.getRootInstance().authManager
+                if (rootAuthManager != null) {
+                    rootAuthManager.provider?.setToken(token)
                 }
                 ApplicationInstance.getRootInstance().authManager?.provider?.save()
 
-                val secondaryManager = ApplicationInstance.getCurrentInstance().authManager
-                if (secondaryManager != null) {
-                    secondaryManager.provider?.setToken(token)
+                val currentAuthManager = ApplicationInstance.getCurrentInstance().authManager
+                if (currentAuthManager != null) {
+                    currentAuthManager.provider?.setToken(token)
                 }
                 ApplicationInstance.getCurrentInstance().authManager?.provider?.save()
             } else {
@@ -63,11 +63,11 @@ class AuthDebugHandler : NavigationHandler() {
             }
         }
 
-        val manager: AuthProvider? =
+        val provider: AuthProvider? =
             ApplicationInstance.getCurrentInstance().authManager.provider
                 ?: ApplicationInstance.getRootInstance().authManager.provider
 
-        manager?.setInitialized(true)
+        provider?.setInitialized(true)
     }
 
     override fun navigate(context: Context, requestCode: Int, flags: Int) {
